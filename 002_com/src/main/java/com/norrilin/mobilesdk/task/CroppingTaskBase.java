@@ -1,0 +1,84 @@
+package com.norrilin.mobilesdk.task;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.os.AsyncTask;
+
+import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
+import com.norrilin.mobilesdk.AppContext;
+import com.norrilin.mobilesdk.TaskState;
+
+/**
+ * Shared state and callbacks for the cropping tasks. Subclasses fill croppedCard in doInBackground
+ * and hand it on in onPostExecute.
+ */
+public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
+
+	protected static final String TEMP_PHOTO_FILENAME = "cssnTempPhoto.jpg";
+	protected static final String TEMP_FOLDER_NAME = "VelmeNo";
+	protected static final int DEFAULT_CROP_AUTO_WIDTH = 1478;
+	private static final int DEFAULT_CROP_AUTO_HEIGHT = 1000;
+	public static final int DEFAULT_CROP_MANUAL_WIDTH = 1008;
+	public static final int DEFAULT_CROP_MANUAL_HEIGHT = 637;
+	private static final String TAG = CroppingTaskBase.class.getName();
+
+	protected Activity norrilinActivity;
+	protected Camera mCamera;
+	protected byte[] photo;
+	protected int resizeWidth;
+	protected int cardType;
+	protected boolean isBackSide;
+	protected Bitmap croppedCard = null;
+
+	protected static void callNorrilinCardCroppingListenerOnFinish(
+			final Activity norrilinActivity, final Bitmap bitmap,
+			final Boolean scanBackSide, final int cardType) {
+		// Runs on the UI thread, which is where the activity is finished and the listener called.
+		// The state is set to finished and the activity closed before the listener sees the
+		// bitmap, which can be null.
+		norrilinActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AppContext.getInstance()
+						.setCroppingState(TaskState.FINISHED);
+				norrilinActivity.finish();
+				if (NorrilinAndroidMobileSDKController.getInstance()
+						.getCardCroppingListener() != null) {
+					// card type 0 reports which side was scanned
+					if (cardType == 0) {
+						NorrilinAndroidMobileSDKController.getInstance()
+								.getCardCroppingListener()
+								.onCardCroppingFinish(bitmap, scanBackSide);
+					} else {
+						NorrilinAndroidMobileSDKController.getInstance()
+								.getCardCroppingListener()
+								.onCardCroppingFinish(bitmap);
+					}
+				}
+				// The cropping flag is cleared only after the listener call has returned.
+				AppContext.getInstance().setCropping(false);
+
+			}
+		});
+	}
+
+	protected static void callCssnCardCroppingListenerOnStart(
+			final Activity activity) {
+		// Set before the start callback is posted, so the flag is already true when the listener
+		// hears of it.
+		AppContext.getInstance().setCropping(true);
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (NorrilinAndroidMobileSDKController.getInstance()
+						.getCardCroppingListener() != null) {
+					NorrilinAndroidMobileSDKController.getInstance()
+							.getCardCroppingListener()
+							.onCardCroppingStart(activity);
+				}
+			}
+		});
+	}
+
+}

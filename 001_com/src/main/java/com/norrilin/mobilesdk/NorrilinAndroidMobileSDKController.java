@@ -1650,7 +1650,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
      */
     public void setInitialMessageDescriptor(Integer duration){
         this.initialDescriptor = new InitialDescriptor();
-        this.initialDescriptor.setDuration(duration);
+        this.initialDescriptor.setIdLayout(duration);
     }
 
     /**
@@ -1675,7 +1675,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
      */
     public void setFinalMessageDescriptor(Integer duration){
         this.finalDescriptor = new FinalDescriptor();
-        this.finalDescriptor.setDuration(duration);
+        this.finalDescriptor.setIdLayout(duration);
     }
 
     /**

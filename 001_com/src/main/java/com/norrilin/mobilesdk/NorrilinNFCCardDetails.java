@@ -261,12 +261,12 @@ public class NorrilinNFCCardDetails implements Serializable{
     }
 
     /**
-     * Copies the MRZ fields from DG1, with both dates passed through NFCUtils.formatDate. dg1 and
+     * Copies the MRZ fields from DG1, with both dates passed through NFCUtils.reformatDate. dg1 and
      * its MRZ info must be non-null. All encoded data, the SOD and the non-BAC flags stay unset.
      */
     public NorrilinNFCCardDetails(DG1File dg1) {
-        DateOfBirth = NFCUtils.formatDate(dg1.getMRZInfo().getDateOfBirth());
-        DateOfExpiry = NFCUtils.formatDate(dg1.getMRZInfo().getDateOfExpiry());
+        DateOfBirth = NFCUtils.reformatDate(dg1.getMRZInfo().getDateOfBirth());
+        DateOfExpiry = NFCUtils.reformatDate(dg1.getMRZInfo().getDateOfExpiry());
         DocumentCode = dg1.getMRZInfo().getDocumentCode();
         IssuingState = dg1.getMRZInfo().getIssuingState();
         DocumentNumber = dg1.getMRZInfo().getDocumentNumber();

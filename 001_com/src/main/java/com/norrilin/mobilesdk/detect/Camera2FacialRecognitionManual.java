@@ -667,11 +667,11 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
         }
         if (firstScores.size() < maxScoreCount)
         {
-            firstScores.add(faceInfo.firstScore);
+            firstScores.add(faceInfo.leftEyeValue);
         }
         else
         {
-            firstScores.add(0, faceInfo.firstScore);
+            firstScores.add(0, faceInfo.leftEyeValue);
             firstScores.remove(firstScores.size() - 1);
         }
 
@@ -681,11 +681,11 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
         }
         if (secondScores.size() < maxScoreCount)
         {
-            secondScores.add(faceInfo.secondScore);
+            secondScores.add(faceInfo.rightEyeValue);
         }
         else
         {
-            secondScores.add(0, faceInfo.secondScore);
+            secondScores.add(0, faceInfo.rightEyeValue);
             secondScores.remove(secondScores.size() - 1);
         }
 
@@ -1171,7 +1171,7 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
             final ZFaceInfo faceInfo = faceCapture.extractFaceInfo(imageData, ImageFormat.NV21);
             // Computed before the detected check, but used only when a face was found.
             final Rect faceRect = convertDisplayRegion(faceInfo.region);
-            if (faceInfo.detected)
+            if (faceInfo.detectedFace)
             {
                 recordFaceScores(faceInfo);
                 {
@@ -1187,9 +1187,9 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
                                 // maxScoreSum starts at 0 and only grows. faceImage is replaced
                                 // here only by a frame whose score sum beats every earlier one,
                                 // rotated to match imageRotation.
-                                if (faceInfo.firstScore + faceInfo.secondScore > maxScoreSum)
+                                if (faceInfo.leftEyeValue + faceInfo.rightEyeValue > maxScoreSum)
                                 {
-                                    maxScoreSum = (faceInfo.firstScore + faceInfo.secondScore);
+                                    maxScoreSum = (faceInfo.leftEyeValue + faceInfo.rightEyeValue);
                                     faceImage = ImageProcessing.decodeBitmap(frameData, frameWidth, frameHeight);
 
                                     if (imageRotation == 1)

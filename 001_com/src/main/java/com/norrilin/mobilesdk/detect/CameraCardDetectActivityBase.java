@@ -79,7 +79,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
     	super.onStop();
     	// onDetachedFromWindow also releases AppContext, so release may run more than once for one
     	// activity.
-    	AppContext.getInstance().release();
+    	AppContext.getInstance().releaseCamera();
     }
    
     // Releases the camera when the activity is destroyed
@@ -100,7 +100,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
         // The task state is set to CANCELED and the listener gets null results after the activity
         // has begun finishing.
         super.onBackPressed();
-	    AppContext.getInstance().setTaskState(TaskState.CANCELED);
+	    AppContext.getInstance().setImageCaptureState(TaskState.CANCELED);
 		
 		if(NorrilinAndroidMobileSDKController.getInstance()!= null && NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener() != null)
 			NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener().onCancelCapture(null, null, null);
@@ -499,7 +499,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 		if (orientationEventListener.canDetectOrientation()) 
 		    orientationEventListener.enable();
 		
-        BackgroundStateListener.getInstance().setActive();	
+        BackgroundStateListener.getInstance().stopTimer();	
         
         // Resuming while no capture is processing resets the hold-steady text to hidden in manual
         // mode.
@@ -538,7 +538,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 	protected void onPause() 
 	{
 		super.onPause();		
-        BackgroundStateListener.getInstance().setInactive();
+        BackgroundStateListener.getInstance().startTimer();
 	}
 
 	// detaching from window
@@ -546,7 +546,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 	public void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
-		AppContext.getInstance().release();
+		AppContext.getInstance().releaseCamera();
 	}
 	
 	 // Called when activity creates content view, go full screen, and hide title bar and handle intent reading

@@ -44,7 +44,7 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
     private void triggerAutoFocus() {
         try {
 
-            if (this.autoFocusSupported) {
+            if (this.hasAutoFocus) {
                 // Stops any focus run still in progress before a new one starts.
                 this.camera.cancelAutoFocus();
 
@@ -106,7 +106,7 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
 
     // camera selection and configuration
     @Override
-    protected void configurePreview(int width, int height) {
+    protected void updateLayout(int width, int height) {
         if (this.camera == null) {
             return;
         }
@@ -114,22 +114,22 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
         // The preview is stopped before sizes and parameters change.
         this.camera.stopPreview();
         Camera.Parameters parameters = this.camera.getParameters();
-        boolean isLandscapeOrientation = isLandscape();
-        if (!this.layoutAdjusting) {
-            Camera.Size cameraSize = determinePreviewSize(isLandscapeOrientation, width, height);
-            Camera.Size pictureSize =determinePictureSize(cameraSize);
+        boolean isLandscapeOrientation = isPortrait();
+        if (!this.layoutPending) {
+            Camera.Size cameraSize = getOptimalPreviewSize(isLandscapeOrientation, width, height);
+            Camera.Size pictureSize =getOptimalPictureSize(cameraSize);
             this.previewSize = cameraSize;
             this.pictureSize = pictureSize;
 
-            this.layoutAdjusting = adjustSurfaceLayoutSize(cameraSize, isLandscapeOrientation, width, height);
+            this.layoutPending = resizeSurfaceLayout(cameraSize, isLandscapeOrientation, width, height);
             // While the surface layout is being resized, the outermost surfaceChanged call returns
             // here. Configuration finishes on the next call, or at once in nested calls.
-            if(this.layoutAdjusting && this.surfaceChangedCallDepth <= 1){
+            if(this.layoutPending && this.layoutDepth <= 1){
                 return;
             }
         }
-        configureCameraParameters(parameters, isLandscapeOrientation);
-        this.layoutAdjusting = false;
+        configureCameraParams(parameters, isLandscapeOrientation);
+        this.layoutPending = false;
 
         try {
             this.camera.startPreview();
@@ -138,9 +138,9 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
 
             // Drops the preview size that failed and retries with the sizes left. Retries end when
             // the list is empty.
-            this.previewSizeList.remove(this.previewSize);
+            this.supportedPreviewSizes.remove(this.previewSize);
             this.previewSize = null;
-            if (this.previewSizeList.size() > 0) {
+            if (this.supportedPreviewSizes.size() > 0) {
                 surfaceChanged(null, 0, width, height);
             } else {
                 Utils.logDebug(LOG_TAG, "Gave up starting preview");

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.math.BigInteger;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
@@ -33,7 +34,7 @@ import net.sf.scuba.smartcards.CardServiceException;
 import org.jmrtd.BACKey;
 import org.jmrtd.PassportService;
 import org.jmrtd.lds.CVCAFile;
-import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo;
+import org.jmrtd.cert.CVCPrincipal;
 import org.jmrtd.lds.DisplayedImageInfo;
 import org.jmrtd.lds.LDSFileUtil;
 import org.jmrtd.lds.SODFile;
@@ -431,13 +432,13 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             DG14File dg14File = (DG14File)LDSFileUtil.getLDSFile(PassportService.EF_DG14, in);
             byte[] encoded = dg14File.getEncoded();
             cardDetails.setDg14Encoded(encoded);
-            ChipAuthenticationPublicKeyInfo pukInfo = (ChipAuthenticationPublicKeyInfo) dg14File.getChipAuthenticationPublicKeyInfos().get(-1);
+            Map.Entry<BigInteger, PublicKey> pukInfo = dg14File.getChipAuthenticationPublicKeyInfos().entrySet().iterator().next();
 
             //start Chip Auth
             Log.i("EMRTD", "Chip Authentication starting");
             service.close();
             service.open();
-            caResult = service.doCA(pukInfo.getKeyId(), pukInfo.getObjectIdentifier(), pukInfo.getProtocolOIDString(), pukInfo.getSubjectPublicKey());
+            caResult = service.doCA(pukInfo.getKey(), pukInfo.getValue());
             Log.i("EMRTD", "Chip authentnication succeeded");
             cardDetails.setCaSupported(true);
             //end chip auth
@@ -525,7 +526,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             com = service.getInputStream(PassportService.EF_DG14);
             DG14File dg14File = (DG14File)LDSFileUtil.getLDSFile(PassportService.EF_DG14, com);
 
-            String caReference = cvcaFile.getCAReference();
+            CVCPrincipal caReference = cvcaFile.getCAReference();
             taResult = service.doTA(caReference, null, null, null, caResult, documentNumber);
             cardDetails.setTaSupported(true);
             return true;

@@ -100,7 +100,7 @@ public class HttpDeleteInstanceConnectRequest extends AsyncTask<String, String, 
 
         // Without a listener the result is dropped.
         if(this.listener != null) {
-            this.listener.onResponse(response, resultCode);
+            this.listener.onRequestCompleted(response, resultCode);
         }
     }
 }

@@ -148,7 +148,7 @@ public class HttpGetConnectInstanceRequestTask extends AsyncTask<String, String,
         super.onPostExecute(response);
 
         if(this.listener != null) {
-            this.listener.onResponse(response, resultCode);
+            this.listener.onRequestCompleted(response, resultCode);
         }
     }
 

@@ -116,7 +116,7 @@ public class HttpGetImageDataConnectRequest extends AsyncTask<String, String, St
 
         // Without a listener the result is dropped.
         if(this.listener != null) {
-            this.listener.onResponse(response, resultCode);
+            this.listener.onRequestCompleted(response, resultCode);
         }
     }
 

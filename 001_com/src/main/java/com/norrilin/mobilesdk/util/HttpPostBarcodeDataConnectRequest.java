@@ -144,6 +144,6 @@ public class HttpPostBarcodeDataConnectRequest extends AsyncTask<String, String,
 		super.onPostExecute(result);
 		// This runs on the main thread. With no listener set, the result is dropped.
 		if (listener != null)
-			listener.onResult(result, resultCode);
+			listener.onRequestCompleted(result, resultCode);
 	}
 }

@@ -116,7 +116,7 @@ public class HttpProcessImageConnectRequestTask {
 			getInstance.setListener(new NetworkListener() {
 
 				@Override
-				public void onResult(String result, int code) {
+				public void onRequestCompleted(String result, int code) {
 					handleInstanceResponse(result, code);
 				}
 				
@@ -168,7 +168,7 @@ public class HttpProcessImageConnectRequestTask {
 				    uploadImage.setListener(new NetworkListener() {
 
 						@Override
-						public void onResult(String result, int code) {
+						public void onRequestCompleted(String result, int code) {
 							onFrontUploaded(result, code);
 						}
 					});
@@ -187,7 +187,7 @@ public class HttpProcessImageConnectRequestTask {
 					postBarcodeData.setListener(new NetworkListener() {
 
 						@Override
-						public void onResult(String result, int code) {
+						public void onRequestCompleted(String result, int code) {
 							onBarcodePosted(result, code);
 						}
 					});
@@ -210,7 +210,7 @@ public class HttpProcessImageConnectRequestTask {
 		getImageData.setListener(new NetworkListener() {
 
 			@Override
-			public void onResult(String result, int code) {
+			public void onRequestCompleted(String result, int code) {
 				notifyListener(result, code);
 			}
 		});
@@ -237,7 +237,7 @@ public class HttpProcessImageConnectRequestTask {
 			    uploadImage.setListener(new NetworkListener() {
 
 					@Override
-					public void onResult(String result, int code) {
+					public void onRequestCompleted(String result, int code) {
 						onBackUploaded(result, code);
 					}
 				});
@@ -319,7 +319,7 @@ public class HttpProcessImageConnectRequestTask {
 		// Sends this.resultCode, which is 200 unless startRequests changed it, not the image-data
 		// code. Image-data results with any code other than 200 are not passed on.
 		if (resultCode == 200 && listener != null) {
-			listener.onResult(result, this.resultCode);
+			listener.onRequestCompleted(result, this.resultCode);
 		}
 	}
 }

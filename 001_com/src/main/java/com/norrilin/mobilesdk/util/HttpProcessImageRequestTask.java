@@ -337,6 +337,6 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 		if (listener != null)
-			listener.onResult(result, resultCode);
+			listener.onRequestCompleted(result, resultCode);
 	}
 }

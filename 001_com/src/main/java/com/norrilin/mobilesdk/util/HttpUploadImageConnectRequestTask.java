@@ -208,7 +208,7 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask<String, String,
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
 		if (listener != null)
-			listener.onResult(result, resultCode);
+			listener.onRequestCompleted(result, resultCode);
     }
 	
 }

@@ -193,7 +193,7 @@ public class HttpValidateConnectSubscriptionRequestTask extends AsyncTask<String
         // written in doInBackground, before this result was delivered.
         super.onPostExecute(result);
         if(listener != null){
-            listener.onResult(result, statusCode);
+            listener.onRequestCompleted(result, statusCode);
         }
     }
 }

@@ -172,7 +172,7 @@ public class HttpValidateLicenseRequestTask extends AsyncTask<String, String, St
         // This runs on the UI thread. Nothing is delivered when no listener is set.
         super.onPostExecute(result);
         if(listener != null){
-            listener.onResult(result, statusCode);
+            listener.onRequestCompleted(result, statusCode);
         }
     }
 }

@@ -93,11 +93,11 @@ public abstract class CameraPreviewBase extends SurfaceView implements
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
-    	Utils.appendLog("CameraPreviewBase", "surfaceCreated(SurfaceHolder"+holder+")");
+    	Utils.logDebug("CameraPreviewBase", "surfaceCreated(SurfaceHolder"+holder+")");
         try {
             // Only IOException is caught, so a runtime failure from the camera here reaches the
             // caller.
-            camera = AppContext.a().a_2();
+            camera = AppContext.getInstance().getCamera();
 
             cameraParameters        = camera.getParameters();
             supportedPreviewSizes   = cameraParameters.getSupportedPreviewSizes();
@@ -108,13 +108,13 @@ public abstract class CameraPreviewBase extends SurfaceView implements
             // parameter.
             camera.setPreviewDisplay(this.holder);
         } catch (IOException exception) {
-            Utils.appendLog("CameraPreviewBase", exception.getMessage());
-            AppContext.a().b();
+            Utils.logDebug("CameraPreviewBase", exception.getMessage());
+            AppContext.getInstance().releaseCamera();
         }
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-    	Utils.appendLog("CameraPreviewBase", "surfaceChanged(SurfaceHolder"+holder+"int format "+format+"int width "+w+"int height "+h+")");
+    	Utils.logDebug("CameraPreviewBase", "surfaceChanged(SurfaceHolder"+holder+"int format "+format+"int width "+w+"int height "+h+")");
         // layoutDepth counts nested surfaceChanged calls. A preview-start retry inside
         // updateLayout re-enters here, so the nested pass sees a depth of 2.
         layoutDepth++;
@@ -125,9 +125,9 @@ public abstract class CameraPreviewBase extends SurfaceView implements
     abstract protected void updateLayout(int width, int height);
 
     public void surfaceDestroyed(SurfaceHolder holder) {
-    	Utils.appendLog("CameraPreviewBase", "public void surfaceDestroyed(SurfaceHolder holder)");
+    	Utils.logDebug("CameraPreviewBase", "public void surfaceDestroyed(SurfaceHolder holder)");
         layoutPending = false;
-        AppContext.a().b();
+        AppContext.getInstance().releaseCamera();
     }
     
     /**
@@ -136,7 +136,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements
      * empty list throws.
      */
     protected Camera.Size getOptimalPreviewSize(boolean isPortrait, int width, int height) {
-    	Utils.appendLog("CameraPreviewBase", "surfaceChanged(boolean"+isPortrait+"int width "+width+"int height "+height+")");
+    	Utils.logDebug("CameraPreviewBase", "surfaceChanged(boolean"+isPortrait+"int width "+width+"int height "+height+")");
         Camera.Size           retSize         = null;
         final int             reqPreviewWidth     = isPortrait ? height : width;
         final int             reqPreviewHeight    = isPortrait ? width : height;
@@ -159,7 +159,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements
     }
     
     protected Camera.Size getOptimalPictureSize(Camera.Size previewSize) {
-    	Utils.appendLog("CameraPreviewBase", "surfaceChanged(Camera.Size"+previewSize+")");
+    	Utils.logDebug("CameraPreviewBase", "surfaceChanged(Camera.Size"+previewSize+")");
         Camera.Size    retSize         = null;
         final float    reqRatio        = ((float) previewSize.width) / previewSize.height;
         float          deltaRatioMin   = Float.MAX_VALUE;
@@ -189,7 +189,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements
      * waits for the next surfaceChanged before starting the preview.
      */
     protected boolean resizeSurfaceLayout(Camera.Size previewSize, boolean isPortrait, int availableWidth, int availableHeight) {
-    	Utils.appendLog("CameraPreviewBase", "adjustSurfaceLayoutSize(Camera.Size"+previewSize+"boolean portrait "+isPortrait+", int availableWidth "+availableWidth+", int availableHeight "+availableHeight+")");
+    	Utils.logDebug("CameraPreviewBase", "adjustSurfaceLayoutSize(Camera.Size"+previewSize+"boolean portrait "+isPortrait+", int availableWidth "+availableWidth+", int availableHeight "+availableHeight+")");
         final float             tmpLayoutHeight, tmpLayoutWidth;
         final float             factH, factW, fact;
         final RelativeLayout.LayoutParams layoutParams;
@@ -253,7 +253,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements
     }
 
     protected  void  configureCameraParams(Camera.Parameters cameraParams, boolean isPortrait) {
-    	Utils.appendLog("CameraPreviewBase", "adjustSurfaceLayoutSize(Camera.Parameters"+cameraParams+"boolean portrait "+isPortrait+")");
+    	Utils.logDebug("CameraPreviewBase", "adjustSurfaceLayoutSize(Camera.Parameters"+cameraParams+"boolean portrait "+isPortrait+")");
         // Before Froyo the orientation is passed as a parameter string; from Froyo on
         // setDisplayOrientation is used.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
@@ -364,7 +364,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements
     }
     
     protected boolean isPortrait() {
-    	Utils.appendLog("CameraPreviewBase", "isPortrait()");
+    	Utils.logDebug("CameraPreviewBase", "isPortrait()");
         return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 

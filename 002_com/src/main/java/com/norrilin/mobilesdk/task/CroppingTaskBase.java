@@ -9,8 +9,10 @@ import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.AppContext;
 import com.norrilin.mobilesdk.TaskState;
 
+import java.util.HashMap;
+
 /**
- * Shared state and callbacks for the cropping tasks. Subclasses fill croppedCard in doInBackground
+ * Shared state and callbacks for the cropping tasks. Subclasses fill processedBitmap in doInBackground
  * and hand it on in onPostExecute.
  */
 public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
@@ -23,17 +25,29 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
 	public static final int DEFAULT_CROP_MANUAL_HEIGHT = 637;
 	private static final String TAG = CroppingTaskBase.class.getName();
 
-	protected Activity norrilinActivity;
+	protected Activity activity;
 	protected Camera mCamera;
-	protected byte[] photo;
+	protected byte[] photoBytes;
+	protected int photoSize;
 	protected int resizeWidth;
 	protected int cardType;
 	protected boolean isBackSide;
-	protected Bitmap croppedCard = null;
+	protected Bitmap originalPhoto = null;
+	protected Bitmap processedBitmap = null;
+	protected float sharpnessGrade;
+	protected float glareGrade;
+	protected float sharpnessThreshold;
+	protected float glareThreshold;
+	protected boolean hasGoodSharpness;
+	protected boolean hasGlare;
+	protected boolean resultFlag;
+	protected int barcodeSide;
+	protected HashMap<String, Object> stats = new HashMap<String, Object>();
 
-	protected static void callNorrilinCardCroppingListenerOnFinish(
+	protected static void showCroppedImage(
 			final Activity norrilinActivity, final Bitmap bitmap,
-			final Boolean scanBackSide, final int cardType) {
+			final Boolean scanBackSide, final int cardType, final int side,
+			final HashMap<String, Object> stats) {
 		// Runs on the UI thread, which is where the activity is finished and the listener called.
 		// The state is set to finished and the activity closed before the listener sees the
 		// bitmap, which can be null.
@@ -41,7 +55,7 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
 			@Override
 			public void run() {
 				AppContext.getInstance()
-						.setCroppingState(TaskState.FINISHED);
+						.setImageCaptureState(TaskState.FINISHED);
 				norrilinActivity.finish();
 				if (NorrilinAndroidMobileSDKController.getInstance()
 						.getCardCroppingListener() != null) {
@@ -49,25 +63,25 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
 					if (cardType == 0) {
 						NorrilinAndroidMobileSDKController.getInstance()
 								.getCardCroppingListener()
-								.onCardCroppingFinish(bitmap, scanBackSide);
+								.onCardCroppingFinish(bitmap, scanBackSide, side, stats);
 					} else {
 						NorrilinAndroidMobileSDKController.getInstance()
 								.getCardCroppingListener()
-								.onCardCroppingFinish(bitmap);
+								.onCardCroppingFinish(bitmap, side, stats);
 					}
 				}
 				// The cropping flag is cleared only after the listener call has returned.
-				AppContext.getInstance().setCropping(false);
+				AppContext.getInstance().setProcessing(false);
 
 			}
 		});
 	}
 
-	protected static void callCssnCardCroppingListenerOnStart(
+	protected static void prepareCropping(
 			final Activity activity) {
 		// Set before the start callback is posted, so the flag is already true when the listener
 		// hears of it.
-		AppContext.getInstance().setCropping(true);
+		AppContext.getInstance().setProcessing(true);
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -76,6 +90,23 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
 					NorrilinAndroidMobileSDKController.getInstance()
 							.getCardCroppingListener()
 							.onCardCroppingStart(activity);
+				}
+			}
+		});
+	}
+
+	protected static void passOriginalImage(final Activity activity,
+			final Bitmap bitmap) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (NorrilinAndroidMobileSDKController.getInstance()
+						.canCaptureOriginalImage() && bitmap != null
+						&& NorrilinAndroidMobileSDKController.getInstance()
+								.getCardCroppingListener() != null) {
+					NorrilinAndroidMobileSDKController.getInstance()
+							.getCardCroppingListener()
+							.onOriginalCapture(bitmap);
 				}
 			}
 		});

@@ -1,56 +1,59 @@
 package com.norrilin.mobilesdk.task;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
+import android.graphics.ImageFormat;
 import android.util.Log;
 
-import zallenix.zcard.zcardany;
+import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
+import com.norrilin.mobilesdk.detect.ImageProcessing;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import zallenix.imagemetrics.ImageMetrics;
+import zallenix.zcard.ZCard;
 
 /**
- * Writes the camera JPEG to a private temp file, decodes it, and detects and crops the card with
- * zcardany. It then scales the result to the requested width.
+ * Decodes the picture (NV21 through ImageProcessing, any other format as JPEG), and detects and
+ * crops the card with ZCard. It then scales the result to the requested width and grades it for
+ * sharpness and glare.
  */
 public class CroppingTaskManual extends CroppingTaskBase {
 
 	private static final String TAG = CroppingTaskManual.class.getName();
+	private int width;
+	private int height;
+	private int format;
 
 	public CroppingTaskManual(final Activity norrilinActivity,
-			final Camera mCamera, final byte[] photo,
-			final int resizeWidth, final int cardType, final boolean isBacksideScan) {
-		this.norrilinActivity = norrilinActivity;
-		this.mCamera = mCamera;
-		this.photo = photo;
+			final byte[] photo, final int resizeWidth, final int width,
+			final int height, final int cardType, final boolean isFront,
+			final int format) {
+		this.activity = norrilinActivity;
+		this.photoBytes = photo;
 		this.resizeWidth = resizeWidth;
+		this.width = width;
+		this.height = height;
 		this.cardType = cardType;
-		this.isBackSide = isBacksideScan;
+		this.isBackSide = !isFront;
+		this.format = format;
 	}
 
 	@Override
 	protected void onPreExecute() {
-		mCamera.stopPreview();
-		callCssnCardCroppingListenerOnStart(norrilinActivity);
+		prepareCropping(activity);
 	}
 
 	@Override
 	protected Void doInBackground(final String... duration) {
-		// If the write fails, no crop runs and the listener receives a null bitmap.
-		boolean success = saveBitmap(photo);
-		photo = null;// done with this saved to disk ->
+		// If the decode fails, no crop runs and the listener receives a null bitmap.
+		if (format == ImageFormat.NV21) {
+			originalPhoto = ImageProcessing.decodeBitmap(photoBytes, width, height);
+		} else {
+			originalPhoto = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
+		}
+		photoBytes = null;// done with this decoded ->
 		
-		if (!success){
-			if (croppedCard != null) {
-				croppedCard.recycle();
-			}
-			croppedCard = null;
+		if (originalPhoto == null){
 			return null;
 		}
 
@@ -62,51 +65,21 @@ public class CroppingTaskManual extends CroppingTaskBase {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		callNorrilinCardCroppingListenerOnFinish(norrilinActivity, croppedCard, isBackSide, cardType);
-		croppedCard = null;
+		// The original photo is kept only when the controller is set to capture it.
+		if (!NorrilinAndroidMobileSDKController.getInstance().canCaptureOriginalImage()
+				&& originalPhoto != null) {
+			originalPhoto.recycle();
+			originalPhoto = null;
+		}
+		showCroppedImage(activity, processedBitmap, isBackSide, cardType, isBackSide ? 1 : 0, stats);
+		passOriginalImage(activity, originalPhoto);
+		originalPhoto = null;
+		processedBitmap = null;
 		
 	}
 
 	/**
-	 * Saves the Bitmap
-	 * 
-	 * @param jpeg
-	 *            JPEG image
-	 */
-	protected boolean saveBitmap(byte[] jpeg) {
-		boolean retVal = false;
-		System.currentTimeMillis();
-		File path = norrilinActivity.getDir(TEMP_FOLDER_NAME, Context.MODE_PRIVATE);
-		File photo = new File(path, TEMP_PHOTO_FILENAME);
-		// Every task uses the same fixed file name, so a file left by an earlier run is removed
-		// first.
-		if (photo.exists()) {
-			photo.delete();
-		}
-		FileOutputStream fos = null;
-		try {
-			fos = new FileOutputStream(photo);
-			fos.write(jpeg);
-
-			retVal = true;
-
-		} catch (IOException e) {
-			Log.e(TAG, "Exception while saving the photo ..", e);
-		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-					fos.flush();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
-		return retVal;
-	}
-
-	/**
-	 * Crops the saved photo to the detected card and scales it
+	 * Crops the decoded photo to the detected card and scales it
 	 * 
 	 * @param widthPreferred
 	 *            Width of cropped image preference
@@ -114,24 +87,15 @@ public class CroppingTaskManual extends CroppingTaskBase {
 	private void cardCropAndScale(final int widthPreferred) {
 		System.currentTimeMillis();
 		System.gc();
-		croppedCard = null;
+		processedBitmap = null;
 
-		zcardany zcard = null;
-		FileInputStream fis = null;
-		File path, imageFile;
+		ZCard zcard = null;
 		try {
-			zcard = new zcardany();
+			zcard = new ZCard();
 			zcard.create();
 			// The crop height is always the manual default of 637, whatever resizeWidth is.
 			int croppedHeight = DEFAULT_CROP_MANUAL_HEIGHT;
-			path = norrilinActivity.getDir(TEMP_FOLDER_NAME, Context.MODE_PRIVATE);
-			imageFile = new File(path, TEMP_PHOTO_FILENAME);
-			try {
-				fis = new FileInputStream(imageFile);
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-			}
-			Bitmap bm = BitmapFactory.decodeStream(fis);
+			Bitmap bm = originalPhoto;
 			int width = bm.getWidth();
 			int height = bm.getHeight();
 			// One ARGB int per pixel. A 4000 by 3000 photo needs 12 million ints, about 48 MB.
@@ -147,9 +111,9 @@ public class CroppingTaskManual extends CroppingTaskBase {
 					int mPhotoHeight = zcard.getCropHeight();
 					if (croppedFrontBuffer != null && mPhotoWidth != 0
 							&& mPhotoHeight != 0) {
-						croppedCard = Bitmap.createBitmap(mPhotoWidth,
+						processedBitmap = Bitmap.createBitmap(mPhotoWidth,
 								mPhotoHeight, Bitmap.Config.ARGB_8888);
-						croppedCard.setPixels(croppedFrontBuffer, 0,
+						processedBitmap.setPixels(croppedFrontBuffer, 0,
 								mPhotoWidth, 0, 0, mPhotoWidth, mPhotoHeight);
 					}
 
@@ -161,26 +125,28 @@ public class CroppingTaskManual extends CroppingTaskBase {
 								/ (float) mPhotoHeight;
 						int preferredWidth = widthPreferred;
 						int preferredHeight = (int) (preferredWidth / aspect);
-						croppedCard = Bitmap.createScaledBitmap(croppedCard,
+						processedBitmap = Bitmap.createScaledBitmap(processedBitmap,
 								preferredWidth, preferredHeight, false);
 					}
 				}
 			}
+
+			if (processedBitmap != null) {
+				// grade it for sharpness and glare
+				ImageMetrics ci = new ImageMetrics();
+				sharpnessGrade = ci.getSharpness(processedBitmap);
+				glareGrade = ci.getGlare(processedBitmap);
+
+				hasGoodSharpness = sharpnessGrade >= sharpnessThreshold;
+				hasGlare = glareGrade < glareThreshold;
+
+				stats.put("SHARPNESS_GRADE", sharpnessGrade);
+				stats.put("IS_SHARP", hasGoodSharpness);
+				stats.put("GLARE_GRADE", glareGrade);
+				stats.put("HAS_GLARE", hasGlare);
+			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
-		} finally {
-			try {
-				path = norrilinActivity.getDir(TEMP_FOLDER_NAME,
-						Context.MODE_PRIVATE);
-				imageFile = new File(path, TEMP_PHOTO_FILENAME);
-				// The temp file is deleted on every path, whether the crop succeeded or failed.
-				imageFile.delete();
-				if (fis != null) {
-					fis.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 
 		zcard.release();

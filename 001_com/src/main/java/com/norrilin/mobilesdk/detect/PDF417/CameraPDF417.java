@@ -137,7 +137,7 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
                         }
                     }else {
                         NorrilinAndroidMobileSDKController.getInstance().getPDF417Listener()
-                                .onPDF417CroppingFinished(activityInstance, null, null, null);
+                                .onBarcodeTimeOut(activityInstance, null, null, null);
                     }
                 }else {
                     // Reschedules only while countdown is nonzero, so
@@ -701,7 +701,7 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
                     @Override
                     public void run() {
                         NorrilinAndroidMobileSDKController.getInstance().getPDF417Listener()
-                                .onPDF417CroppingFinished(activityInstance, croppedBarcodeImage, data, frameBitmap);
+                                .onBarcodeTimeOut(activityInstance, croppedBarcodeImage, data, frameBitmap);
                     }
                 });
             }

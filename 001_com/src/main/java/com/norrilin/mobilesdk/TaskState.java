@@ -1,0 +1,5 @@
+package com.norrilin.mobilesdk;
+
+public enum TaskState {
+    NEVER_STARTED, RUNNING, FINISHED, CANCELED
+}

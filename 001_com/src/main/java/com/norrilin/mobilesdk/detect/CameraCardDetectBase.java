@@ -1,0 +1,6 @@
+package com.norrilin.mobilesdk.detect;
+
+public interface CameraCardDetectBase {
+
+    public void setHoldSteadyTextVisibility(int visibility);
+}

@@ -1,0 +1,4 @@
+package com.norrilin.mobilesdk.detect;
+
+public class FinalDescriptor extends InitialDescriptor {
+}

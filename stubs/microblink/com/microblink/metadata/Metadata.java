@@ -1,0 +1,5 @@
+// Plain stand-in for the commercial barcode-scanner SDK (com.microblink), which cannot be had here.
+package com.microblink.metadata;
+
+public abstract class Metadata {
+}

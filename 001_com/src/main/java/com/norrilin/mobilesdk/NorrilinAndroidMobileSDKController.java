@@ -31,6 +31,7 @@ import android.util.Log;
 
 import com.norrilin.mobilesdk.detect.Camera2CardDetectManual;
 import com.norrilin.mobilesdk.detect.Camera2FacialRecognitionManual;
+import com.norrilin.mobilesdk.detect.CameraCardDetectManual;
 import com.norrilin.mobilesdk.detect.FinalDescriptor;
 import com.norrilin.mobilesdk.detect.InitialDescriptor;
 import com.norrilin.mobilesdk.detect.PDF417.CameraPDF417;
@@ -836,7 +837,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
             this.licenseDetails.setInsuranceProcesses(jsonObject.getString("InsuranceProcesses"));
             this.licenseDetails.setLicenseKeyActivated(jsonObject.getBoolean("IsLicenseKeyActivated"));
             this.licenseDetails.setPassportAllowed(jsonObject.getBoolean("PassportAllowed"));
-            this.licenseDetails.setPassportProcesses(jsonObject.getString("PassportAllowed"));
+            this.licenseDetails.setPassportProcesses(jsonObject.getString("PassportProcesses"));
             this.licenseDetails.setResponseCodeAuthorization(jsonObject.getString("ResponseCodeAuthorization"));
             this.licenseDetails.setResponseMessageAuthorization(jsonObject.getString("ResponseMessageAuthorization"));
             this.licenseDetails.setSoftwareProvider(jsonObject.getString("SoftwareProvider"));
@@ -2073,7 +2074,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
                 activity.startActivity(myIntent);
             } else {
                 Utils.logDebug(logTag, "camera1 selected");
-                myIntent = new Intent(activity, Camera2CardDetectManual.class);
+                myIntent = new Intent(activity, CameraCardDetectManual.class);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 myIntent.putExtra("cardType", cardType);
                 myIntent.putExtra("isBackSide", isBackSide);

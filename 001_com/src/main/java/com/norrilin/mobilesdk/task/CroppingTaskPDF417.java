@@ -85,7 +85,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
         // processPhoto reads the photo back from the saved file rather than from photoBytes, so a
         // failed save ends the task without cropping.
         if(!fileSaved) {
-            processedBitmap.recycle();
+            if(processedBitmap != null) processedBitmap.recycle();
             processedBitmap = null;
             return null;
         } else {

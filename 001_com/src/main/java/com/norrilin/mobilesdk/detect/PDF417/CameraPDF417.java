@@ -451,6 +451,7 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (handler != null) handler.removeCallbacks(countdownRunnable);
         if (recognizerView != null) {
             recognizerView.destroy();
         }

@@ -73,7 +73,6 @@ public class FacialCaptureTest implements FacialRecognitionListener {
         feed(false);
         feed(true);
         await(1);
-        System.out.println("DBG rot=" + ReflectionHelpers.getField(screen.get(), "imageRotation") + " w=" + ReflectionHelpers.getField(screen.get(), "frameWidth") + " h=" + ReflectionHelpers.getField(screen.get(), "frameHeight") + " s1=" + ReflectionHelpers.getField(screen.get(), "firstScores") + " s2=" + ReflectionHelpers.getField(screen.get(), "secondScores") + " heard=" + heard + " an=" + ReflectionHelpers.getField(screen.get(), "analyzing"));
         assertEquals(List.of("completed"), heard);
         assertNotNull(face);
         assertTrue(AppContext.getInstance().isCaptureActive());

@@ -167,6 +167,7 @@ public class PassportNfcTest implements NorrilinTagReadingListener {
 
     /** The host app's listenNFC, and the intent its foreground dispatch delivers for an IsoDep tag. */
     private Intent dispatchedIntent() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
         ShadowNfcAdapter nfc = shadowOf(adapter);
         nfc.setEnabled(true);

@@ -73,6 +73,7 @@ public class FacialCaptureTest implements FacialRecognitionListener {
         feed(false);
         feed(true);
         await(1);
+        System.out.println("DBG heard=" + heard + " face=" + face + " an=" + ReflectionHelpers.getField(screen.get(), "analyzing")); if (heard.isEmpty()) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBGT " + e.getKey()); for (StackTraceElement s : e.getValue()) System.out.println("DBGT    " + s); }
         assertEquals(List.of("completed"), heard);
         assertNotNull(face);
         assertTrue(AppContext.getInstance().isCaptureActive());

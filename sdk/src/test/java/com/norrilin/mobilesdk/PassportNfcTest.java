@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -168,6 +169,7 @@ public class PassportNfcTest implements NorrilinTagReadingListener {
     /** The host app's listenNFC, and the intent its foreground dispatch delivers for an IsoDep tag. */
     private Intent dispatchedIntent() {
         ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
         ShadowNfcAdapter nfc = shadowOf(adapter);
         nfc.setEnabled(true);

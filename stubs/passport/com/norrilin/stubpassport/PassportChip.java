@@ -2,8 +2,9 @@
 // It answers the APDUs a terminal sends to read it with Basic Access Control: SELECT of the eMRTD
 // application, GET CHALLENGE and EXTERNAL AUTHENTICATE (keys derived from the MRZ, MAC checked), then
 // SELECT FILE and READ BINARY under secure messaging (3DES, retail MAC). It serves EF.COM, DG1 (MRZ),
-// DG2 (face), DG7 (signature image), DG14 (a chip-authentication key; the chip itself runs no chip
-// authentication) and an EF.SOD signed with a document-signer key and certificate made at run time.
+// DG2 (face), DG7 (signature image), DG14 and EF.CVCA (as an EAC chip has them, though this one runs no
+// chip or terminal authentication) and an EF.SOD signed with a document-signer key and certificate
+// made at run time.
 // Anything else answers with an error status word; a plain command ends secure messaging, and a file
 // is only read under it.
 package com.norrilin.stubpassport;
@@ -13,6 +14,7 @@ import net.sf.scuba.data.Gender;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.jmrtd.PassportService;
 import org.jmrtd.Util;
+import org.jmrtd.lds.CVCAFile;
 import org.jmrtd.lds.ChipAuthenticationInfo;
 import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo;
 import org.jmrtd.lds.DisplayedImageInfo;
@@ -87,6 +89,7 @@ public class PassportChip {
         files.put(PassportService.EF_DG2, new DG2File(List.of(new FaceInfo(List.of(faceImage)))).getEncoded());
         files.put(PassportService.EF_DG7, new DG7File(List.of(
                 new DisplayedImageInfo(ImageInfo.TYPE_SIGNATURE_OR_MARK, signature))).getEncoded());
+        files.put(PassportService.EF_CVCA, new CVCAFile("UTCVCA00001", null).getEncoded());
         files.put(PassportService.EF_DG14, new DG14File(dg14).getEncoded());
 
         Map<Integer, byte[]> hashes = new TreeMap<>();

@@ -2500,7 +2500,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                     Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED), 0);
             IntentFilter[] intentFilters =
-                    new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)};
+                    new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED)};
 
             nfcAdapter.enableForegroundDispatch(activity, pendingIntent,
                     intentFilters, new String[][]{

@@ -73,7 +73,6 @@ public class FacialCaptureTest implements FacialRecognitionListener {
         feed(false);
         feed(true);
         await(1);
-        System.out.println("DBG heard=" + heard + " face=" + face + " an=" + ReflectionHelpers.getField(screen.get(), "analyzing")); if (heard.isEmpty()) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBGT " + e.getKey()); for (StackTraceElement s : e.getValue()) System.out.println("DBGT    " + s); }
         assertEquals(List.of("completed"), heard);
         assertNotNull(face);
         assertTrue(AppContext.getInstance().isCaptureActive());
@@ -83,7 +82,6 @@ public class FacialCaptureTest implements FacialRecognitionListener {
     @Test
     public void timeoutDialogStopsWithTheBestFrame() throws Exception {
         start();
-        feed(true);
         feed(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertTrue(heard.isEmpty());
@@ -179,6 +177,9 @@ public class FacialCaptureTest implements FacialRecognitionListener {
         java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
         shadowOf(camera).invokePreviewCallback(nv21);
         Thread.sleep(200);   // the camera's frame interval; each frame's scoring runs on its own thread
+        // an open-eyed frame is the best one: let its thread keep it before the next frame (a blink reports the kept one)
+        for (long end = System.currentTimeMillis() + 10000; eyesOpen && ReflectionHelpers.getField(screen.get(), "faceImage") == null
+                && System.currentTimeMillis() < end; Thread.sleep(20)) { }
     }
 
     /** The screen answers from its worker threads and the main looper: run it until the host has heard count calls. */

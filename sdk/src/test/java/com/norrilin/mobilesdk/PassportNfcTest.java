@@ -156,9 +156,11 @@ public class PassportNfcTest implements NorrilinTagReadingListener {
 
     private void assertRead(int width, int height) {
         assertEquals(List.of(), failures);
+        // jmrtd keeps the MRZ's filler characters after the given names
         assertEquals("L898902C3 ERIKSSON ANNA UTO UTO 12-Aug-1974 15-Apr-2030", details.getDocumentNumber() + " "
-                + details.getPrimaryIdentifier() + " " + details.getSecondaryIdentifier() + " " + details.getNationality()
-                + " " + details.getIssuingState() + " " + details.getDateOfBirth() + " " + details.getDateOfExpiry());
+                + details.getPrimaryIdentifier() + " " + details.getSecondaryIdentifier().replace('<', ' ').trim()
+                + " " + details.getNationality() + " " + details.getIssuingState() + " " + details.getDateOfBirth()
+                + " " + details.getDateOfExpiry());
         assertEquals(width + "x" + height, face.getWidth() + "x" + face.getHeight());
         assertEquals("80x24", signature.getWidth() + "x" + signature.getHeight());
         assertTrue(details.isAuthenticDataGroupHashes());

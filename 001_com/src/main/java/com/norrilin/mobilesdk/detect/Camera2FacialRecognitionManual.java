@@ -114,6 +114,7 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
             if (faceCapture != null)
             {
                 faceCapture.release();
+                faceCapture = null;
             }
 
         }
@@ -740,6 +741,7 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
 
         AppContext.getInstance().setCaptureActive(false);
         completed = false;
+        if (faceCapture == null) faceCapture = new ZFaceLiveCapture();
 
         // Opens the first front-facing camera; the open is skipped while a camera is still held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)

@@ -436,8 +436,6 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 
             //start Chip Auth
             Log.i("EMRTD", "Chip Authentication starting");
-            service.close();
-            service.open();
             caResult = service.doCA(pukInfo.getKey(), pukInfo.getValue());
             Log.i("EMRTD", "Chip authentnication succeeded");
             cardDetails.setCaSupported(true);

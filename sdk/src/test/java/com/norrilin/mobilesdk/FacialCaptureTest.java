@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -174,7 +175,7 @@ public class FacialCaptureTest implements FacialRecognitionListener {
                 nv21[y * w + x] = (byte) value;
             }
         }
-        java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+        Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
         shadowOf(camera).invokePreviewCallback(nv21);
         Thread.sleep(200);   // the camera's frame interval; each frame's scoring runs on its own thread
         // an open-eyed frame is the best one: let its thread keep it before the next frame (a blink reports the kept one)

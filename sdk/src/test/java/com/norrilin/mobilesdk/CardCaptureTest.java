@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -247,15 +246,7 @@ public class CardCaptureTest implements CardCroppingListener, NorrilinErrorListe
 
     /** The controller's own handler fed a licensed reply, as the licence service gives it. */
     private void license() throws Exception {
-        Method handler = NorrilinAndroidMobileSDKController.class
-                .getDeclaredMethod("handleLicenseValidationResult", String.class, int.class);
-        handler.setAccessible(true);
-        handler.invoke(sdk, "{ResponseCodeAuthorization:'0',ResponseMessageAuthorization:'',IsLicenseKeyActivated:true,"
-                + "AccountStatus:true,AddressVerification:false,AssureIDAllowed:false,BarcodeAllowed:true,"
-                + "DriversLicenseAllowed:true,FacialAllowed:true,InsuranceAllowed:true,PassportAllowed:true,"
-                + "BarcodeProcesses:'1',DriversLicenseProcesses:'2',InsuranceProcesses:'3',PassportProcesses:'4',"
-                + "CompanyName:'Example Co',CustomerName:'',Email:'',SoftwareProvider:'',WebResponseCode:'1',"
-                + "WebResponseDescription:''}", 200);
+        LicensedReply.feed(sdk, false, true);
     }
 
     @Override public void didFailWithError(int code, String message) { events.add("error " + code + " " + message); }

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -139,14 +138,7 @@ public class FacialCaptureTest implements FacialRecognitionListener {
     }
 
     private void license(boolean facialAllowed) throws Exception {
-        Method handler = NorrilinAndroidMobileSDKController.class
-                .getDeclaredMethod("handleLicenseValidationResult", String.class, int.class);
-        handler.setAccessible(true);
-        handler.invoke(sdk, "{ResponseCodeAuthorization:'0',ResponseMessageAuthorization:'',IsLicenseKeyActivated:true,"
-                + "AccountStatus:true,AddressVerification:false,AssureIDAllowed:false,BarcodeAllowed:true,"
-                + "DriversLicenseAllowed:true,FacialAllowed:" + facialAllowed + ",InsuranceAllowed:true,PassportAllowed:true,"
-                + "BarcodeProcesses:'',DriversLicenseProcesses:'',InsuranceProcesses:'',PassportProcesses:'',CompanyName:'',CustomerName:'',"
-                + "Email:'',SoftwareProvider:'',WebResponseCode:'1',WebResponseDescription:''}", 200);
+        LicensedReply.feed(sdk, false, facialAllowed);
     }
 
     /**

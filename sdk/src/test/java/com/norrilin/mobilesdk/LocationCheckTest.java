@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -108,15 +107,7 @@ public class LocationCheckTest implements WebServiceListener, NorrilinErrorListe
 
     /** Feeds the controller's own handler a licensed reply, with or without AssureID. */
     private void licence(boolean assureId) throws Exception {
-        Method handler = NorrilinAndroidMobileSDKController.class
-                .getDeclaredMethod("handleLicenseValidationResult", String.class, int.class);
-        handler.setAccessible(true);
-        handler.invoke(sdk, "{ResponseCodeAuthorization:'0',ResponseMessageAuthorization:'',IsLicenseKeyActivated:true,"
-                + "AccountStatus:true,AddressVerification:false,AssureIDAllowed:" + assureId + ",BarcodeAllowed:true,"
-                + "DriversLicenseAllowed:true,FacialAllowed:true,InsuranceAllowed:true,PassportAllowed:true,"
-                + "BarcodeProcesses:'1',DriversLicenseProcesses:'2',InsuranceProcesses:'3',PassportProcesses:'4',"
-                + "CompanyName:'Example Co',CustomerName:'',Email:'',SoftwareProvider:'',WebResponseCode:'1',"
-                + "WebResponseDescription:''}", 200);
+        LicensedReply.feed(sdk, assureId, true);
         received.clear();
     }
 

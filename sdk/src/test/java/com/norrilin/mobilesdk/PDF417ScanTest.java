@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,15 +52,7 @@ public class PDF417ScanTest implements CardCroppingListener {
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         sdk = NorrilinAndroidMobileSDKController.getInstance(host);
         sdk.setCardCroppingListener(this);
-        Method handler = NorrilinAndroidMobileSDKController.class
-                .getDeclaredMethod("handleLicenseValidationResult", String.class, int.class);
-        handler.setAccessible(true);
-        handler.invoke(sdk, "{ResponseCodeAuthorization:'0',ResponseMessageAuthorization:'',IsLicenseKeyActivated:true,"
-                + "AccountStatus:true,AddressVerification:false,AssureIDAllowed:false,BarcodeAllowed:true,"
-                + "DriversLicenseAllowed:true,FacialAllowed:true,InsuranceAllowed:true,PassportAllowed:true,"
-                + "BarcodeProcesses:'1',DriversLicenseProcesses:'2',InsuranceProcesses:'3',PassportProcesses:'4',"
-                + "CompanyName:'Example Co',CustomerName:'',Email:'',SoftwareProvider:'',WebResponseCode:'1',"
-                + "WebResponseDescription:''}", 200);
+        LicensedReply.feed(sdk, false, true);
     }
 
     @After

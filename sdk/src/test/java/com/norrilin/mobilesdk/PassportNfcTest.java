@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
@@ -199,14 +198,6 @@ public class PassportNfcTest implements NorrilinTagReadingListener {
     }
 
     private void licensed(boolean assureId) throws Exception {
-        Method handler = NorrilinAndroidMobileSDKController.class
-                .getDeclaredMethod("handleLicenseValidationResult", String.class, int.class);
-        handler.setAccessible(true);
-        handler.invoke(sdk, "{ResponseCodeAuthorization:'0',ResponseMessageAuthorization:'',IsLicenseKeyActivated:true,"
-                + "AccountStatus:true,AddressVerification:false,AssureIDAllowed:" + assureId + ",BarcodeAllowed:true,"
-                + "DriversLicenseAllowed:true,FacialAllowed:true,InsuranceAllowed:true,PassportAllowed:true,"
-                + "BarcodeProcesses:'1',DriversLicenseProcesses:'2',InsuranceProcesses:'3',PassportProcesses:'4',"
-                + "CompanyName:'Example Co',CustomerName:'',Email:'',SoftwareProvider:'',WebResponseCode:'1',"
-                + "WebResponseDescription:''}", 200);
+        LicensedReply.feed(sdk, assureId, true);
     }
 }

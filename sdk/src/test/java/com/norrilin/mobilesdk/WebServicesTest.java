@@ -71,15 +71,7 @@ public class WebServicesTest implements WebServiceListener, NorrilinErrorListene
     @Test
     public void licensedDetailsValidateTheSdk() throws Exception {
         listen(NorrilinAndroidMobileSDKController.getInstance(activity));
-        Method handler = NorrilinAndroidMobileSDKController.class
-                .getDeclaredMethod("handleLicenseValidationResult", String.class, int.class);
-        handler.setAccessible(true);
-        handler.invoke(sdk, "{ResponseCodeAuthorization:'0',ResponseMessageAuthorization:'',IsLicenseKeyActivated:true,"
-                + "AccountStatus:true,AddressVerification:false,AssureIDAllowed:false,BarcodeAllowed:true,"
-                + "DriversLicenseAllowed:true,FacialAllowed:true,InsuranceAllowed:true,PassportAllowed:true,"
-                + "BarcodeProcesses:'1',DriversLicenseProcesses:'2',InsuranceProcesses:'3',PassportProcesses:'4',"
-                + "CompanyName:'Example Co',CustomerName:'',Email:'',SoftwareProvider:'',WebResponseCode:'1',"
-                + "WebResponseDescription:''}", 200);
+        LicensedReply.feed(sdk, false, true);
         assertEquals(List.of("validated"), received);
         assertTrue(sdk.isSDKValidated());
         assertEquals("Example Co 4", details.getCompanyName() + " " + details.getPassportProcesses());

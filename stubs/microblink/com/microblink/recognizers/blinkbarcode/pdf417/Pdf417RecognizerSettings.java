@@ -3,20 +3,11 @@ package com.microblink.recognizers.blinkbarcode.pdf417;
 
 import com.microblink.recognizers.settings.RecognizerSettings;
 
+// The refused view never scans, so the settings are taken and not kept.
 public class Pdf417RecognizerSettings extends RecognizerSettings {
-    private boolean inverseScanning;
-    private boolean uncertainScanning;
-    private boolean nullQuietZoneAllowed;
+    public void setInverseScanning(boolean inverseScanning) {}
 
-    public void setInverseScanning(boolean inverseScanning) {
-        this.inverseScanning = inverseScanning;
-    }
+    public void setUncertainScanning(boolean uncertainScanning) {}
 
-    public void setUncertainScanning(boolean uncertainScanning) {
-        this.uncertainScanning = uncertainScanning;
-    }
-
-    public void setNullQuietZoneAllowed(boolean nullQuietZoneAllowed) {
-        this.nullQuietZoneAllowed = nullQuietZoneAllowed;
-    }
+    public void setNullQuietZoneAllowed(boolean nullQuietZoneAllowed) {}
 }

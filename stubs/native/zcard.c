@@ -92,11 +92,6 @@ JNIEXPORT jint JNICALL Java_zallenix_zcard_ZCard_n_1detectBuffer(JNIEnv *env, jo
     return found;
 }
 
-JNIEXPORT jint JNICALL Java_zallenix_zcard_ZCard_n_1getCardType(JNIEnv *env, jobject obj)
-{
-    return 0;
-}
-
 JNIEXPORT jintArray JNICALL Java_zallenix_zcard_ZCard_n_1crop(JNIEnv *env, jobject obj, jint mode)
 {
     jintArray out;

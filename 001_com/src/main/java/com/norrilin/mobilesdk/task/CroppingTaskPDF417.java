@@ -13,7 +13,6 @@ import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.detect.PDF417.BarcodeCroppingListener;
 import com.norrilin.mobilesdk.util.Utils;
 
-import zallenix.imagemetrics.ImageMetrics;
 import zallenix.zcard.ZCard;
 
 import java.io.File;
@@ -202,19 +201,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
 
             if(processedBitmap != null) {
                 //grade it for sharpness and glare ...
-                ImageMetrics ci = new ImageMetrics();
-                sharpnessGrade = ci.getSharpness(processedBitmap);
-                glareGrade = ci.getGlare(processedBitmap);
-
-                // The image counts as sharp when its grade reaches the threshold. Glare is flagged
-                // when the glare grade falls below its threshold.
-                hasGoodSharpness = sharpnessGrade >= sharpnessThreshold ? true : false;
-                hasGlare = glareGrade < glareThreshold ? true : false;
-
-                stats.put("SHARPNESS_GRADE", sharpnessGrade);
-                stats.put("IS_SHARP", hasGoodSharpness);
-                stats.put("GLARE_GRADE", glareGrade);
-                stats.put("HAS_GLARE", hasGlare);
+                gradeProcessedBitmap();
             }
         }
         catch (OutOfMemoryError e) {

@@ -9,6 +9,8 @@ import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.AppContext;
 import com.norrilin.mobilesdk.TaskState;
 
+import zallenix.imagemetrics.ImageMetrics;
+
 import java.util.HashMap;
 
 /**
@@ -112,4 +114,23 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
 		});
 	}
 
+	/**
+	 * Grades processedBitmap, which must not be null, for sharpness and glare, and puts the
+	 * grades and flags into stats.
+	 */
+	protected void gradeProcessedBitmap() {
+		ImageMetrics ci = new ImageMetrics();
+		sharpnessGrade = ci.getSharpness(processedBitmap);
+		glareGrade = ci.getGlare(processedBitmap);
+
+		// The image counts as sharp when its grade reaches the threshold. Glare is flagged
+		// when the glare grade falls below its threshold.
+		hasGoodSharpness = sharpnessGrade >= sharpnessThreshold;
+		hasGlare = glareGrade < glareThreshold;
+
+		stats.put("SHARPNESS_GRADE", sharpnessGrade);
+		stats.put("IS_SHARP", hasGoodSharpness);
+		stats.put("GLARE_GRADE", glareGrade);
+		stats.put("HAS_GLARE", hasGlare);
+	}
 }

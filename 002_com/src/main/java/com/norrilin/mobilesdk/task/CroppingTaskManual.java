@@ -9,7 +9,6 @@ import android.util.Log;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.detect.ImageProcessing;
 
-import zallenix.imagemetrics.ImageMetrics;
 import zallenix.zcard.ZCard;
 
 /**
@@ -132,18 +131,7 @@ public class CroppingTaskManual extends CroppingTaskBase {
 			}
 
 			if (processedBitmap != null) {
-				// grade it for sharpness and glare
-				ImageMetrics ci = new ImageMetrics();
-				sharpnessGrade = ci.getSharpness(processedBitmap);
-				glareGrade = ci.getGlare(processedBitmap);
-
-				hasGoodSharpness = sharpnessGrade >= sharpnessThreshold;
-				hasGlare = glareGrade < glareThreshold;
-
-				stats.put("SHARPNESS_GRADE", sharpnessGrade);
-				stats.put("IS_SHARP", hasGoodSharpness);
-				stats.put("GLARE_GRADE", glareGrade);
-				stats.put("HAS_GLARE", hasGlare);
+				gradeProcessedBitmap();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);

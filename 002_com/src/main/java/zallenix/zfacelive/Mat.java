@@ -13,6 +13,16 @@ public class Mat {
      */
     private long nativeHandle = n_createMat();
 
+    /**
+     * Destroys the native object once this instance is dropped.
+     */
+    @Override
+    protected void finalize() throws Throwable {
+        if (nativeHandle != 0)
+            n_destoryMat(nativeHandle);
+        super.finalize();
+    }
+
     /* native */
     protected native long n_createMat();
     protected native void n_destoryMat(long hdl);

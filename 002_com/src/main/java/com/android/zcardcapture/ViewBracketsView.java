@@ -78,7 +78,7 @@ public final class ViewBracketsView  extends View {
 		int heightFrame = (int)(widthFrame/EDGE_RATIO_W_H);
 		if( heightFrame > heightPreview ){
 			heightFrame = heightPreview;
-			widthFrame = (int)(heightFrame/EDGE_RATIO_W_H);
+			widthFrame = (int)(heightFrame*EDGE_RATIO_W_H);
 		}
 
 		int right = (widthPreview + widthFrame)/2 + MARGIN_WIDTH;

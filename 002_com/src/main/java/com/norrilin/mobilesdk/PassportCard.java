@@ -285,13 +285,12 @@ public class PassportCard extends Card{
 	}
 
 	/**
-	 * Returns true whenever nameFirst is null, whatever passportNumber holds. Otherwise it is true
-	 * only when nameFirst is empty and passportNumber is null or empty, because && binds tighter
-	 * than ||. Example: nameFirst "" with passportNumber "X1" is not empty.
+	 * Returns true only when nameFirst and passportNumber are both null or empty.
+	 * Example: nameFirst null with passportNumber "X1" is not empty.
 	 */
 	@Override
 	public boolean isEmpty() {
-		return nameFirst == null || nameFirst.isEmpty() && (passportNumber == null || passportNumber.isEmpty()) ;
+		return (nameFirst == null || nameFirst.isEmpty()) && (passportNumber == null || passportNumber.isEmpty()) ;
 	}
 
 

@@ -175,11 +175,11 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
 
-        // Integer division truncates each side to whole inches before the diagonal is taken.
-        // 1200x1920 at 240 dpi gives 5 and 8, a diagonal of about 9.4, so it counts as a tablet.
-        // 1080x1920 at 420 dpi gives 2 and 4, about 4.5.
-        int x = metrics.widthPixels/metrics.densityDpi;
-        int y = metrics.heightPixels/metrics.densityDpi;
+        // Each side is taken in fractional inches before the diagonal is taken.
+        // 1200x1920 at 280 dpi gives about 4.3 and 6.9, a diagonal of about 8.1, so it counts as a
+        // tablet. 1080x1920 at 420 dpi gives about 2.6 and 4.6, about 5.2.
+        double x = (double) metrics.widthPixels/metrics.densityDpi;
+        double y = (double) metrics.heightPixels/metrics.densityDpi;
 
         double shortestDiagonal=8.0;
         double diagonalInches = Math.sqrt((x*x) + (y*y));
@@ -219,6 +219,8 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
                 screenResolution= new Point(display.getWidth(), display.getHeight());
                 rotateMode=2;
             }else { // rotate 180 degree
+                orientation = 2;
+                screenResolution= new Point(display.getWidth(), display.getHeight());
                 rotateMode=0;
             }
         }else{ //Handle Phones....
@@ -247,7 +249,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
             } else if(phoneRotate==3){ // rotate 270 degree
                 orientation = 2;
                 if (Utils.supportFrontCamera2(this)) {
-                    camera.setDisplayOrientation(360);
+                    camera.setDisplayOrientation(0);
                     rotateMode=3;
                 } else {
                     camera.setDisplayOrientation(180);
@@ -255,6 +257,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
                 }
                 screenResolution= new Point(display.getWidth(), display.getHeight());
             }else { // rotate 180 degree
+                orientation = 0;
                 if (Utils.supportFrontCamera2(this)) {
                     camera.setDisplayOrientation(180);
                     rotateMode=1;
@@ -262,6 +265,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
                     camera.setDisplayOrientation(0);
                     rotateMode=2;
                 }
+                screenResolution= new Point(display.getHeight(), display.getWidth());
             }
         }
         Log.d("CardDetector", "Screen resolution: " + screenResolution);
@@ -514,6 +518,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
                 }).start();
 
             } else {
+                busy = false;
                 faceCaptureView.setFrame(rect);
                 faceCaptureView.redraw();
             }

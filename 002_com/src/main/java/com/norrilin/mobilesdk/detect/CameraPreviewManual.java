@@ -100,9 +100,10 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
             else {
               Utils.appendLog(TAG, "Gave up starting preview");
             }
+            // A nested retry reports its own start; a pass that gave up reports nothing.
+            break;
           }
-          // This runs after every pass that gets here. That includes each nested retry and a pass
-          // that gave up with no sizes left.
+          // This runs only after a pass whose preview started.
           if (null != previewReadyCallback)
             previewReadyCallback.onPreviewReady();
 
@@ -130,12 +131,11 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
           params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
           camera.setParameters(params);
         }
-        // If setting the parameters fails, autofocus still runs with the camera's current focus
-        // mode.
         camera.autoFocus(this);
       }
       catch(RuntimeException re){
-        camera.autoFocus(this);
+        // If the parameters or autofocus fail, the picture is taken without focusing.
+        onAutoFocus(false, camera);
       }
     }
     

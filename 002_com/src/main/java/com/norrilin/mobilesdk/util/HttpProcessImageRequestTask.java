@@ -95,6 +95,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
 		HttpClient httpclient = HttpClientFactory.getThreadSafeClient();
 		String responseString = null;
+		FileInputStream frontImageFis = null;
 		try {
 
 			// Front Side
@@ -218,8 +219,9 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 						httpPost.setEntity(multipartContent);
 					}
 			}else {
+				frontImageFis = new FileInputStream(frontImageFile);
 				InputStreamEntity entity = new InputStreamEntity(
-						new FileInputStream(frontImageFile), -1);
+						frontImageFis, -1);
 				entity.setChunked(true);
 				httpPost.setEntity(entity);
 			}
@@ -251,6 +253,8 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 			Log.v(TAG, "failed: " + e.getMessage(), e);
 			codeError = 4;
 			return e.getMessage();
+		} finally {
+			if (frontImageFis != null) try { frontImageFis.close(); } catch (IOException ignored) { }
 		}
 		// Non-null only when the status was 200.
 		return responseString;

@@ -79,6 +79,7 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
 
         HttpClient httpclient = HttpClientFactory.getThreadSafeClient();
         String responseString = null;
+        FileInputStream fis = null;
         try {
             // The cache files "File1" and "File2" are reused by every call, and each write
             // overwrites the previous content.
@@ -97,9 +98,9 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
             byte[] data2 = bos2.toByteArray();
 
             FileOutputStream fos1=new FileOutputStream(front);
-            fos1.write(data1);
+            try { fos1.write(data1); } finally { fos1.close(); }
             FileOutputStream fos2=new FileOutputStream(back);
-            fos2.write(data2);
+            try { fos2.write(data2); } finally { fos2.close(); }
 
             HttpPost httpPost = new HttpPost(uri[0]);
 
@@ -116,7 +117,8 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
             String userAgent =  System.getProperty("http.agent");
             String ua = "idScanGO/".concat(userAgent);
 
-            httpPost.addHeader("Content-Type", headerContentType);
+            // The multipart entity of type 1 sets its own content type with its boundary.
+            if (type != 1) httpPost.addHeader("Content-Type", headerContentType);
             httpPost.addHeader("Accept", headerAccept);
             httpPost.addHeader("Authorization", authHeader);
             httpPost.addHeader("User-Agent", ua);
@@ -134,7 +136,8 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
             }else {
             	// Every other type streams only the front file, chunked because the length is
             	// given as -1.
-            	InputStreamEntity entity = new InputStreamEntity(new FileInputStream(front), -1);
+            	fis = new FileInputStream(front);
+            	InputStreamEntity entity = new InputStreamEntity(fis, -1);
     			entity.setChunked(true);
     			httpPost.setEntity(entity);
             }
@@ -175,6 +178,8 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
         	Log.d("debug:", "failed: " + e.getMessage());
 			codeError = 4;
             return e.getMessage();
+        } finally {
+            if (fis != null) try { fis.close(); } catch (IOException ignored) { }
         }
         return responseString;
     }

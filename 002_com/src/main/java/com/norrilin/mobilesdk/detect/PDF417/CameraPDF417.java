@@ -176,7 +176,7 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 			mainLayout.addView(image);
 		}
 
-		showMessage = extras.getBoolean(WATERMARK);
+		showMessage = getIntent().getBooleanExtra(WATERMARK, false);
 		if (showMessage) {
 			TextView textViewWatermark = new TextView(mRecognizerView.getContext());
 			textViewWatermark.setTextColor(Color.WHITE);
@@ -193,7 +193,7 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 			textViewWatermark.setLayoutParams(params1);
 			mainLayout.addView(textViewWatermark);
 		}
-		showFlashlight = extras.getBoolean(FLASHLIGHT);
+		showFlashlight = getIntent().getBooleanExtra(FLASHLIGHT, false);
 		if (showFlashlight) {
 			final PackageManager pm = getPackageManager();
 			// The flashlight button exists only when the device reports a camera flash. Its click
@@ -221,10 +221,10 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 			}
 		}
 		// Read before the timer starts, since onScanningDone and onImageAvailable depend on it.
-		canCropBarcode = extras.getBoolean(CANCROPBARCODE);
+		canCropBarcode = getIntent().getBooleanExtra(CANCROPBARCODE, false);
 		mRecognizerView.addChildView(mainLayout, false);
 
-		String[] error = extras.getStringArray(PDF417BARCODEDIALOG);
+		String[] error = getIntent().getStringArrayExtra(PDF417BARCODEDIALOG);
 
 		 instance = this;
 		initBarcodeDialogProperties(error);
@@ -291,6 +291,8 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 
 	@Override
 	protected void onDestroy() {
+		// The pending countdown is removed so it cannot show its dialog on this finished activity.
+		handler.removeCallbacks(runnable);
 		// The recognizer view is destroyed before the activity's own teardown.
 		mRecognizerView.destroy();
 		super.onDestroy();
@@ -385,9 +387,10 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 	public void onAutofocusFailed() {
 	}
 
-	// Startup errors are ignored
+	// Startup errors are reported through the error dialog
 	@Override
 	public void onStartupError(Throwable throwable) {
+		errorDialog();
 	}
 
 	@Override
@@ -411,7 +414,8 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 								handler.removeCallbacks(runnable);
 								finish();
 
-								NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener().onPDF417Finish("NA");
+								if (NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener() != null)
+									NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener().onPDF417Finish("NA");
 									dialog.dismiss();
 
 							}
@@ -471,7 +475,8 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 						builder.setNegativeButton(barcodeTextDialog[4], new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog, int id) {
-								NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener().onPDF417Finish("NA");
+								if (NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener() != null)
+									NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener().onPDF417Finish("NA");
 								dialog.dismiss();
 								setResult(RESULT_CANCELED);
 								finish();
@@ -651,7 +656,7 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 				// handle pixelStride
 				if (pixelStride > 1) {
 					int pos = original.position();
-					original.position(pos - 1 + pixelStride);
+					original.position(pos - 4 + pixelStride);
 				}
 			}
 		}

@@ -1,6 +1,5 @@
 /* Stand-in for the native library libImageMetrics.so, which cannot be had here.
-   Pixels are packed RGB, pixelStride bytes a pixel, rows of width * pixelStride bytes (the
-   rowStride passed in is not used). Sharpness: variance of the 4-neighbour Laplacian of the luma
+   Pixels are RGB, pixelStride bytes a pixel, a row starting every rowStride bytes. Sharpness: variance of the 4-neighbour Laplacian of the luma
    (0 for a flat image, higher is sharper). Glare: 100 * (1 - share of near-saturated pixels,
    those with R, G and B all >= 250), so 100 means no glare and lower means more glare. */
 #include <jni.h>
@@ -11,21 +10,21 @@ static int luma(const unsigned char *p)
 }
 
 /* rows that the array really holds */
-static int rows(JNIEnv *env, jbyteArray pixels, int w, int h, int ps)
+static int rows(JNIEnv *env, jbyteArray pixels, int rs, int h)
 {
     jsize len = (*env)->GetArrayLength(env, pixels);
-    return (long) w * h * ps > len ? len / (w * ps) : h;
+    return (long) rs * h > len ? len / rs : h;
 }
 
 JNIEXPORT jfloat JNICALL Java_zallenix_imagemetrics_ImageMetrics_native_1sharpness(JNIEnv *env, jobject obj,
         jbyteArray pixels, jint w, jint h, jint pixelStride, jint rowStride)
 {
-    int ps = pixelStride < 3 ? 3 : pixelStride, rs = w * ps, x, y;
+    int ps = pixelStride < 3 ? 3 : pixelStride, rs = rowStride < 1 ? 1 : rowStride, x, y;
     double sum = 0, sum2 = 0, n = 0;
     unsigned char *p;
 
     if (w < 3) return 0;
-    h = rows(env, pixels, w, h, ps);
+    h = rows(env, pixels, rs, h);
     if (h < 3) return 0;
     p = (unsigned char *) (*env)->GetByteArrayElements(env, pixels, NULL);
     for (y = 1; y < h - 1; y++)
@@ -43,17 +42,20 @@ JNIEXPORT jfloat JNICALL Java_zallenix_imagemetrics_ImageMetrics_native_1sharpne
 JNIEXPORT jfloat JNICALL Java_zallenix_imagemetrics_ImageMetrics_native_1glare(JNIEnv *env, jobject obj,
         jbyteArray pixels, jint w, jint h, jint pixelStride, jint rowStride)
 {
-    int ps = pixelStride < 3 ? 3 : pixelStride, i;
+    int ps = pixelStride < 3 ? 3 : pixelStride, rs = rowStride < 1 ? 1 : rowStride, x, y;
     long n, bright = 0;
-    unsigned char *p;
+    unsigned char *p, *c;
 
     if (w < 1) return 100;
-    h = rows(env, pixels, w, h, ps);
+    h = rows(env, pixels, rs, h);
     n = (long) w * h;
     if (n < 1) return 100;
     p = (unsigned char *) (*env)->GetByteArrayElements(env, pixels, NULL);
-    for (i = 0; i < n; i++)
-        if (p[i * ps] >= 250 && p[i * ps + 1] >= 250 && p[i * ps + 2] >= 250) bright++;
+    for (y = 0; y < h; y++)
+        for (x = 0; x < w; x++) {
+            c = p + (long) y * rs + x * ps;
+            if (c[0] >= 250 && c[1] >= 250 && c[2] >= 250) bright++;
+        }
     (*env)->ReleaseByteArrayElements(env, pixels, (jbyte *) p, JNI_ABORT);
     return (jfloat) (100.0 * (n - bright) / n);
 }

@@ -109,7 +109,8 @@ public class PassportChip {
         certificate.setNotBefore(new Date(System.currentTimeMillis() - 86_400_000L));
         certificate.setNotAfter(new Date(System.currentTimeMillis() + 365 * 86_400_000L));
         certificate.setPublicKey(signer.getPublic());
-        certificate.setSignatureAlgorithm("SHA256withRSA");
+        // The certificate's own signature algorithm need not be the one that signs the SOD
+        certificate.setSignatureAlgorithm("SHA512withRSA");
         files.put(PassportService.EF_SOD, new SODFile("SHA-256", "SHA256withRSA", hashes, signer.getPrivate(),
                 certificate.generate(signer.getPrivate())).getEncoded());
 

@@ -53,7 +53,7 @@ public class ImageMetrics {
         byte[] pixels = toRgbBytes(image);
         
         // Pixel stride 3 matches the packed RGB layout from toRgbBytes.
-        return native_sharpness(pixels, w, h, 3, 24);
+        return native_sharpness(pixels, w, h, 3, w * 3);
     }
 
 
@@ -62,7 +62,7 @@ public class ImageMetrics {
         int h = image.getHeight();
         byte[] pixels = toRgbBytes(image);
 
-        return native_glare(pixels, w, h, 3, 24);
+        return native_glare(pixels, w, h, 3, w * 3);
     }
 
     /**

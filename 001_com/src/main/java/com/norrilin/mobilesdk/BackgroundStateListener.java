@@ -8,7 +8,7 @@ import java.util.TimerTask;
  * after the delay, which runs on the Timer's thread.
  */
 public class BackgroundStateListener {
-    public boolean inBackground = true;
+    public volatile boolean inBackground = true;
     private final long delayMillis = 1500; //If app in background for 1.5s then goes into background mode.
     private static BackgroundStateListener instance = null;
     private Timer timer;

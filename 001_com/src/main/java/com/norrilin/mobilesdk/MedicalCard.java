@@ -78,51 +78,49 @@ public class MedicalCard extends Card{
 
             JSONObject json = new JSONObject(sResult);
 
-            // getString throws when a key is missing, which jumps to the outer catch. Fields read
-            // before that key keep their values and all later ones stay null. The order of these
-            // reads therefore decides what a partial response yields.
-            mc.copayEr = json.getString("CopayEr");
-            mc.copayOv = json.getString("CopayOv");
-            mc.copaySp = json.getString("CopaySp");
-            mc.copayUc = json.getString("CopayUc");
-            mc.coverage = json.getString("Coverage");
-            mc.contractCode = json.getString("ContractCode");
+            // A missing key leaves only its own field null; the reads after it still run.
+            mc.copayEr = json.optString("CopayEr", null);
+            mc.copayOv = json.optString("CopayOv", null);
+            mc.copaySp = json.optString("CopaySp", null);
+            mc.copayUc = json.optString("CopayUc", null);
+            mc.coverage = json.optString("Coverage", null);
+            mc.contractCode = json.optString("ContractCode", null);
 
-            mc.dateOfBirth = json.getString("DateOfBirth");
+            mc.dateOfBirth = json.optString("DateOfBirth", null);
 
-            mc.deductible = json.getString("Deductible");
-            mc.effectiveDate = json.getString("EffectiveDate");
+            mc.deductible = json.optString("Deductible", null);
+            mc.effectiveDate = json.optString("EffectiveDate", null);
 
-            mc.employer = json.getString("Employer");
+            mc.employer = json.optString("Employer", null);
 
-            mc.expirationDate = json.getString("ExpirationDate");
-            mc.firstName = json.getString("FirstName");
-            mc.groupName = json.getString("GroupName");
-            mc.groupNumber = json.getString("GroupNumber");
+            mc.expirationDate = json.optString("ExpirationDate", null);
+            mc.firstName = json.optString("FirstName", null);
+            mc.groupName = json.optString("GroupName", null);
+            mc.groupNumber = json.optString("GroupNumber", null);
 
-            mc.issuerNumber = json.getString("IssuerNumber");
+            mc.issuerNumber = json.optString("IssuerNumber", null);
 
-            mc.lastName = json.getString("LastName");
-            mc.memberId = json.getString("MemberId");
-            mc.memberName = json.getString("MemberName");
+            mc.lastName = json.optString("LastName", null);
+            mc.memberId = json.optString("MemberId", null);
+            mc.memberName = json.optString("MemberName", null);
 
-            mc.middleName = json.getString("MiddleName");
-            mc.namePrefix = json.getString("NamePrefix");
-            mc.nameSuffix = json.getString("NameSuffix");
-            mc.other = json.getString("Other");
+            mc.middleName = json.optString("MiddleName", null);
+            mc.namePrefix = json.optString("NamePrefix", null);
+            mc.nameSuffix = json.optString("NameSuffix", null);
+            mc.other = json.optString("Other", null);
 
-            mc.payerId = json.getString("PayerId");
+            mc.payerId = json.optString("PayerId", null);
 
-            mc.planAdmin = json.getString("PlanAdmin");
+            mc.planAdmin = json.optString("PlanAdmin", null);
 
-            mc.planProvider = json.getString("PlanProvider");
-            mc.planType = json.getString("PlanType");
-            mc.rxBin = json.getString("RxBin");
-            mc.rxGroup = json.getString("RxGroup");
-            mc.rxId = json.getString("RxId");
-            mc.rxPcn = json.getString("RxPcn");
+            mc.planProvider = json.optString("PlanProvider", null);
+            mc.planType = json.optString("PlanType", null);
+            mc.rxBin = json.optString("RxBin", null);
+            mc.rxGroup = json.optString("RxGroup", null);
+            mc.rxId = json.optString("RxId", null);
+            mc.rxPcn = json.optString("RxPcn", null);
 
-            mc.transactionId = json.getString("TransactionId");
+            mc.transactionId = json.optString("TransactionId", null);
 
             // The first image is read without a null check, while the second is read only when
             // present.
@@ -353,12 +351,12 @@ public class MedicalCard extends Card{
     }
 
     /**
-     * Returns null instead of throwing when the key is missing or does not hold an array; the
-     * exception is only logged.
+     * Returns an empty array instead of throwing when the key is missing or does not hold an
+     * array; the exception is only logged.
      */
     private static JSONArray getJsonArray(JSONObject json, String sTopVar) {
 
-        JSONArray jsonArray = null;
+        JSONArray jsonArray = new JSONArray();
 
         try {
 

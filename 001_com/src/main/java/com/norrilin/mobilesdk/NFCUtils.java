@@ -76,12 +76,15 @@ public class NFCUtils {
         if(JP2_MIME_TYPE.equalsIgnoreCase(mimeType) || JPEG2000_MIME_TYPE.equalsIgnoreCase(mimeType)) {
             ZCard zCard =new ZCard();
             zCard.create();
-            // The JPEG 2000 data is turned into JPEG bytes first, because BitmapFactory decodes
-            // the result.
-            byte[] tmpBmp = zCard.convertJ2KToJPG(imageBytes);
-            Bitmap photo = BitmapFactory.decodeStream(new ByteArrayInputStream(tmpBmp));
-            zCard.release();
-            return photo;
+            try {
+                // The JPEG 2000 data is turned into JPEG bytes first, because BitmapFactory
+                // decodes the result.
+                byte[] tmpBmp = zCard.convertJ2KToJPG(imageBytes);
+                Bitmap photo = BitmapFactory.decodeStream(new ByteArrayInputStream(tmpBmp));
+                return photo;
+            } finally {
+                zCard.release();
+            }
         }
         else if(WSQ_MIME_TYPE.equalsIgnoreCase(mimeType)) {
             org.welleren.Bitmap wsqImg = WSQDecoder.a(inputStream);
@@ -146,6 +149,8 @@ public class NFCUtils {
             date = inFormat.parse(dateStr);
         } catch (ParseException e) {
             Utils.logDebug(LOG_TAG, e.getMessage());
+            // A date that is not six digits, such as one with unknown parts, is kept as read.
+            return dateStr;
         }
 
         // The same formatter produces the output after its pattern is switched.

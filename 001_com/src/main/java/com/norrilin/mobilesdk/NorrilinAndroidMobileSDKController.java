@@ -1773,8 +1773,10 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
             if (front == null) {
                 codeMsg.code = 2;
                 codeMsg.message = "Failed to process card because a front image was not provided.";
+                AppContext.getInstance().setCancelState(TaskState.FINISHED);
                 if(norrilinErrorListener != null)
                     norrilinErrorListener.didFailWithError(codeMsg.code, codeMsg.message);
+                return;
             }
 
             String URL = "";
@@ -1890,8 +1892,11 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
         if (front == null) {
             codeMsg.code = 2;
             codeMsg.message = "Failed to process card because a front image was not provided.";
+            AppContext.getInstance().setCancelState(TaskState.FINISHED);
             if(norrilinErrorListener != null)
                 norrilinErrorListener.didFailWithError(codeMsg.code, codeMsg.message);
+            // The document chain uploads the back only after the front, so it would never answer.
+            return;
         }
         if (back == null && pdf417 == null && cardType == 0) {
             codeMsg.code = 2;
@@ -1951,6 +1956,9 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
 
             @Override
             public void onRequestCompleted(String resultMessage, int resultCode) {
+                if(connectWebServiceListener == null){
+                    return;
+                }
                 if(resultCode == 200){
                     connectWebServiceListener.deleteImageConnectServiceCompleted(instanceId);
                 }

@@ -371,10 +371,9 @@ public class PassportCard extends Card{
 	@Override
 	public boolean isEmpty() {
 		boolean empty = false;
-		// && binds tighter than ||, so the card is empty when nameFirst is null, or when nameFirst
-		// is "" and passportNumber is also null or "". A "" nameFirst with a passport number is
-		// not empty.
-		empty = nameFirst == null || nameFirst.isEmpty() && (passportNumber == null || passportNumber.isEmpty());
+		// The card is empty only when nameFirst and passportNumber are both null or "". Either one
+		// alone makes it non-empty.
+		empty = (nameFirst == null || nameFirst.isEmpty()) && (passportNumber == null || passportNumber.isEmpty());
 		return empty;
 	}
 

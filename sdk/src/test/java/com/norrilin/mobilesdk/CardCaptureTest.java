@@ -15,6 +15,8 @@ import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -38,6 +41,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
+
+import zallenix.imagemetrics.ImageMetrics;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -151,6 +157,35 @@ public class CardCaptureTest implements CardCroppingListener, NorrilinErrorListe
         assertEquals(List.of("cancel"), events);
         assertEquals(TaskState.CANCELED, AppContext.getInstance().getImageCaptureState());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void pausedScreenStopsListeningToOrientation() throws Exception {
+        license();
+        sdk.showManualCameraInterface(host, 0, 0, false);
+        ActivityController<CameraCardDetectManual> controller =
+                Robolectric.buildActivity(CameraCardDetectManual.class, shadowOf(host).getNextStartedActivity()).create();
+        SensorManager sensors = controller.get().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        controller.start().resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        controller.pause().resume().pause();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void gradesReadEveryRowOfTheCard() {
+        // flat upper half, a white checkerboard in the lower half
+        Bitmap card = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        card.eraseColor(Color.rgb(60, 60, 60));
+        for (int i = 32 * 64; i < 64 * 64; i++) {
+            if ((i + i / 64) % 2 == 0) {
+                card.setPixel(i % 64, i / 64, Color.WHITE);
+            }
+        }
+        ImageMetrics metrics = new ImageMetrics();
+        assertTrue(metrics.getSharpness(card) > 0);
+        assertTrue(metrics.getGlare(card) < 100);
     }
 
     @Test

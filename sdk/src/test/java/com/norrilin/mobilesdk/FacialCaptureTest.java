@@ -28,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -69,6 +72,8 @@ public class FacialCaptureTest implements FacialRecognitionListener {
         start();
         screen.pause().stop().restart().start().resume();   // the screen comes back after the detector was released
         surface();
+        Camera.Parameters parameters = ReflectionHelpers.<Camera>getField(screen.get(), "camera").getParameters();
+        assertTrue(parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize()));
         feed(true);
         feed(false);
         feed(true);
@@ -102,6 +107,30 @@ public class FacialCaptureTest implements FacialRecognitionListener {
         assertEquals(List.of("timedOut"), heard);
         assertNull(ShadowAlertDialog.getLatestDialog());
         assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void cameraHeldByAnotherAppEndsInATimeout() throws Exception {
+        sdk.setShowFacialTimeoutErrorDialog(false);
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(List.of("timedOut"), heard);
+        assertNull(face);
+    }
+
+    /** A camera that another app holds: every open fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.norrilin.mobilesdk;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The SDK's web jobs, called as a host app calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,7 @@ public class WebServicesTest implements WebServiceListener, NorrilinErrorListene
         listen(NorrilinAndroidMobileSDKController.getInstance(activity));
         DriversLicenseCard licence = (DriversLicenseCard) process(0, "NameFirst:'ANNA',NameLast:'SMITH',Id:'D123'");
         assertEquals("ANNA SMITH D123", licence.getNameFirst() + " " + licence.getNameLast() + " " + licence.getLicenceID());
+        assertFalse(licence.getIsBarcodeRead() || licence.getIsIDVerified() || licence.getIsOcrRead()); // flags not in the reply
 
         StringBuilder fields = new StringBuilder("ListAddress:[{City:'Salem'}],ListTelephone:[],ListEmail:[],ListWeb:[],ListPlanCode:[]");
         for (String key : ("CopayEr CopayOv CopaySp CopayUc Coverage ContractCode DateOfBirth Deductible EffectiveDate "
@@ -92,13 +96,16 @@ public class WebServicesTest implements WebServiceListener, NorrilinErrorListene
         }
         MedicalCard medical = (MedicalCard) process(1, fields.toString());
         assertEquals("FIRSTNAME MEMBERID Salem", medical.getFirstName() + " " + medical.getMemberId() + " " + medical.getCity());
+        // a reply without the optional fields and lists keeps the fields it has
+        medical = (MedicalCard) process(1, "FirstName:'ANNA',MemberId:'M1',ListAddress:[{City:'Salem'}]");
+        assertEquals("ANNA M1 Salem null", medical.getFirstName() + " " + medical.getMemberId() + " " + medical.getCity() + " " + medical.getEmployer());
 
         PassportCard passport = (PassportCard) process(2, "NameFirst:'JOHN',PassportNumber:'X123',Nationality:'USA'");
         assertEquals("JOHN X123 USA", passport.getNameFirst() + " " + passport.getPassportNumber() + " " + passport.getNationality());
 
         FacialData face = (FacialData) process(3, "FacialMatch:true,TransactionId:'t1',FacialMatchConfidenceRating:'96'");
         assertEquals("true 96 t1", face.getFacialMatch() + " " + face.getFacialMatchConfidenceRating() + " " + face.getTransactionId());
-        assertEquals(List.of("DriversLicenseCard", "MedicalCard", "PassportCard", "FacialData"), received);
+        assertEquals(List.of("DriversLicenseCard", "MedicalCard", "MedicalCard", "PassportCard", "FacialData"), received);
     }
 
     @Test
@@ -114,22 +121,9 @@ public class WebServicesTest implements WebServiceListener, NorrilinErrorListene
 
     @Test
     public void subscribedAccountValidatesThenProcessesAndDeletesADocument() throws Exception {
-        // The subscription and document services as they answer a subscribed account.
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            String path = exchange.getRequestURI().getPath(), method = exchange.getRequestMethod();
-            byte[] body = (path.equals("/subscriptions") ? "[{\"Id\":\"sub-1\",\"IsActive\":true}]"
-                    : path.equals("/Document/Instance") ? "\"doc-1\""
-                    : method.equals("GET") ? DOCUMENT : "").getBytes(UTF_8);
-            exchange.sendResponseHeaders(method.equals("POST") ? 201 : 200, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = documentService(201, new CopyOnWriteArrayList<>());
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort();
-            listen(NorrilinAndroidMobileSDKController.getInstance(activity, "user", "password", "sub-1", url));
+            listen(NorrilinAndroidMobileSDKController.getInstance(activity, "user", "password", "sub-1", url(server)));
             await(1);
             assertTrue(sdk.isSDKValidated());
             sdk.callProcessImageConnectServices(image(), image(), "@ANSI 636000", activity, ProcessImageRequestOptions.getInstance());
@@ -140,6 +134,69 @@ public class WebServicesTest implements WebServiceListener, NorrilinErrorListene
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void refusedBarcodeStopsTheDocumentChain() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = documentService(400, requests);
+        try {
+            listen(NorrilinAndroidMobileSDKController.getInstance(activity, "user", "password", "sub-1", url(server)));
+            await(1);
+            sdk.callProcessImageConnectServices(image(), image(), "@ANSI 636000", activity, ProcessImageRequestOptions.getInstance());
+            // the instance, both images and the barcode are posted; the chain then stops at the refused barcode
+            for (long end = System.currentTimeMillis() + 30000; requests.size() < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            for (int i = 0; i < 50; i++, Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(5, requests.size());
+            assertEquals(List.of("validated"), received);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void documentWithoutAFrontImageIsNotStarted() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = documentService(201, requests);
+        try {
+            listen(NorrilinAndroidMobileSDKController.getInstance(activity, "user", "password", "sub-1", url(server)));
+            await(1);
+            sdk.callProcessImageConnectServices(null, image(), null, activity, ProcessImageRequestOptions.getInstance());
+            for (int i = 0; i < 50; i++, Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(List.of("validated", "2 Failed to process card because a front image was not provided."), received);
+            assertEquals(List.of("GET /subscriptions"), requests);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The subscription and document services as they answer a subscribed account; the barcode post gets barcodeStatus. */
+    private static HttpServer documentService(int barcodeStatus, List<String> requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            String path = exchange.getRequestURI().getPath(), method = exchange.getRequestMethod();
+            requests.add(method + " " + path);
+            byte[] body = (path.equals("/subscriptions") ? "[{\"Id\":\"sub-1\",\"IsActive\":true}]"
+                    : path.equals("/Document/Instance") ? "\"doc-1\""
+                    : method.equals("GET") ? DOCUMENT : "").getBytes(UTF_8);
+            exchange.sendResponseHeaders(path.endsWith("/Data") ? barcodeStatus : method.equals("POST") ? 201 : 200,
+                    body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static String url(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     private void listen(NorrilinAndroidMobileSDKController controller) {

@@ -142,7 +142,7 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
             {
                 if (completed)
                 {
-                    timeoutTimer.cancel();
+                    cancel();
                     timeoutTimer = null;
                 }
             }
@@ -177,11 +177,10 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
     {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Both divisions are between ints, so each side is whole inches before widening to double.
-        // A 1200x1920 screen at 240 dpi gives 5 and 8, a diagonal of about 9.43, which counts as
-        // large. A 1080x1920 screen at 480 dpi gives 2 and 4, about 4.47.
-        double widthInches = metrics.widthPixels / metrics.densityDpi;
-        double heightInches = metrics.heightPixels / metrics.densityDpi;
+        // A 1200x1920 screen at 280 dpi gives about 4.29 and 6.86 inches, a diagonal of about 8.09,
+        // which counts as large. A 1080x1920 screen at 480 dpi gives 2.25 and 4, about 4.59.
+        double widthInches = (double) metrics.widthPixels / metrics.densityDpi;
+        double heightInches = (double) metrics.heightPixels / metrics.densityDpi;
         double diagonalInches = Math.sqrt((widthInches * widthInches) + (heightInches * heightInches));
 
         return diagonalInches >= 8;
@@ -270,7 +269,12 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
                 imageRotation = 2;
             }
             else
+            {
+                cameraOrientation = 2;
+                camera.setDisplayOrientation(180);
+                displaySize = new Point(display.getWidth(), display.getHeight());
                 imageRotation = 0;
+            }
         }
         else
         {
@@ -309,7 +313,7 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
                 cameraOrientation = 2;
                 if (Utils.hasFullBackCamera(this))
                 {
-                    camera.setDisplayOrientation(360);
+                    camera.setDisplayOrientation(0);
                     imageRotation = 3;
                 }
                 else
@@ -379,16 +383,16 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
         }
         catch (IOException e)
         {
-
+            Log.d(LOGTAG, "configurePreview failed", e);
         }
         catch (Exception e2)
         {
-
+            Log.d(LOGTAG, "configurePreview failed", e2);
         }
     }
 
     /**
-     * Picks the preview size in this order. First, a size from the camera's picture-size list via
+     * Picks the preview size in this order. First, a size from the camera's preview-size list via
      * findPictureSize. Next, the closest entry in the preview-size string. Last, the screen size
      * rounded down to multiples of 8.
      */
@@ -428,12 +432,12 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
             }
         }
 
-        // findPictureSize returns null only when the screen height is 0 or there is no
-        // picture-size list, so findClosestPreviewSize runs only in those cases.
+        // findPictureSize returns null when the screen height is 0, there is no preview-size list
+        // or no size in it qualifies; findClosestPreviewSize then picks from the preview sizes.
         if (previewSizeValueString != null)
         {
-            // The chosen size comes from getSupportedPictureSizes, not from the preview-size list.
-            Point pictureSize = findPictureSize(parameters.getSupportedPictureSizes(), screenResolution.x, screenResolution.y);
+            // The chosen size comes from getSupportedPreviewSizes, so setParameters accepts it.
+            Point pictureSize = findPictureSize(parameters.getSupportedPreviewSizes(), screenResolution.x, screenResolution.y);
             if (pictureSize != null)
             {
                 best = pictureSize;
@@ -515,8 +519,7 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
     }
 
     /**
-     * Starts from the screen size itself, so when no picture size qualifies, the screen resolution
-     * comes back unchanged. A candidate must be strictly smaller than the screen on both sides and
+     * Returns null when no size qualifies. A candidate must be strictly smaller than the screen on both sides and
      * at least 600x400. Its aspect-ratio difference must be no larger than the best so far, and
      * its area smaller than the current best. Example for 1920x1080: 1280x720 (difference 0) is
      * taken. 640x480 (difference about 0.44) is then rejected. A later 800x450 (difference 0)
@@ -530,7 +533,7 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
         Camera.Size pictureSize;
         float aspect_ratio = (float) res_x / res_y;
         float best_ratio_diff = 100.0f, ratio_diff;
-        Point bestPicture = new Point(res_x, res_y);
+        Point bestPicture = null;
 
         if (sizeList == null) return null;
 
@@ -542,7 +545,7 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
             {
                 if ((ratio_diff = Math.abs(aspect_ratio - ((float) pictureSize.width / pictureSize.height))) <= best_ratio_diff)
                 {
-                    if (pictureSize.width * pictureSize.height < bestPicture.x * bestPicture.y)
+                    if (bestPicture == null || pictureSize.width * pictureSize.height < bestPicture.x * bestPicture.y)
                     {
                         if (pictureSize.width >= 600 && pictureSize.height >= 400)
                         {
@@ -1026,6 +1029,8 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
      */
     public void surfaceCreated(SurfaceHolder holder)
     {
+        // Both opens in onResume may fail, for example while another app holds the camera.
+        if (camera == null) return;
         try
         {
             camera.setPreviewDisplay(holder);
@@ -1045,6 +1050,7 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
      */
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
+        if (camera == null) return;
         configurePreview();
     }
 
@@ -1192,7 +1198,7 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
                                 if (faceInfo.leftEyeValue + faceInfo.rightEyeValue > maxScoreSum)
                                 {
                                     maxScoreSum = (faceInfo.leftEyeValue + faceInfo.rightEyeValue);
-                                    faceImage = ImageProcessing.decodeBitmap(frameData, frameWidth, frameHeight);
+                                    faceImage = ImageProcessing.decodeBitmap(imageData, frameWidth, frameHeight);
 
                                     if (imageRotation == 1)
                                     {
@@ -1210,11 +1216,18 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
 
                                 if (isLiveFace())
                                 {
-                                    if (!analyzing)
+                                    boolean first;
+                                    // Several frames' threads may pass the check at once: only
+                                    // the first one to set analyzing reports.
+                                    synchronized (Camera2FacialRecognitionManual.this)
+                                    {
+                                        first = !analyzing;
+                                        analyzing = true;
+                                    }
+                                    if (first)
                                     {
                                         // analyzing also makes onPreviewFrame ignore all later
                                         // frames.
-                                        analyzing = true;
 
                                         faceCapture.init();
 

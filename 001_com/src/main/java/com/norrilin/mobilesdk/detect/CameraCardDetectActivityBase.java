@@ -61,6 +61,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 	private boolean flashOn;
 	private boolean showStatusBar;
 	private boolean showActionBar;
+	private OrientationEventListener orientationEventListener;
     
 	
 	/***************************************************************************/
@@ -203,7 +204,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 				public void onClick(View v)
 				{	            	
 					// flashOn is toggled before the camera call. If the call throws, the flag is
-					// changed but the icon keeps its old state.
+					// toggled back, so it keeps matching the icon and the torch.
 					flashOn = !flashOn;
 					if(flashOn)
 					{    		
@@ -221,6 +222,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 							flashlightButton.setImageDrawable(flashOnIcon);
 			        	} catch(Exception e)
 			        	{
+			        		flashOn = false;
 			        		Utils.logDebug(logTag, e.getLocalizedMessage());
 			        	}
 					}else
@@ -237,6 +239,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 							flashlightButton.setImageDrawable(flashOffIcon);
 						}catch(Exception e)
 						{
+							flashOn = true;
 							Utils.logDebug(logTag, e.getLocalizedMessage());
 						}
 					}
@@ -453,7 +456,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 	{
 	    super.onResume();
 	    
-		OrientationEventListener orientationEventListener = new OrientationEventListener(this)
+		orientationEventListener = new OrientationEventListener(this)
 		{
 			// Starts at 0, which no bucket uses, so the first valid reading always calls onChanged
 			// with an old value of 0.
@@ -538,6 +541,8 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 	protected void onPause() 
 	{
 		super.onPause();		
+		// onResume enables a new listener each time
+		orientationEventListener.disable();
         BackgroundStateListener.getInstance().startTimer();
 	}
 

@@ -23,6 +23,7 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
 
     /** Tag for debugging  */
     private static final String LOG_TAG = "com.norrilin.mobilesdk.detect.CameraPreviewManual";
+    private OnClickListener tapListener;
 
     public CameraPreviewManual(Activity context, int cameraID, ViewBracketsView parent, CameraPreviewBase.LayoutMode layoutMode, Intent intent, int minMegaPixelRequirement, int sdkVersion, PictureTakenListener listener) {
         // The intent must carry extras with an int "cardType"; without an extras bundle this line
@@ -86,7 +87,7 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
     public void surfaceCreated(SurfaceHolder holder) {
         super.surfaceCreated(holder);
 
-        setOnClickListener(new OnClickListener() {
+        setOnClickListener(tapListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -169,7 +170,11 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
             this.camera.takePicture(null, null, null, this);
             this.camera.cancelAutoFocus();
         } catch (Exception ex) {
-
+            // No picture comes: the next tap tries again.
+            Utils.logDebug(LOG_TAG, "Failed to take picture: " + ex.getMessage());
+            ((CameraCardDetectActivityBase) activity).setHoldSteadyTextVisibility(View.GONE);
+            setClickable(true);
+            setOnClickListener(tapListener);
         }
     }
 

@@ -16,15 +16,16 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Security;
-import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.List;
 import java.util.Map;
 
@@ -54,6 +55,12 @@ import org.jmrtd.lds.iso19794.FaceInfo;
 import org.jmrtd.protocol.AAResult;
 import org.jmrtd.protocol.CAResult;
 import org.jmrtd.protocol.TAResult;
+import org.spongycastle.crypto.InvalidCipherTextException;
+import org.spongycastle.crypto.RuntimeCryptoException;
+import org.spongycastle.crypto.digests.SHA1Digest;
+import org.spongycastle.crypto.engines.RSAEngine;
+import org.spongycastle.crypto.params.RSAKeyParameters;
+import org.spongycastle.crypto.signers.ISO9796d2Signer;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
 public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
@@ -94,6 +101,9 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
         		return null;
         	}
 	    	X509Certificate docSignerCert = sod.getDocSigningCertificate();
+	    	if(docSignerCert == null) {
+	    		return null;
+	    	}
 	    	//validate the certificate
 	    	docSignerCert.checkValidity();
     	} catch(CertificateException ce) {
@@ -115,12 +125,9 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 	    		return false;
 	    	}
 	    	byte[] sig = sod.getEncryptedDigest();
-	    	String sigAlg = docSignerCert.getSigAlgName();
-	    	if(docSignerCert.getEncoded() != null && sigAlg != null && sig != null) {
-	    		Signature docSig = Signature.getInstance(sigAlg);
-	    		docSig.initVerify(docSignerCert);
-	    		docSig.update(sod.getEContent());
-	    		documentSignatureVerified = docSig.verify(sig);
+	    	if(docSignerCert.getEncoded() != null && sig != null) {
+	    		// The signer info's own algorithms, over its signed attributes when it has them
+	    		documentSignatureVerified = sod.checkDocSignature(docSignerCert);
 	    	}
     	} catch(CertificateException ce) {
     		documentSignatureVerified = false;
@@ -129,6 +136,8 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
     	} catch(SignatureException se) {
     		documentSignatureVerified = false;
     	} catch(InvalidKeyException ie) {
+    		documentSignatureVerified = false;
+    	} catch(GeneralSecurityException ge) {
     		documentSignatureVerified = false;
     	}
     	return documentSignatureVerified;
@@ -180,6 +189,8 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 					dgDigest = md.digest(cardDetails.getDg10Encoded());
 				} else if (dataGroupNumber == 11 && cardDetails.getDg11Encoded() != null) {
 					dgDigest = md.digest(cardDetails.getDg11Encoded());
+				} else if (dataGroupNumber == 12 && cardDetails.getDg12Encoded() != null) {
+					dgDigest = md.digest(cardDetails.getDg12Encoded());
 				} else if (dataGroupNumber == 13 && cardDetails.getDg13Encoded() != null) {
 					dgDigest = md.digest(cardDetails.getDg13Encoded());
 				} else if (dataGroupNumber == 14 && cardDetails.getDg14Encoded() != null) {
@@ -495,8 +506,17 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 
             cardDetails.setAaSupported(true);
 
-            //Active Authentication Succeeded
-            isActiveAuthenticationSucceeded = true;
+            //Active Authentication Succeeded only when the chip's answer is an ISO 9796-2 signature
+            //(trailer 0xBC: SHA-1) of the challenge under the DG15 key
+            if (pubKey instanceof RSAPublicKey) {
+                ISO9796d2Signer verifier = new ISO9796d2Signer(new RSAEngine(), new SHA1Digest(), true);
+                verifier.init(false, new RSAKeyParameters(false, ((RSAPublicKey) pubKey).getModulus(), ((RSAPublicKey) pubKey).getPublicExponent()));
+                verifier.updateWithRecoveredMessage(aaResult.getResponse());
+                verifier.update(challenge, 0, challenge.length);
+                isActiveAuthenticationSucceeded = verifier.verifySignature(aaResult.getResponse());
+            }
+        } catch (InvalidCipherTextException | RuntimeCryptoException | IllegalStateException ve) {
+            Log.e(TAG, "Active authentication answer not verified: " + ve.getMessage());
         } catch (FileNotFoundException fnfe) {
             cardDetails.setAaSupported(false);
             Log.e(TAG, fnfe.getLocalizedMessage());
@@ -663,7 +683,8 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 					service.close();
 				}
 			 }catch(Exception e1){
-				 notifyTagReadFailed(e1.getMessage());
+				 // The read has already been reported; a failed close does not change it.
+				 Log.e(TAG, "close failed: " + e1.getMessage());
 			 }
 		}
         

@@ -104,18 +104,21 @@ public class HttpGetConnectInstanceRequestTask extends AsyncTask<String, String,
                     .build();
 
             Response response = this.client.newCall(request).execute();
-            // A non-2xx status is turned into an IOException, which the catch below maps to
-            // resultCode 4 with the exception message as the response.
-            if (!response.isSuccessful()) {
+            // A non-2xx status other than 408 is turned into an IOException, which the catch below
+            // maps to resultCode 4 with the exception message as the response.
+            if (!response.isSuccessful() && response.code() != 408) {
                 Utils.logDebug(TAG, "Unexpected code " + response);
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
             else {
-                // Only 201 returns the body. Any other 2xx status reports resultCode 4.
+                // Only 201 returns the body. 408 reports resultCode 5 and any other 2xx status
+                // reports resultCode 4.
                 if(response.code() == 201) {
                     authenticationResult = response.body().string();
                 }
                 else {
+                    response.close();
                     if(response.code() == 408) {
                         Utils.logDebug(TAG, "webservice call, request timed out.");
                         resultCode = 5;

@@ -70,19 +70,21 @@ public class HttpGetImageDataConnectRequest extends AsyncTask<String, String, St
                     .build();
 
             Response response = this.client.newCall(request).execute();
-            // A non-2xx status becomes an IOException, which ends in resultCode 4 with its message
-            // as the response.
-            if (!response.isSuccessful()) {
+            // A non-2xx status other than 408 becomes an IOException, which ends in resultCode 4
+            // with its message as the response.
+            if (!response.isSuccessful() && response.code() != 408) {
                 Utils.logDebug(TAG, "Unexpected code " + response);
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
             else {
-                // Only 200 returns the body. Another 2xx status, such as 204, reports resultCode
-                // 4.
+                // Only 200 returns the body. 408 reports resultCode 5 and another 2xx status, such
+                // as 204, reports resultCode 4.
                 if(response.code() == 200) {
                     authenticationResult = response.body().string();
                 }
                 else {
+                    response.close();
                     if(response.code() == 408) {
                         Utils.logDebug(TAG, "webservice call, request timed out.");
                         resultCode = 5;

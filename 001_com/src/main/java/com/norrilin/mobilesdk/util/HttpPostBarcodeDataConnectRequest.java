@@ -107,9 +107,12 @@ public class HttpPostBarcodeDataConnectRequest extends AsyncTask<String, String,
 
 			//Send final request
 			Response response = client.newCall(request).execute();
+			// A non-2xx status throws and is reported with code 4 and the exception message.
+			if (!response.isSuccessful()) {
+				response.close();
+				throw new IOException("Unexpected code " + response);
+			}
 
-			// The body is read whatever the status, so an error body still reaches the listener
-			// with code 200.
 			String result = response.body().string();
 
 			return  result;

@@ -188,7 +188,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 					if (frontImage != null && backImage != null && (barcodeData == null || barcodeData.length() <= 2)) {
 						requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
 								.addFormDataPart("file", "frontSideCardPhoto.JPEG", RequestBody.create(PNG, frontFile))
-								.addFormDataPart("file2", "backSideCardPhoto.JPEG", RequestBody.create(TXT, backFile))
+								.addFormDataPart("file2", "backSideCardPhoto.JPEG", RequestBody.create(PNG, backFile))
 								.build();
 					} else {
 						// The quoted placeholder keeps the text part from being empty.
@@ -302,6 +302,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 			// the exception message.
 			if (!response.isSuccessful()) {
 				Utils.logDebug(logTag, "Unexpected code " + response);
+				response.close();
 				throw new IOException("Unexpected code " + response);
 			}
 

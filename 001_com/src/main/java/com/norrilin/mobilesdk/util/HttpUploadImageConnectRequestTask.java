@@ -144,8 +144,11 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask<String, String,
 			byte[] bitmapData = applyJpegDimensions(bos.toByteArray(), cardType);
 
 			FileOutputStream fos = new FileOutputStream(imageFile);
-			fos.write(bitmapData);
-			fos.close();
+			try {
+				fos.write(bitmapData);
+			} finally {
+				fos.close();
+			}
 
 			MediaType JPEG = MediaType.parse("image/jpeg");
 
@@ -168,9 +171,11 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask<String, String,
 			
 			//Send final request
 			Response response = client.newCall(request).execute();
-	       	// A non-2xx status throws and is reported with code 4 and the exception message.
-	       	if (!response.isSuccessful()) {
+	       	// A non-2xx status other than 408 throws and is reported with code 4 and the exception
+	       	// message.
+	       	if (!response.isSuccessful() && response.code() != 408) {
 	       		Utils.logDebug(logTag, "Unexpected code " + response);
+	       		response.close();
 	       		throw new IOException("Unexpected code " + response);
 	       	}
 	       	
@@ -179,10 +184,12 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask<String, String,
 	       	if(response.code() == 201) {
                 return response.body().string();
 	       	} else if (response.code() == 408){
+	       		response.close();
 	       		Utils.logDebug(logTag, "webservice call, request timed out.");
 				resultCode = 5;
 	       		return "NorrilinErrorTimedOut";
 	       	} else {
+	       		response.close();
 	       		Utils.logDebug(logTag, "failed: " + response.toString());
 				resultCode = 4;
 	       		return "NorrilinErrorUnknown";

@@ -643,7 +643,8 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
             initialMessageView.setVisibility(View.GONE);
         }
         // The frame is compressed to full-quality JPEG for cropping. If no frame was captured yet,
-        // compress throws inside the try, the error is logged and no task starts.
+        // compress throws inside the try, the error is logged, no task starts and cropping is
+        // turned off so the activity closes below as it does without cropping.
         if(canCropBarcode){
             wasCapturedBarcodeImage=true;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -655,6 +656,7 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
                     new CroppingTaskPDF417(CameraPDF417.this, stream.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).execute();
             } catch (Exception e) {
                 Utils.logDebug("Saving ALPHA image: {}", e.toString());
+                canCropBarcode = false;
             } finally {
                 try {
                     stream.close();

@@ -1,7 +1,7 @@
 package org.welleren;
 
 /**
- * An 8-bit gray image as the WSQ decoder gives it.
+ * An 8-bit gray image, the base of BitmapWithMetadata.
  */
 public class Bitmap {
 
@@ -24,7 +24,7 @@ public class Bitmap {
     /**
      * The 8-bit pixels, row by row.
      */
-    public byte[] c() {
+    public byte[] getPixels() {
         return pixels;
     }
 

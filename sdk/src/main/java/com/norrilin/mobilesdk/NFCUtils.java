@@ -16,7 +16,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.welleren.WSQDecoder;
+import org.jnbis.WsqDecoder;
 
 public class NFCUtils {
     /**
@@ -54,7 +54,7 @@ public class NFCUtils {
      */
     public static String WSQ_MIME_TYPE = "image/x-wsq";
 
-    public static WSQDecoder wsqDecoder = new WSQDecoder();
+    public static WsqDecoder wsqDecoder = new WsqDecoder();
 
     /**
      * Copies exactly length bytes from imageData and decodes them by MIME type, compared
@@ -79,15 +79,15 @@ public class NFCUtils {
             try {
                 // The JPEG 2000 data is turned into JPEG bytes first, because BitmapFactory
                 // decodes the result.
-                byte[] tmpBmp = zCard.convertJ2KToJPG(imageBytes);
-                Bitmap photo = BitmapFactory.decodeStream(new ByteArrayInputStream(tmpBmp));
+                byte[] jpgBytes = zCard.convertJ2KToJPG(imageBytes);
+                Bitmap photo = BitmapFactory.decodeStream(new ByteArrayInputStream(jpgBytes));
                 return photo;
             } finally {
                 zCard.release();
             }
         }
         else if(WSQ_MIME_TYPE.equalsIgnoreCase(mimeType)) {
-            org.welleren.Bitmap wsqImg = WSQDecoder.a(inputStream);
+            org.jnbis.Bitmap wsqImg = wsqDecoder.decode(inputStream);
             return convertWsqBitmap(wsqImg);
         }
         else {
@@ -95,8 +95,8 @@ public class NFCUtils {
         }
     }
 
-    private static Bitmap convertWsqBitmap(org.welleren.Bitmap inWsqImage) {
-        byte[] bytes = inWsqImage.c();
+    private static Bitmap convertWsqBitmap(org.jnbis.Bitmap inWsqImage) {
+        byte[] bytes = inWsqImage.getPixels();
         int[] pix = new int[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
             // Each 8-bit gray value goes into R, G and B with full alpha, so 0x80 becomes

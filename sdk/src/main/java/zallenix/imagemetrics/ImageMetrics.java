@@ -72,8 +72,8 @@ public class ImageMetrics {
     public byte[] toRgbBytes(Bitmap bmp) {
         int bpp = 3; // RGB
         // Sized by the bitmap's byte count, so the buffer holds all of its pixel data.
-        int numPixels = bmp.getByteCount();
-        ByteBuffer buffer = ByteBuffer.allocate(numPixels);
+        int byteCount = bmp.getByteCount();
+        ByteBuffer buffer = ByteBuffer.allocate(byteCount);
         bmp.copyPixelsToBuffer(buffer);
 
         byte rgba[] = buffer.array();

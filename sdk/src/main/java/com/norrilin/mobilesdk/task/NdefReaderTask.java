@@ -155,7 +155,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
     	
     	for(Integer dataGroupNumber : dataGroupHashes.keySet()) {
     		
-    		byte[] value = (byte[]) dataGroupHashes.get( dataGroupNumber );
+    		byte[] value = dataGroupHashes.get( dataGroupNumber );
 
     		byte[] dgDigest;
 			try {
@@ -472,7 +472,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
     	
     	boolean isActiveAuthenticationSucceeded = false;
     	InputStream in = null;
-    	InputStream com = null;
+    	InputStream dg15In = null;
         try {
             in = service.getInputStream(PassportService.EF_SOD);
             SODFile sodFile = (SODFile)LDSFileUtil.getLDSFile(PassportService.EF_SOD, in);
@@ -485,8 +485,8 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 
             //Active Authentication Starting
 
-            com = service.getInputStream(PassportService.EF_DG15);
-            DG15File dg15File = (DG15File)LDSFileUtil.getLDSFile(PassportService.EF_DG15, com);
+            dg15In = service.getInputStream(PassportService.EF_DG15);
+            DG15File dg15File = (DG15File)LDSFileUtil.getLDSFile(PassportService.EF_DG15, dg15In);
             cardDetails.setDg15Encoded(dg15File.getEncoded());
             PublicKey pubKey = dg15File.getPublicKey();
             String digestAlgorithm = sodFile.getDigestAlgorithm();
@@ -528,7 +528,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             Log.e(TAG, cse.getLocalizedMessage());
         } finally {
             if (in != null) { try { in.close(); } catch (IOException ioe) { /* ignored */ } }
-            if (com != null) { try { com.close(); } catch (IOException ioe) { /* ignored */ } }
+            if (dg15In != null) { try { dg15In.close(); } catch (IOException ioe) { /* ignored */ } }
         }
         
         return isActiveAuthenticationSucceeded;
@@ -537,12 +537,12 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
     private static boolean performTerminalAuthentication(final PassportService service,
     		final CAResult caResult, final String documentNumber, final NorrilinNFCCardDetails cardDetails) {
         InputStream in = null;
-        InputStream com = null;
+        InputStream dg14In = null;
         try {
             in = service.getInputStream(PassportService.EF_CVCA);
             CVCAFile cvcaFile = (CVCAFile)LDSFileUtil.getLDSFile(PassportService.EF_CVCA, in);
-            com = service.getInputStream(PassportService.EF_DG14);
-            DG14File dg14File = (DG14File)LDSFileUtil.getLDSFile(PassportService.EF_DG14, com);
+            dg14In = service.getInputStream(PassportService.EF_DG14);
+            DG14File dg14File = (DG14File)LDSFileUtil.getLDSFile(PassportService.EF_DG14, dg14In);
 
             CVCPrincipal caReference = cvcaFile.getCAReference();
             taResult = service.doTA(caReference, null, null, null, caResult, documentNumber);
@@ -559,7 +559,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             cardDetails.setTaSupported(false);
         } finally {
             if (in != null) { try { in.close(); } catch (IOException ioe) { /* ignored */ } }
-            if (com != null) { try { com.close(); } catch (IOException ioe) { /* ignored */ } }
+            if (dg14In != null) { try { dg14In.close(); } catch (IOException ioe) { /* ignored */ } }
         }
         return false;
     }

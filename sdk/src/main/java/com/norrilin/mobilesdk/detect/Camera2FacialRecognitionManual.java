@@ -1066,12 +1066,12 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
      */
     public android.graphics.Rect convertDisplayRegion(zallenix.base.Rect rect)
     {
-        android.graphics.Rect rect2 = new android.graphics.Rect();
+        android.graphics.Rect displayRect = new android.graphics.Rect();
         try
         {
             // An all-zero region is returned as an empty Rect without scaling. An exception from
             // the arithmetic is logged, and the Rect is returned as filled so far.
-            if (rect.x == 0 && rect.y == 0 && rect.width == 0 && rect.height == 0) return rect2;
+            if (rect.x == 0 && rect.y == 0 && rect.width == 0 && rect.height == 0) return displayRect;
 
             if (imageRotation == 1)
             {
@@ -1079,42 +1079,42 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
                 // by displaySize.y / previewSize.y. Example: displaySize.y 1080, previewSize.y
                 // 720, x 100, width 200 gives left 1080 - 300*1080/720 = 630 and right 1080 - 150
                 // = 930. Multiplying before dividing keeps integer precision.
-                rect2.left = displaySize.y - (rect.x + rect.width) * displaySize.y / previewSize.y;
-                rect2.right = displaySize.y - (rect.x) * displaySize.y / previewSize.y;
-                rect2.top = (rect.y) * displaySize.y / previewSize.y;
-                rect2.bottom = (rect.y + rect.height) * displaySize.y / previewSize.y;
+                displayRect.left = displaySize.y - (rect.x + rect.width) * displaySize.y / previewSize.y;
+                displayRect.right = displaySize.y - (rect.x) * displaySize.y / previewSize.y;
+                displayRect.top = (rect.y) * displaySize.y / previewSize.y;
+                displayRect.bottom = (rect.y + rect.height) * displaySize.y / previewSize.y;
             }
             else if (imageRotation == 0)
             {
                 // Here x scales by the width ratio and y is flipped, so top and bottom are
                 // measured up from displaySize.y.
-                rect2.left = rect.x * displaySize.x / previewSize.x;
-                rect2.right = (rect.x + rect.width) * displaySize.x / previewSize.x;
-                rect2.bottom = displaySize.y - (rect.y) * displaySize.y / previewSize.y;
-                rect2.top = displaySize.y - (rect.y + rect.height) * displaySize.y / previewSize.y;
+                displayRect.left = rect.x * displaySize.x / previewSize.x;
+                displayRect.right = (rect.x + rect.width) * displaySize.x / previewSize.x;
+                displayRect.bottom = displaySize.y - (rect.y) * displaySize.y / previewSize.y;
+                displayRect.top = displaySize.y - (rect.y + rect.height) * displaySize.y / previewSize.y;
             }
             else if (imageRotation == 3)
             {
                 // imageRotation 3 scales both axes directly, with no mirroring.
-                rect2.left = rect.x * displaySize.x / previewSize.x;
-                rect2.right = (rect.x + rect.width) * displaySize.x / previewSize.x;
-                rect2.bottom = (rect.y + rect.height) * displaySize.y / previewSize.y;
-                rect2.top = rect.y * displaySize.y / previewSize.y;
+                displayRect.left = rect.x * displaySize.x / previewSize.x;
+                displayRect.right = (rect.x + rect.width) * displaySize.x / previewSize.x;
+                displayRect.bottom = (rect.y + rect.height) * displaySize.y / previewSize.y;
+                displayRect.top = rect.y * displaySize.y / previewSize.y;
             }
             else
             {
                 // Any other code, including 2, uses the same mirrored mapping as imageRotation 1.
-                rect2.left = displaySize.y - (rect.x + rect.width) * displaySize.y / previewSize.y;
-                rect2.right = displaySize.y - rect.x * displaySize.y / previewSize.y;
-                rect2.top = (rect.y) * displaySize.y / previewSize.y;
-                rect2.bottom = (rect.y + rect.height) * displaySize.y / previewSize.y;
+                displayRect.left = displaySize.y - (rect.x + rect.width) * displaySize.y / previewSize.y;
+                displayRect.right = displaySize.y - rect.x * displaySize.y / previewSize.y;
+                displayRect.top = (rect.y) * displaySize.y / previewSize.y;
+                displayRect.bottom = (rect.y + rect.height) * displaySize.y / previewSize.y;
             }
         }
         catch (Exception ex)
         {
             Utils.logDebug(LOGTAG, ex.getMessage());
         }
-        return rect2;
+        return displayRect;
     }
 
     /**
@@ -1125,9 +1125,9 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
     {
         super.onConfigurationChanged(newConfig);
 
-        WindowManager w = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
-        Display getOrient = w.getDefaultDisplay();
-        int orientation = getOrient.getRotation();
+        WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        int orientation = display.getRotation();
 
         switch (orientation)
         {

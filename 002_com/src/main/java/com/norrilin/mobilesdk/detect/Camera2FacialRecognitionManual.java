@@ -178,11 +178,11 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
         // Each side is taken in fractional inches before the diagonal is taken.
         // 1200x1920 at 280 dpi gives about 4.3 and 6.9, a diagonal of about 8.1, so it counts as a
         // tablet. 1080x1920 at 420 dpi gives about 2.6 and 4.6, about 5.2.
-        double x = (double) metrics.widthPixels/metrics.densityDpi;
-        double y = (double) metrics.heightPixels/metrics.densityDpi;
+        double widthInches = (double) metrics.widthPixels/metrics.densityDpi;
+        double heightInches = (double) metrics.heightPixels/metrics.densityDpi;
 
         double shortestDiagonal=8.0;
-        double diagonalInches = Math.sqrt((x*x) + (y*y));
+        double diagonalInches = Math.sqrt((widthInches*widthInches) + (heightInches*heightInches));
         return diagonalInches>=shortestDiagonal;
     }
 
@@ -203,17 +203,17 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
         // Tablets are treated as naturally landscape, so rotation 0 uses landscape orientation and
         // no display rotation.
         if (isTablet) {
-            if(phoneRotate==0){ // Naturally we will have orientation as landscape...
+            if(phoneRotate==Surface.ROTATION_0){ // Naturally we will have orientation as landscape...
                 orientation = 1;
                 camera.setDisplayOrientation(0); // change camera orientation to landscape also
                 screenResolution= new Point(display.getWidth(), display.getHeight());
                 rotateMode=3;
-            }else if(phoneRotate==1){ // rotate 90 degree
+            }else if(phoneRotate==Surface.ROTATION_90){ // rotate 90 degree
                 orientation = 0;
                 camera.setDisplayOrientation(270);
                 screenResolution = new Point(display.getHeight(), display.getWidth());
                 rotateMode=1;
-            } else if(phoneRotate==3){ // rotate 270 degree
+            } else if(phoneRotate==Surface.ROTATION_270){ // rotate 270 degree
                 orientation = 0;
                 camera.setDisplayOrientation(90);
                 screenResolution= new Point(display.getWidth(), display.getHeight());
@@ -226,7 +226,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
         }else{ //Handle Phones....
             // On phones, both the display rotation and the rotate mode depend on whether
             // Utils.supportFrontCamera2 reports support.
-            if(phoneRotate==0) {
+            if(phoneRotate==Surface.ROTATION_0) {
                 orientation = 0;
                 if (Utils.supportFrontCamera2(this)) {
                     camera.setDisplayOrientation(270);
@@ -236,7 +236,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
                     rotateMode=1;
                 }
                 screenResolution= new Point(display.getHeight(), display.getWidth());
-            } else if(phoneRotate==1){ // rotate 90 degree
+            } else if(phoneRotate==Surface.ROTATION_90){ // rotate 90 degree
                 orientation = 1;
                 if (Utils.supportFrontCamera2(this)) {
                     camera.setDisplayOrientation(180);
@@ -246,7 +246,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
                     rotateMode=3;
                 }
                 screenResolution= new Point(display.getWidth(), display.getHeight());
-            } else if(phoneRotate==3){ // rotate 270 degree
+            } else if(phoneRotate==Surface.ROTATION_270){ // rotate 270 degree
                 orientation = 2;
                 if (Utils.supportFrontCamera2(this)) {
                     camera.setDisplayOrientation(0);
@@ -308,43 +308,43 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
     }
 
     public Rect mapToScreenRect(zallenix.base.Rect rect) {
-        Rect dRect = new Rect();
+        Rect screenRect = new Rect();
         try {
             // An all-zero rectangle means no face was found and maps to an empty Rect.
             if (rect.x == 0 && rect.y == 0 && rect.width == 0 && rect.height == 0)
-                return dRect;
+                return screenRect;
             // Each product is taken before dividing so integer scaling keeps precision. In this
             // branch and the final one, both axes are scaled by the height ratio and the
             // horizontal edges are mirrored from screenResolution.y.
             if (rotateMode == 1) {
-                dRect.left = screenResolution.y - (rect.x + rect.width) * screenResolution.y / cameraResolution.y;
-                dRect.right = screenResolution.y - rect.x * screenResolution.y / cameraResolution.y;
-                dRect.top = rect.y * screenResolution.y / cameraResolution.y;
-                dRect.bottom = (rect.y + rect.height) * screenResolution.y / cameraResolution.y;
+                screenRect.left = screenResolution.y - (rect.x + rect.width) * screenResolution.y / cameraResolution.y;
+                screenRect.right = screenResolution.y - rect.x * screenResolution.y / cameraResolution.y;
+                screenRect.top = rect.y * screenResolution.y / cameraResolution.y;
+                screenRect.bottom = (rect.y + rect.height) * screenResolution.y / cameraResolution.y;
             } else if (rotateMode == 0) {
                 // Mode 0 scales directly and flips vertically, so top comes from the lower edge of
                 // the face.
-                dRect.left = rect.x * screenResolution.x / cameraResolution.x;
-                dRect.right = (rect.x + rect.width) * screenResolution.x / cameraResolution.x;
-                dRect.bottom = screenResolution.y - rect.y * screenResolution.y / cameraResolution.y;
-                dRect.top = screenResolution.y - (rect.y + rect.height) * screenResolution.y / cameraResolution.y;
+                screenRect.left = rect.x * screenResolution.x / cameraResolution.x;
+                screenRect.right = (rect.x + rect.width) * screenResolution.x / cameraResolution.x;
+                screenRect.bottom = screenResolution.y - rect.y * screenResolution.y / cameraResolution.y;
+                screenRect.top = screenResolution.y - (rect.y + rect.height) * screenResolution.y / cameraResolution.y;
             } else if (rotateMode == 3) {
                 // For mode 3, take camera 640x480 and screen 1280x960. A face at x=100 with width
                 // 50 then gives left 200 and right 300.
-                dRect.left = rect.x * screenResolution.x / cameraResolution.x;
-                dRect.right = (rect.x + rect.width) * screenResolution.x / cameraResolution.x;
-                dRect.bottom = (rect.y + rect.height) * screenResolution.y / cameraResolution.y;
-                dRect.top = rect.y * screenResolution.y / cameraResolution.y;
+                screenRect.left = rect.x * screenResolution.x / cameraResolution.x;
+                screenRect.right = (rect.x + rect.width) * screenResolution.x / cameraResolution.x;
+                screenRect.bottom = (rect.y + rect.height) * screenResolution.y / cameraResolution.y;
+                screenRect.top = rect.y * screenResolution.y / cameraResolution.y;
             } else {
-                dRect.left = screenResolution.y - (rect.x + rect.width) * screenResolution.y / cameraResolution.y;
-                dRect.right = screenResolution.y - rect.x * screenResolution.y / cameraResolution.y;
-                dRect.top = rect.y * screenResolution.y / cameraResolution.y;
-                dRect.bottom = (rect.y + rect.height) * screenResolution.y / cameraResolution.y;
+                screenRect.left = screenResolution.y - (rect.x + rect.width) * screenResolution.y / cameraResolution.y;
+                screenRect.right = screenResolution.y - rect.x * screenResolution.y / cameraResolution.y;
+                screenRect.top = rect.y * screenResolution.y / cameraResolution.y;
+                screenRect.bottom = (rect.y + rect.height) * screenResolution.y / cameraResolution.y;
             }
         }catch (Exception e) {
           e.printStackTrace();
         }
-        return dRect;
+        return screenRect;
     }
 
     @Override
@@ -399,7 +399,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
     private static Point findBestPreviewSize(CharSequence previewSizeValueString, Point screenResolution) {
         int bestX = 0;
         int bestY = 0;
-        int diff = 2147483647;
+        int diff = Integer.MAX_VALUE;
         String[] previewSizes = COMMA_PATTERN.split(previewSizeValueString);
         int count = previewSizes.length;
 
@@ -482,10 +482,10 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
                     @Override
                     public void run() {
                         try {
-                            int[] imageData = faceLiveCapture.getImage();
-                            if (imageData != null) {
+                            int[] pixels = faceLiveCapture.getImage();
+                            if (pixels != null) {
                                 // Width and height are swapped except in rotate modes 0 and 3.
-                                // setPixels uses width as the stride, so imageData must hold at
+                                // setPixels uses width as the stride, so pixels must hold at
                                 // least width*height values.
                                 int width = cameraResolution.y;
                                 int height = cameraResolution.x;
@@ -494,7 +494,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
                                     height = cameraResolution.y;
                                 }
                                 Bitmap bitmap = Bitmap.createBitmap(width, height,Bitmap.Config.ARGB_8888);
-                                bitmap.setPixels(imageData, 0, width, 0, 0, width, height);
+                                bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
                                 try {
 
                                     if (NorrilinAndroidMobileSDKController.getInstance().getFacialListener() != null)

@@ -180,10 +180,10 @@ public abstract class CameraPreviewAuto extends CameraPreviewBase implements Cam
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		// The cropped frame is the one just delivered.
 		previewCallbackBuffer = data;
-		boolean hasHi = false;
-		boolean hasHr = false;
-		boolean hasHl = false;
-		boolean hasHu = false;
+		boolean touchedDown = false;
+		boolean touchedRight = false;
+		boolean touchedLeft = false;
+		boolean touchedUp = false;
 		boolean hasMRZ = false;
 		// After a crop, every frame is ignored until surfaceCreated clears isCardCropped.
 		if (!isCardCropped) {
@@ -192,31 +192,31 @@ public abstract class CameraPreviewAuto extends CameraPreviewBase implements Cam
 			if (isproposedcorrectly) {
 				// Map the detector's edges onto the viewfinder's edges for the current orientation
 				if (cardOrientation == 0) {
-					hasHl = m_zcard.isTouchedDown();
-					hasHu = m_zcard.isTouchedLeft();
-					hasHr = m_zcard.isTouchedUp();
-					hasHi = m_zcard.isTouchedRight();
+					touchedLeft = m_zcard.isTouchedDown();
+					touchedUp = m_zcard.isTouchedLeft();
+					touchedRight = m_zcard.isTouchedUp();
+					touchedDown = m_zcard.isTouchedRight();
 					hasMRZ = m_zcard.isUseful();
 				} else if (cardOrientation == 1) {
-					hasHl = m_zcard.isTouchedLeft();
-					hasHu = m_zcard.isTouchedUp();
-					hasHr = m_zcard.isTouchedRight();
-					hasHi = m_zcard.isTouchedDown();
+					touchedLeft = m_zcard.isTouchedLeft();
+					touchedUp = m_zcard.isTouchedUp();
+					touchedRight = m_zcard.isTouchedRight();
+					touchedDown = m_zcard.isTouchedDown();
 					hasMRZ = m_zcard.isUseful();
 				} else if (cardOrientation == 2) {
-					hasHr = m_zcard.isTouchedLeft();
-					hasHi = m_zcard.isTouchedUp();
-					hasHl = m_zcard.isTouchedRight();
-					hasHu = m_zcard.isTouchedDown();
+					touchedRight = m_zcard.isTouchedLeft();
+					touchedDown = m_zcard.isTouchedUp();
+					touchedLeft = m_zcard.isTouchedRight();
+					touchedUp = m_zcard.isTouchedDown();
 					hasMRZ = m_zcard.isUseful();
 				}
 				// Edge hints update only after autofocus has reported. Until then the view keeps
 				// its previous hints.
 				if (autoFocusCompleted) {
-					viewfinderView.setTouchedLeft(hasHl);
-					viewfinderView.setTouchedUp(hasHu);
-					viewfinderView.setTouchedRight(hasHr);
-					viewfinderView.setTouchedDown(hasHi);
+					viewfinderView.setTouchedLeft(touchedLeft);
+					viewfinderView.setTouchedUp(touchedUp);
+					viewfinderView.setTouchedRight(touchedRight);
+					viewfinderView.setTouchedDown(touchedDown);
 					viewfinderView.setTouchedMRZ(hasMRZ);
 				}
 
@@ -225,9 +225,9 @@ public abstract class CameraPreviewAuto extends CameraPreviewBase implements Cam
 				if (m_zcard.isUseful() && autoFocusCompleted) {
 					canReFocus = false;
 					Camera.Parameters parameters = camera.getParameters();
-					Camera.Size pictureSize = parameters.getPreviewSize();
-					Utils.appendLog("CameraPreviewAuto", "onPreviewFrame: preview size=" + pictureSize.height
-							+ " " + pictureSize.width);
+					Camera.Size previewSize = parameters.getPreviewSize();
+					Utils.appendLog("CameraPreviewAuto", "onPreviewFrame: preview size=" + previewSize.height
+							+ " " + previewSize.width);
 					Utils.appendLog("CameraPreviewAuto", "AutoCapture crop - Start");
 					
 					viewfinderView.drawTouchLine();
@@ -250,10 +250,10 @@ public abstract class CameraPreviewAuto extends CameraPreviewBase implements Cam
 				}
 			} else {
 				// Detection failed, so all flags are still false and every hint is cleared.
-				viewfinderView.setTouchedLeft(hasHl);
-				viewfinderView.setTouchedUp(hasHu);
-				viewfinderView.setTouchedRight(hasHr);
-				viewfinderView.setTouchedDown(hasHi);
+				viewfinderView.setTouchedLeft(touchedLeft);
+				viewfinderView.setTouchedUp(touchedUp);
+				viewfinderView.setTouchedRight(touchedRight);
+				viewfinderView.setTouchedDown(touchedDown);
 				viewfinderView.setTouchedMRZ(hasMRZ);
 			}
 			viewfinderView.drawTouchLine();

@@ -22,9 +22,9 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
 	private static final String TAG = CameraPreviewManual.class.getName();
 
 
-    public CameraPreviewManual(Activity        activity, int cameraId, ViewBracketsView viewBracketsView, CameraPreviewBase.LayoutMode mode, Intent results, int resizeWidth, int resizeHeight, PictureTakenListener pictureTakenListener) {
+    public CameraPreviewManual(Activity        activity, int cameraId, ViewBracketsView viewBracketsView, CameraPreviewBase.LayoutMode mode, Intent intent, int resizeWidth, int resizeHeight, PictureTakenListener pictureTakenListener) {
         // The intent must carry extras, or getExtras() returns null and this throws.
-        super(activity, mode, cameraId, results.getExtras().getInt("CARDTYPE"), resizeWidth, resizeHeight, pictureTakenListener);
+        super(activity, mode, cameraId, intent.getExtras().getInt("CARDTYPE"), resizeWidth, resizeHeight, pictureTakenListener);
         manualMode = true;
         
     }

@@ -181,12 +181,12 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 							pdf417 = "NA";
 						}
 
-						File pdf417ImageFile = new File(context.getCacheDir(),
+						File barcodeDataFile = new File(context.getCacheDir(),
 								PDF417_FILE_NAME);
-						pdf417ImageFile.createNewFile();
+						barcodeDataFile.createNewFile();
 
 						FileOutputStream pdf417Fos = new FileOutputStream(
-								pdf417ImageFile);
+								barcodeDataFile);
 						pdf417Fos.write(pdf417.getBytes());
 						pdf417Fos.close();
 
@@ -196,7 +196,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 								DUAL_FRONT_IMAGE, "image/jpg",
 								"UTF-8");
 
-						FileBody PDF417FileBody = new FileBody(pdf417ImageFile,
+						FileBody PDF417FileBody = new FileBody(barcodeDataFile,
 								PDF417_FILE_NAME, "text/plain", "UTF-8");
 
 						multipartContent.addPart("file", frontImageFileBody);

@@ -83,18 +83,17 @@ public class ManageApp extends Application {
 	 * zero.
 	 */
 	public byte[] jsonarrayTobyte(JSONObject json, String sKey) {
-		byte[] chartData = null;
+		byte[] jsonBytes = null;
 		try {
 			JSONArray jArray = json.getJSONArray(sKey);
-			chartData = new byte[jArray.length()];
+			jsonBytes = new byte[jArray.length()];
 			for (int j = 0; j < jArray.length(); j++) {
-				int json_data = jArray.getInt(j);
-				chartData[j] = (byte) json_data;
+				jsonBytes[j] = (byte) jArray.getInt(j);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
-		return chartData;
+		return jsonBytes;
 	}
 
 	/** Create a File for saving an image */
@@ -115,8 +114,7 @@ public class ManageApp extends Application {
 		String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm")
 		.format(new Date());
 		String mImageName = "MI_" + timeStamp + ".jpg";
-		File mediaFile = new File(mediaStorageDir.getPath()
+		return new File(mediaStorageDir.getPath()
 				+ File.separator + mImageName);
-		return mediaFile;
 	}
 }

@@ -115,13 +115,13 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 				finish();
 			}
 
-			Parcelable[] p = extras
+			Parcelable[] parcelables = extras
 					.getParcelableArray("EXTRAS_RECOGNIZER_SETTINGS_ARRAY");
 			// A Parcelable[] cannot be cast to RecognizerSettings[] as a whole, so each element is
 			// cast on its own.
-			RecognizerSettings[] recognizerSettingsArray = new RecognizerSettings[p.length];
-			for (int i = 0; i < p.length; i++) {
-				recognizerSettingsArray[i] = (RecognizerSettings) p[i];
+			RecognizerSettings[] recognizerSettingsArray = new RecognizerSettings[parcelables.length];
+			for (int i = 0; i < parcelables.length; i++) {
+				recognizerSettingsArray[i] = (RecognizerSettings) parcelables[i];
 			}
 			// set recognizer settings
 			mRecognizerView.setRecognitionSettings(recognizerSettingsArray);
@@ -224,10 +224,10 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 		canCropBarcode = getIntent().getBooleanExtra(CANCROPBARCODE, false);
 		mRecognizerView.addChildView(mainLayout, false);
 
-		String[] error = getIntent().getStringArrayExtra(PDF417BARCODEDIALOG);
+		String[] dialogTexts = getIntent().getStringArrayExtra(PDF417BARCODEDIALOG);
 
 		 instance = this;
-		initBarcodeDialogProperties(error);
+		initBarcodeDialogProperties(dialogTexts);
 		startTimer();
 	}
 
@@ -529,14 +529,14 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 			switch (image.getImageFormat()) {
 				//if ALPHA
 				case ALPHA_8:
-					Bitmap b = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+					Bitmap bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
 					//image has only one plane (black and white single channel plane)
 					ImagePlane plane = image.getImagePlanes()[0];
-					b.copyPixelsFromBuffer(createBufferWithoutStrides(plane.getBuffer(), image.getWidth(), image.getHeight(), plane.getRowStride()));
+					bitmap.copyPixelsFromBuffer(createBufferWithoutStrides(plane.getBuffer(), image.getWidth(), image.getHeight(), plane.getRowStride()));
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					try {
-						b.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 						CroppingTaskPDF417 cTaskPDF417 = new CroppingTaskPDF417(this, baos.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth());
 						cTaskPDF417.execute();
 					} catch (Exception e) {
@@ -545,22 +545,22 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 						if (null != baos) {
 							try {
 								baos.close();
-							} catch (IOException ignored) {
-								Log.e("Saving ALPHA image: {}", ignored.toString());
+							} catch (IOException ex) {
+								Log.e("Saving ALPHA image: {}", ex.toString());
 							}
 						}
 					}
 					break;
 				//if BGRA
 				case BGRA_8888:
-					b = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+					bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
 					//get the only plane
 					plane = image.getImagePlanes()[0];
 
-					b.copyPixelsFromBuffer(createBufferWithoutStridesAndSwitchRB(plane.getBuffer(), image.getWidth(), image.getHeight(), plane.getRowStride(), plane.getPixelStride()));
+					bitmap.copyPixelsFromBuffer(createBufferWithoutStridesAndSwitchRB(plane.getBuffer(), image.getWidth(), image.getHeight(), plane.getRowStride(), plane.getPixelStride()));
 					baos = new ByteArrayOutputStream();
 					try {
-						b.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 						CroppingTaskPDF417 cTaskPDF417 = new CroppingTaskPDF417(this, baos.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth());
 						cTaskPDF417.execute();
 					} catch (Exception e) {
@@ -569,8 +569,8 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 						if (null != baos) {
 							try {
 								baos.close();
-							} catch (IOException ignored) {
-								Log.e("Saving BGRA image: {}", ignored.toString());
+							} catch (IOException ex) {
+								Log.e("Saving BGRA image: {}", ex.toString());
 							}
 						}
 					}
@@ -599,8 +599,8 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 						if (null != baos2) {
 							try {
 								baos2.close();
-							} catch (IOException ignored) {
-								Log.e("Saving YUV image: {}", ignored.toString());
+							} catch (IOException ex) {
+								Log.e("Saving YUV image: {}", ex.toString());
 							}
 						}
 					}

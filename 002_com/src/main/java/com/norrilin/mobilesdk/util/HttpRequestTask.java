@@ -65,7 +65,7 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
 	// Listener
     public NetworkListener _listener;
 
-    protected  void setLinstener(NetworkListener listener)
+    protected  void setListener(NetworkListener listener)
     {
         this._listener = listener;
     }

@@ -511,7 +511,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
     private Card checkCardLocation(Card card, int cardType) {
 
         switch (cardType) {
-            case 0: {
+            case CardType.DRIVERS_LICENSE: {
                 DriversLicenseCard dl = (DriversLicenseCard) card;
                 //test zipcodes
                 if (dl.getZip() != null && getDeviceZipCode() != null) {
@@ -574,7 +574,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
                 }
                 break;
             }
-            case 1: {
+            case CardType.MEDICAL_INSURANCE: {
                 MedicalCard mc = (MedicalCard) card;
 
                 //test zipcodes
@@ -626,7 +626,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
                 card.idLocationCountryTestResult = 2;
                 break;
             }
-            case 2: {
+            case CardType.PASSPORT: {
                 PassportCard pc = (PassportCard) card;
 
                 //test zipcodes
@@ -670,10 +670,10 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
             if (webServiceListener == null) {
                 return;
             }
-            CodeMessageValue codeMsg = new CodeMessageValue("", 200);
+            CodeMessageValue codeMsg = new CodeMessageValue("", ErrorType.NorrilinNoneError);
 
             if (resultMessage == null) {
-                codeMsg.code = 4;
+                codeMsg.code = ErrorType.NorrilinErrorUnknown;
                 codeMsg.message = "NorrilinErrorUnknown";
                 if(norrilinErrorListener != null)
                     norrilinErrorListener.didFailWithError(codeMsg.code, codeMsg.message);
@@ -695,25 +695,25 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
             }
 
             switch (cardType) {
-                case 0: {
+                case CardType.DRIVERS_LICENSE: {
                     DriversLicenseCard card = DriversLicenseCard.licenseCardWithJson(resultMessage, region);
-                    card = (DriversLicenseCard) checkCardLocation(card, 0);
+                    card = (DriversLicenseCard) checkCardLocation(card, CardType.DRIVERS_LICENSE);
                     webServiceListener.processImageServiceCompleted(card);
                     break;
                 }
-                case 1: {
+                case CardType.MEDICAL_INSURANCE: {
                     MedicalCard card = MedicalCard.NorrilinMedicalCardWithJson(resultMessage);
-                    card = (MedicalCard) checkCardLocation(card, 1);
+                    card = (MedicalCard) checkCardLocation(card, CardType.MEDICAL_INSURANCE);
                     webServiceListener.processImageServiceCompleted(card);
                     break;
                 }
-                case 2: {
+                case CardType.PASSPORT: {
                     PassportCard card = PassportCard.NorrilinPassportCardWithJson(resultMessage);
-                    card = (PassportCard) checkCardLocation(card, 2);
+                    card = (PassportCard) checkCardLocation(card, CardType.PASSPORT);
                     webServiceListener.processImageServiceCompleted(card);
                     break;
                 }
-                case 3: {
+                case CardType.FACIAL_RECOGNITION: {
                     FacialData facialData = FacialData.NorrilinFacialDataWithJson(resultMessage);
                     webServiceListener.processImageServiceCompleted(facialData);
                     break;
@@ -727,7 +727,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
         } catch (Exception e) {
             Utils.logDebug(logTag, "Error: " + e.getMessage());
             if(norrilinErrorListener != null)
-                norrilinErrorListener.didFailWithError(4,
+                norrilinErrorListener.didFailWithError(ErrorType.NorrilinErrorUnknown,
                         e.getMessage());
         }
     }
@@ -747,10 +747,10 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
             if(connectWebServiceListener == null){
                 return;
             }
-            CodeMessageValue codeMsg = new CodeMessageValue("", 200);
+            CodeMessageValue codeMsg = new CodeMessageValue("", ErrorType.NorrilinNoneError);
 
             if (resultMessage == null) {
-                codeMsg.code = 4;
+                codeMsg.code = ErrorType.NorrilinErrorUnknown;
                 codeMsg.message = "NorrilinErrorUnknown";
                 if(norrilinErrorListener != null)
                     norrilinErrorListener.didFailWithError(codeMsg.code, codeMsg.message);
@@ -764,18 +764,18 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
                 return;
             }
 
-            if (codeMsg.code != 200) {
+            if (codeMsg.code != ErrorType.NorrilinNoneError) {
                 if(norrilinErrorListener != null)
                     norrilinErrorListener.didFailWithError(codeMsg.code, codeMsg.message);
                 return;
             }
 
             switch (cardType) {
-                case 0: {
+                case CardType.DRIVERS_LICENSE: {
                     connectWebServiceListener.processImageConnectServiceCompleted(resultMessage);
                     break;
                 }
-                case 2: {
+                case CardType.PASSPORT: {
                     connectWebServiceListener.processImageConnectServiceCompleted(resultMessage);
                     break;
                 }
@@ -788,7 +788,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
         } catch (Exception e) {
             Utils.logDebug(logTag, "Error: " +e.getMessage());
             if(norrilinErrorListener != null)
-                norrilinErrorListener.didFailWithError(4, e.getMessage());
+                norrilinErrorListener.didFailWithError(ErrorType.NorrilinErrorUnknown, e.getMessage());
         }
     }
 
@@ -1254,7 +1254,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
     }
 
     private boolean supportsFullCamera2(Activity activity){
-        boolean supportsMar = false;
+        boolean supported = false;
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // For each camera on device
@@ -1267,7 +1267,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
                     CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
 
                     // Get lens facing of the current camera
-                    final int cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
+                    final int cFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
 
                     // Get camera Level
                     final int cLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
@@ -1279,10 +1279,10 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
                     boolean isLatencyZero = (cLatency == 0);
 
                     // Back facing and either full hardware level or zero sync latency
-                    if (cOrientation == CameraCharacteristics.LENS_FACING_BACK &&
+                    if (cFacing == CameraCharacteristics.LENS_FACING_BACK &&
                             (isLevelFull || isLatencyZero))
                     {
-                        supportsMar = true;
+                        supported = true;
                         break;
                     }
                 }
@@ -1294,7 +1294,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
         }
 
 
-        return supportsMar;
+        return supported;
     }
 
     public void setFacialListener(FacialRecognitionListener facialListener) {
@@ -1317,9 +1317,9 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
         pdf417BarcodeImage = drawable;
     }
 
-    public void setFlashlightImageDrawable(Drawable drawable, Drawable drawable2) {
-        this.flashlightOnImage = drawable;
-        this.flashlightOffImage = drawable2;
+    public void setFlashlightImageDrawable(Drawable onImage, Drawable offImage) {
+        this.flashlightOnImage = onImage;
+        this.flashlightOffImage = offImage;
     }
 
     public synchronized boolean isAssureIDWS(){
@@ -1647,11 +1647,11 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
 
     /**
      * Set the initial message descriptor
-     * @param duration A Integer
+     * @param layoutId A Integer
      */
-    public void setInitialMessageDescriptor(Integer duration){
+    public void setInitialMessageDescriptor(Integer layoutId){
         this.initialDescriptor = new InitialDescriptor();
-        this.initialDescriptor.setIdLayout(duration);
+        this.initialDescriptor.setIdLayout(layoutId);
     }
 
     /**
@@ -1672,11 +1672,11 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
 
     /**
      * Set the final message descriptor
-     * @param duration A Integer
+     * @param layoutId A Integer
      */
-    public void setFinalMessageDescriptor(Integer duration){
+    public void setFinalMessageDescriptor(Integer layoutId){
         this.finalDescriptor = new FinalDescriptor();
-        this.finalDescriptor.setIdLayout(duration);
+        this.finalDescriptor.setIdLayout(layoutId);
     }
 
     /**
@@ -1745,7 +1745,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
     public synchronized void callProcessImageServices(Bitmap front, Bitmap back, String pdf417,
                                                       Activity activity, ProcessImageRequestOptions options) {
 
-        if(options.norrilinCardType == 3 && (front == null || back == null)){
+        if(options.norrilinCardType == CardType.FACIAL_RECOGNITION && (front == null || back == null)){
             FacialData facialData = new FacialData();
             facialData.facialMatch = false;
             facialData.faceLivelinessDetection = AppContext.getInstance().isCaptureActive();
@@ -1768,10 +1768,10 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
                 cloudUrl = webServiceHost;
             }
 
-            CodeMessageValue codeMsg = new CodeMessageValue("", 200);
+            CodeMessageValue codeMsg = new CodeMessageValue("", ErrorType.NorrilinNoneError);
 
             if (front == null) {
-                codeMsg.code = 2;
+                codeMsg.code = ErrorType.NorrilinErrorUnableToProcess;
                 codeMsg.message = "Failed to process card because a front image was not provided.";
                 AppContext.getInstance().setCancelState(TaskState.FINISHED);
                 if(norrilinErrorListener != null)
@@ -1782,7 +1782,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
             String URL = "";
 
             switch (cardType) {
-                case 0: {
+                case CardType.DRIVERS_LICENSE: {
                     region = options.iRegion;
 
                     if(front != null && back == null && pdf417 == null) {
@@ -1806,20 +1806,20 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
                     }
                     break;
                 }
-                case 1: {
+                case CardType.MEDICAL_INSURANCE: {
                     URL = "https://" + cloudUrl + "/CSSNService/CardProcessor/ProcessMedInsuranceCard"
                             + "/" + options.reformatImage + "/" + options.reformatImageColor + "/" + options.DPI + "/" + options.cropImage + "/" + options.logTransaction + "/" + options.getImageSource();
 
                     break;
                 }
-                case 2: {
+                case CardType.PASSPORT: {
                     URL = "https://" + cloudUrl + "/CSSNService/CardProcessor/ProcessPassport"
                             + "/" + options.faceDetec + "/" + options.signDetec + "/" + options.reformatImage + "/" + options.reformatImageColor + "/"
                             + options.DPI + "/" + options.cropImage + "/" + options.getImageSource() + "/" + "true" + "/" + options.logTransaction;
 
                     break;
                 }
-                case 3: {
+                case CardType.FACIAL_RECOGNITION: {
                     URL = "https://" + cloudUrl + "/CSSNService/CardProcessor/FacialMatch/" + options.logTransaction;
                     break;
                 }
@@ -1887,10 +1887,10 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
             cloudUrl = assureIdUrl;
         }
 
-        CodeMessageValue codeMsg = new CodeMessageValue("", 200);
+        CodeMessageValue codeMsg = new CodeMessageValue("", ErrorType.NorrilinNoneError);
 
         if (front == null) {
-            codeMsg.code = 2;
+            codeMsg.code = ErrorType.NorrilinErrorUnableToProcess;
             codeMsg.message = "Failed to process card because a front image was not provided.";
             AppContext.getInstance().setCancelState(TaskState.FINISHED);
             if(norrilinErrorListener != null)
@@ -1898,8 +1898,8 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
             // The document chain uploads the back only after the front, so it would never answer.
             return;
         }
-        if (back == null && pdf417 == null && cardType == 0) {
-            codeMsg.code = 2;
+        if (back == null && pdf417 == null && cardType == CardType.DRIVERS_LICENSE) {
+            codeMsg.code = ErrorType.NorrilinErrorUnableToProcess;
             codeMsg.message = "Failed to process card because a back image or PDF417 string was not provided.";
             if (norrilinErrorListener != null)
                 norrilinErrorListener.didFailWithError(codeMsg.code, codeMsg.message);
@@ -1943,7 +1943,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
             cloudUrl = assureIdUrl;
         }
 
-        CodeMessageValue codeMsg = new CodeMessageValue("", 200);
+        CodeMessageValue codeMsg = new CodeMessageValue("", ErrorType.NorrilinNoneError);
 
         HttpDeleteInstanceConnectRequest deleteTransactionAssureID =
                 new HttpDeleteInstanceConnectRequest(
@@ -1959,7 +1959,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
                 if(connectWebServiceListener == null){
                     return;
                 }
-                if(resultCode == 200){
+                if(resultCode == ErrorType.NorrilinNoneError){
                     connectWebServiceListener.deleteImageConnectServiceCompleted(instanceId);
                 }
                 else{
@@ -1968,7 +1968,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             deleteTransactionAssureID.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             deleteTransactionAssureID.execute();
@@ -2015,7 +2015,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
         this.backSide = backSide;
 
         switch(cardType){
-            case 0:{
+            case CardType.DRIVERS_LICENSE:{
                 if((this.region == 0 || this.region  == 1) && this.backSide) {
                     showCameraInterfacePDF417(cameraActivity, cardType, region);
                 }
@@ -2024,11 +2024,11 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
                 }
                 break;
             }
-            case 1: {
+            case CardType.MEDICAL_INSURANCE: {
                 showManualCameraInterface(cameraActivity, cardType, region, false);
                 break;
             }
-            case 2: {
+            case CardType.PASSPORT: {
                 showManualCameraInterface(cameraActivity, cardType, region, false);
                 break;
             }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CaptureRequest;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.AppContext;
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.task.CroppingTaskManual;
 import com.norrilin.mobilesdk.util.Utils;
 import com.android.zcardcapture.ViewBracketsView;
@@ -56,18 +58,18 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 	private void setupViews(int width, int height) {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
-		float cardsize = 0.677f;
+		float cardHeightOverWidth = 0.677f;
 
 		// Brackets are always drawn on phones. On tablets they are drawn only when canShowBrackets
 		// is set. Card type 0 uses a 0.637 frame instead of 0.677.
 		if (tablet && canShowBrackets || !tablet) {
-			if (cardType == 0) {
-				cardsize = 0.637f;
+			if (cardType == CardType.DRIVERS_LICENSE) {
+				cardHeightOverWidth = 0.637f;
 			}
 
-			ViewBracketsView mBracketsView = new ViewBracketsView(this, null, cardsize);
-			mBracketsView.setLayoutParams(lp);
-			mContentView.addView(mBracketsView, lp);
+			ViewBracketsView bracketsView = new ViewBracketsView(this, null, cardHeightOverWidth);
+			bracketsView.setLayoutParams(lp);
+			mContentView.addView(bracketsView, lp);
 		}
 		// The fixed 0 means the initial text always takes the rotated branch (cardType != 2),
 		// whatever this activity's cardType is.
@@ -108,15 +110,15 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 			flashlightButton = new ImageButton(this);
 			flashlightButton.setImageDrawable(flashOffIcon);
 
-			RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			p.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-			p.setMargins(NorrilinAndroidMobileSDKController.getInstance().getFlashlightMarginLeft(), NorrilinAndroidMobileSDKController.getInstance()
+			layoutParams.setMargins(NorrilinAndroidMobileSDKController.getInstance().getFlashlightMarginLeft(), NorrilinAndroidMobileSDKController.getInstance()
 					.getFlashlightMarginTop(), NorrilinAndroidMobileSDKController.getInstance().getFlashlightMarginRight(), NorrilinAndroidMobileSDKController
 					.getInstance().getFlashlightMarginBottom());
 
-			flashlightButton.setLayoutParams(p);
+			flashlightButton.setLayoutParams(layoutParams);
 			flashlightButton.bringToFront();
 			flashlightButton.setBackground(null);
 
@@ -165,21 +167,21 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 
 		View v = null;
 
-		final RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		p.addRule(RelativeLayout.CENTER_IN_PARENT);
+		final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-		InitialDescriptor sDescriptor = NorrilinAndroidMobileSDKController.getInstance().getInitialDescriptor();
+		InitialDescriptor descriptor = NorrilinAndroidMobileSDKController.getInstance().getInitialDescriptor();
 		Map<String, Object> initialMessage = NorrilinAndroidMobileSDKController.getInstance().getInitialMessage();
 
-		if (sDescriptor != null) {
-			if (sDescriptor.getIdLayout() == null) {
+		if (descriptor != null) {
+			if (descriptor.getIdLayout() == null) {
 				throw new IllegalArgumentException("'alignAndTapDescriptor.idLayout' can not be null.");
 			}
 
 			LayoutInflater inflater = activity.getLayoutInflater();
-			v = inflater.inflate(sDescriptor.getIdLayout(), null);
+			v = inflater.inflate(descriptor.getIdLayout(), null);
 
-			parent.addView(v, p);
+			parent.addView(v, layoutParams);
 
 		} else {
 			v = new TextView(activity);
@@ -195,13 +197,13 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 
 				// Card type 2 keeps its text upright, and every other type is rotated to match the
 				// portrait-locked screen.
-				if(cardType != 2){
+				if(cardType != CardType.PASSPORT){
 					((TextView) v).setRotation(90);
 				}
 
-				v.setLayoutParams(p);
+				v.setLayoutParams(layoutParams);
 
-				parent.addView(v, p);
+				parent.addView(v, layoutParams);
 
 				int r = (int) initialMessage.get("backgroundColorRed");
 				int g = (int) initialMessage.get("backgroundColorGreen");
@@ -210,7 +212,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 				Color color = new Color();
 				v.setBackgroundColor(color.argb(a, r, g, b));
 			} else {
-				if (cardType == 2) {
+				if (cardType == CardType.PASSPORT) {
 					((TextView) v).setText("ALIGN AND TAP");
 					((TextView) v).setTextSize(33);
 					((TextView) v).setTextColor(Color.WHITE);
@@ -218,9 +220,9 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 					((TextView) v).setPadding(60, 15, 60, 15);
 					((TextView) v).setGravity(Gravity.CENTER);
 
-					v.setLayoutParams(p);
+					v.setLayoutParams(layoutParams);
 
-					parent.addView(v, p);
+					parent.addView(v, layoutParams);
 				} else {
 					((TextView) v).setText("TAP TO FOCUS");
 
@@ -231,9 +233,9 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 					((TextView) v).setGravity(Gravity.CENTER);
 					((TextView) v).setRotation(90);
 
-					v.setLayoutParams(p);
+					v.setLayoutParams(layoutParams);
 
-					parent.addView(v, p);
+					parent.addView(v, layoutParams);
 				}
 			}
 		}
@@ -252,23 +254,23 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 
 		View v = null;
 
-		final RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		p.addRule(RelativeLayout.CENTER_IN_PARENT);
+		final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-		InitialDescriptor sDescriptor = NorrilinAndroidMobileSDKController.getInstance().getFinalDescriptor();
+		InitialDescriptor descriptor = NorrilinAndroidMobileSDKController.getInstance().getFinalDescriptor();
 		Map<String, Object> finalMessage = NorrilinAndroidMobileSDKController.getInstance().getFinalMessage();
 
-		if (sDescriptor != null) {
-			if (sDescriptor.getIdLayout() == null) {
+		if (descriptor != null) {
+			if (descriptor.getIdLayout() == null) {
 				throw new IllegalArgumentException("'holdSteadyDescriptor.idLayout' can not be null.");
 			}
 
 			LayoutInflater inflater = activity.getLayoutInflater();
 
-			v = inflater.inflate(sDescriptor.getIdLayout(), null);
+			v = inflater.inflate(descriptor.getIdLayout(), null);
 			v.setVisibility(View.INVISIBLE);
 
-			parent.addView(v, p);
+			parent.addView(v, layoutParams);
 
 		} else {
 			v = new TextView(activity);
@@ -284,10 +286,10 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 				((TextView) v).setGravity(Gravity.CENTER);
 				((TextView) v).setRotation(90);
 
-				v.setLayoutParams(p);
+				v.setLayoutParams(layoutParams);
 				v.setVisibility(View.INVISIBLE);
 
-				parent.addView(v, p);
+				parent.addView(v, layoutParams);
 
 				int r = (int) finalMessage.get("backgroundColorRed");
 				int g = (int) finalMessage.get("backgroundColorGreen");
@@ -305,10 +307,10 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 				((TextView) v).setGravity(Gravity.CENTER);
 				((TextView) v).setRotation(90);
 
-				v.setLayoutParams(p);
+				v.setLayoutParams(layoutParams);
 				v.setVisibility(View.INVISIBLE);
 
-				parent.addView(v, p);
+				parent.addView(v, layoutParams);
 			}
 		}
 		return v;
@@ -407,10 +409,10 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 			// cropping in parallel instead of queueing behind other AsyncTasks on the default
 			// serial executor.
 			new CroppingTaskManual(this, data, NorrilinAndroidMobileSDKController.getInstance().getWidth(), bufferwidth, bufferheight, cardType,
-					isBackSide ? false : true, 256).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					isBackSide ? false : true, ImageFormat.JPEG).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new CroppingTaskManual(this, data, NorrilinAndroidMobileSDKController.getInstance().getWidth(), bufferwidth, bufferheight, cardType,
-					isBackSide ? false : true, 256).execute();
+					isBackSide ? false : true, ImageFormat.JPEG).execute();
 		}
 	}
 

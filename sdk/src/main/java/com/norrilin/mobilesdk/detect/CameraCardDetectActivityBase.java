@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.AppContext;
 import com.norrilin.mobilesdk.BackgroundStateListener;
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.TaskState;
 import com.norrilin.mobilesdk.util.Utils;
 import com.norrilin.mobilesdk.util.WatermarkTextView;
@@ -267,7 +268,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 	    	// cardType stays -1 when no extras are given, and getInt returns 0 when extras exist
 	    	// but lack "cardType". Any value other than 0 uses 0.677. As height over width, a 1000
 	    	// px wide bracket is 637 or 677 px tall.
-	    	if(cardType == 0)
+	    	if(cardType == CardType.DRIVERS_LICENSE)
 			{
 				cardHeightOverWidth = 0.637F;
 			}else
@@ -300,21 +301,21 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 		if (NorrilinAndroidMobileSDKController.getInstance() == null)
 			return null;
 		
-		com.norrilin.mobilesdk.detect.InitialDescriptor manualDescriptor = NorrilinAndroidMobileSDKController.getInstance().getInitialDescriptor();
+		com.norrilin.mobilesdk.detect.InitialDescriptor initialDescriptor = NorrilinAndroidMobileSDKController.getInstance().getInitialDescriptor();
 		Map<String, Object> initialMessageObject = NorrilinAndroidMobileSDKController.getInstance().getInitialMessage();
 		
 		View alignAndTapText = null;     
-		if(manualDescriptor == null)
+		if(initialDescriptor == null)
 		{	
 			alignAndTapText = new TextView(activity);
-        	RelativeLayout.LayoutParams layoutParamsHoldStaedy = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        	layoutParamsHoldStaedy.addRule(RelativeLayout.CENTER_IN_PARENT); 
+        	RelativeLayout.LayoutParams layoutParamsAlignAndTap = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        	layoutParamsAlignAndTap.addRule(RelativeLayout.CENTER_IN_PARENT); 
             
         	if(initialMessageObject == null || initialMessageObject.isEmpty())
             {
         		// Only cardType 2 keeps the text horizontal. Every other type rotates it 90
         		// degrees to read along the portrait-locked screen.
-        		if(cardType == 2)
+        		if(cardType == CardType.PASSPORT)
         		{
         			((TextView)alignAndTapText).setText("ALIGN AND TAP");
         		}else
@@ -326,8 +327,8 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
                 ((TextView)alignAndTapText).setTextColor(Color.WHITE); 
                 ((TextView) alignAndTapText).setPadding(60,15,60,15); 
                 ((TextView)alignAndTapText).setGravity(Gravity.CENTER);
-	            alignAndTapText.setLayoutParams(layoutParamsHoldStaedy);
-	            rootLayout.addView(alignAndTapText, layoutParamsHoldStaedy);
+	            alignAndTapText.setLayoutParams(layoutParamsAlignAndTap);
+	            rootLayout.addView(alignAndTapText, layoutParamsAlignAndTap);
             }else     
             {
             	((TextView)alignAndTapText).setText((String) initialMessageObject.get("initialMessage"));
@@ -335,10 +336,10 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 	            ((TextView)alignAndTapText).setTextColor(Color.WHITE); 
 	            ((TextView)alignAndTapText).setPadding(60,15,60,15); 
 	            ((TextView)alignAndTapText).setGravity(Gravity.CENTER);
-            	if(cardType != 2)
+            	if(cardType != CardType.PASSPORT)
             		((TextView)alignAndTapText).setRotation(90);
-	            alignAndTapText.setLayoutParams(layoutParamsHoldStaedy);
-	            rootLayout.addView(alignAndTapText, layoutParamsHoldStaedy);
+	            alignAndTapText.setLayoutParams(layoutParamsAlignAndTap);
+	            rootLayout.addView(alignAndTapText, layoutParamsAlignAndTap);
             
 	            // The casts unbox Integer values. A missing key throws NullPointerException, and a
 	            // non-Integer value throws ClassCastException. Color components are expected in
@@ -352,7 +353,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
             }
 		}else
 		{
-			if(manualDescriptor.getIdLayout() == null)
+			if(initialDescriptor.getIdLayout() == null)
 				throw new IllegalArgumentException("'alignAndTapDescriptor.idLayout' can not be null.");
     		else
     		{
@@ -361,7 +362,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 	            LayoutInflater inflator = activity.getLayoutInflater();
 	            // Inflated with no parent, so the centring params are supplied at addView instead
 	            // of from the layout root.
-	            alignAndTapText = inflator.inflate(manualDescriptor.getIdLayout(), null);
+	            alignAndTapText = inflator.inflate(initialDescriptor.getIdLayout(), null);
 	            rootLayout.addView(alignAndTapText,layoutParamsAlignAndTap);
         	}
 		}
@@ -387,11 +388,11 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 		if (NorrilinAndroidMobileSDKController.getInstance() == null)
 			return null;
 		
-		com.norrilin.mobilesdk.detect.InitialDescriptor autoDescriptor = NorrilinAndroidMobileSDKController.getInstance().getFinalDescriptor();
+		com.norrilin.mobilesdk.detect.InitialDescriptor finalDescriptor = NorrilinAndroidMobileSDKController.getInstance().getFinalDescriptor();
 		Map<String, Object> finalMessageObject = NorrilinAndroidMobileSDKController.getInstance().getFinalMessage();
 		
 		View holdSteadyText = null;     
-		if(autoDescriptor == null)
+		if(finalDescriptor == null)
 		{	
 			holdSteadyText = new TextView(activity);
         	RelativeLayout.LayoutParams layoutParamsHoldStaedy = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -429,14 +430,14 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
             }
 		}else
 		{
-    		if(autoDescriptor.getIdLayout() == null)
+    		if(finalDescriptor.getIdLayout() == null)
 				throw new IllegalArgumentException("'holdSteadyDescriptor.idLayout' can not be null.");
     		else
     		{
 	    		RelativeLayout.LayoutParams layoutParamsHoldStaedy = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	    		layoutParamsHoldStaedy.addRule(RelativeLayout.CENTER_IN_PARENT);
 	            LayoutInflater inflator = activity.getLayoutInflater();
-	            holdSteadyText = inflator.inflate(autoDescriptor.getIdLayout(), null);
+	            holdSteadyText = inflator.inflate(finalDescriptor.getIdLayout(), null);
 	            holdSteadyText.setVisibility(View.GONE);
 	            rootLayout.addView(holdSteadyText,layoutParamsHoldStaedy);
         	}
@@ -584,7 +585,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
     	else
     	{
     		// requestWindowFeature must run before setContentView or Android throws, so this block
-    		// has to stay ahead of line 561.
+    		// has to stay ahead of the setContentView call below.
     		requestWindowFeature(Window.FEATURE_NO_TITLE);
     		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
     		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

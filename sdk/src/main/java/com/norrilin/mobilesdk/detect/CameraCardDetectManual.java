@@ -46,7 +46,7 @@ public class CameraCardDetectManual extends CameraCardDetectActivityBase {
 	 * when the controller has no instance.
 	 */
 	@Override
-	public void processPictureTaken(byte[] data, int width, int height, int orientation) 
+	public void processPictureTaken(byte[] data, int width, int height, int format) 
 	{
 		//callback to client
 		if(NorrilinAndroidMobileSDKController.getInstance() != null && NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener() != null)	NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener().onCardImageCaptured();
@@ -58,11 +58,11 @@ public class CameraCardDetectManual extends CameraCardDetectActivityBase {
     		// pool lets cropping run without waiting behind other tasks.
     		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
     		{
-    			new CroppingTaskManual(this, data, NorrilinAndroidMobileSDKController.getInstance().getWidth(), width, height, cardType, !isBackSide, orientation).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
+    			new CroppingTaskManual(this, data, NorrilinAndroidMobileSDKController.getInstance().getWidth(), width, height, cardType, !isBackSide, format).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
 			
     		}else 
     		{
-    			new CroppingTaskManual(this, data, NorrilinAndroidMobileSDKController.getInstance().getWidth(), width, height, cardType, !isBackSide, orientation).execute(new String[]{});
+    			new CroppingTaskManual(this, data, NorrilinAndroidMobileSDKController.getInstance().getWidth(), width, height, cardType, !isBackSide, format).execute(new String[]{});
     		}
     	}
 	}

@@ -25,10 +25,10 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
     private static final String LOG_TAG = "com.norrilin.mobilesdk.detect.CameraPreviewManual";
     private OnClickListener tapListener;
 
-    public CameraPreviewManual(Activity context, int cameraID, ViewBracketsView parent, CameraPreviewBase.LayoutMode layoutMode, Intent intent, int minMegaPixelRequirement, int sdkVersion, PictureTakenListener listener) {
+    public CameraPreviewManual(Activity context, int cameraID, ViewBracketsView bracketsView, CameraPreviewBase.LayoutMode layoutMode, Intent intent, int resizeWidth, int resizeHeight, PictureTakenListener listener) {
         // The intent must carry extras with an int "cardType"; without an extras bundle this line
         // throws.
-        super(context, layoutMode, cameraID, intent.getExtras().getInt("cardType"), minMegaPixelRequirement, sdkVersion, listener);
+        super(context, layoutMode, cameraID, intent.getExtras().getInt("cardType"), resizeWidth, resizeHeight, listener);
 
 
         this.manualMode = true;
@@ -115,21 +115,21 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
         // The preview is stopped before sizes and parameters change.
         this.camera.stopPreview();
         Camera.Parameters parameters = this.camera.getParameters();
-        boolean isLandscapeOrientation = isPortrait();
+        boolean isPortrait = isPortrait();
         if (!this.layoutPending) {
-            Camera.Size cameraSize = getOptimalPreviewSize(isLandscapeOrientation, width, height);
+            Camera.Size cameraSize = getOptimalPreviewSize(isPortrait, width, height);
             Camera.Size pictureSize =getOptimalPictureSize(cameraSize);
             this.previewSize = cameraSize;
             this.pictureSize = pictureSize;
 
-            this.layoutPending = resizeSurfaceLayout(cameraSize, isLandscapeOrientation, width, height);
+            this.layoutPending = resizeSurfaceLayout(cameraSize, isPortrait, width, height);
             // While the surface layout is being resized, the outermost surfaceChanged call returns
             // here. Configuration finishes on the next call, or at once in nested calls.
             if(this.layoutPending && this.layoutDepth <= 1){
                 return;
             }
         }
-        configureCameraParams(parameters, isLandscapeOrientation);
+        configureCameraParams(parameters, isPortrait);
         this.layoutPending = false;
 
         try {

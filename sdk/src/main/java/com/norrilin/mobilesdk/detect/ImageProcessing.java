@@ -10,6 +10,7 @@ import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicYuvToRGB;
 import android.renderscript.Type;
 
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 
 import zallenix.zcard.Converter;
@@ -73,11 +74,10 @@ public class ImageProcessing {
 
         // Returns a new rotated bitmap with filtering on. Its bounds grow to fit angles that are
         // not multiples of 90.
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
     }
 
-    public static Bitmap setJpegDensity(Bitmap bmp, int CardType) {
+    public static Bitmap setJpegDensity(Bitmap bmp, int cardType) {
         if (null != bmp) {
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -92,18 +92,18 @@ public class ImageProcessing {
                 int resolution = NorrilinAndroidMobileSDKController.getInstance().getWidth();
                 int density = 300;
 
-                if(CardType == 0) {
+                if(cardType == CardType.DRIVERS_LICENSE) {
                     if(resolution == 1250) {
                         density = 370;
                     }else if(resolution == 2024){
                         density = 600;
                     }
-                }else if(CardType == 1){
+                }else if(cardType == CardType.MEDICAL_INSURANCE){
                     if(resolution == 1500) {
                         density = 444;
                     }
                 }
-                else if(CardType == 2){
+                else if(cardType == CardType.PASSPORT){
                     if(resolution == 1478) {
                         density = 300;
                     }

@@ -7,8 +7,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.util.Log;
+import android.view.Surface;
 import android.view.WindowManager;
 
+import com.norrilin.mobilesdk.ErrorType;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.detect.PDF417.BarcodeCroppingListener;
 import com.norrilin.mobilesdk.util.Utils;
@@ -102,7 +104,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
     protected boolean savePhoto(byte[] photo) {
         FileOutputStream fos = null;
         boolean saved = false;
-        long t3 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         File directory = activity.getDir("NorrilinMobileSDK", Context.MODE_PRIVATE);
         File file = new File(directory, "NorrilinTempPhoto.jpg");
@@ -136,7 +138,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
      */
     private void processPhoto(int size) {
         FileInputStream fis = null;
-        long t3 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         System.gc();
 
         // create ZCard
@@ -208,7 +210,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
             // Running out of memory is reported to the error listener with code 8. Any other
             // exception is only logged.
             if(NorrilinAndroidMobileSDKController.getInstance().getNorrilinErrorListener() != null)
-                NorrilinAndroidMobileSDKController.getInstance().getNorrilinErrorListener().didFailWithError(8, e.getLocalizedMessage());
+                NorrilinAndroidMobileSDKController.getInstance().getNorrilinErrorListener().didFailWithError(ErrorType.NorrilinErrorUnableToCrop, e.getLocalizedMessage());
         }
         catch (Exception e) {
             Utils.logDebug(TAG, e.getMessage());
@@ -217,9 +219,9 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
             // The temp file is deleted whether or not detection and cropping succeeded.
             try {
                 //delete the file
-                File directory2 = activity.getDir("NorrilinMobileSDK", Context.MODE_PRIVATE);
-                File file2 = new File(directory2, "NorrilinTempPhoto.jpg");
-                file2.delete();
+                File directory = activity.getDir("NorrilinMobileSDK", Context.MODE_PRIVATE);
+                File file = new File(directory, "NorrilinTempPhoto.jpg");
+                file.delete();
 
                 if(fis != null)
                     fis.close();
@@ -242,26 +244,26 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
             // 2.
             if(Build.MODEL.equalsIgnoreCase("Nexus 5X")) {
                 if(this.barcodeSide != 2) {
-                    int mDegree = 90;
+                    int degrees = 90;
 
                     WindowManager windowManager = (WindowManager) activity.getSystemService(Context
                             .WINDOW_SERVICE);
                     // Surface.ROTATION_0, ROTATION_90 and ROTATION_180 map to 180, 270 and 0
                     // degrees. ROTATION_270 keeps the default of 90.
                     switch (windowManager.getDefaultDisplay().getRotation()) {
-                        case 0:
-                            mDegree = 180;
+                        case Surface.ROTATION_0:
+                            degrees = 180;
                             break;
-                        case 1:
-                            mDegree = 270;
+                        case Surface.ROTATION_90:
+                            degrees = 270;
                             break;
-                        case 2:
-                            mDegree = 0;
+                        case Surface.ROTATION_180:
+                            degrees = 0;
                             break;
                     }
 
                     Matrix matrix = new Matrix();
-                    matrix.postRotate(mDegree);
+                    matrix.postRotate(degrees);
                     processedBitmap = Bitmap.createBitmap(processedBitmap, 0, 0,
                             processedBitmap.getWidth(), processedBitmap.getHeight(),
                             matrix, true);

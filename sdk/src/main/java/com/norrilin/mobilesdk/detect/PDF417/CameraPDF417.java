@@ -122,7 +122,7 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
                             // API level 11 added executeOnExecutor; on those versions plain
                             // execute() runs tasks one at a time, so the thread pool lets cropping
                             // run beside other AsyncTasks.
-                            if (Build.VERSION.SDK_INT >= 11)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                 new CroppingTaskPDF417(CameraPDF417.this, CameraPDF417.this, true, stream.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             else
                                 new CroppingTaskPDF417(CameraPDF417.this, CameraPDF417.this, true, stream.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).execute();
@@ -153,12 +153,12 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
     // Returns the PDF417 recognizer settings used for scanning
     private RecognizerSettings[] createRecognizerSettings() {
 
-        Pdf417RecognizerSettings sett = new Pdf417RecognizerSettings();
-        sett.setInverseScanning(false);
-        sett.setUncertainScanning(true);
-        sett.setNullQuietZoneAllowed(false);
+        Pdf417RecognizerSettings pdf417Settings = new Pdf417RecognizerSettings();
+        pdf417Settings.setInverseScanning(false);
+        pdf417Settings.setUncertainScanning(true);
+        pdf417Settings.setNullQuietZoneAllowed(false);
         RecognizerSettings[] recognizerSettings = new RecognizerSettings[1];
-        recognizerSettings[0] = sett;
+        recognizerSettings[0] = pdf417Settings;
 
         return recognizerSettings;
     }
@@ -278,12 +278,12 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
             // recognizerView.create().
             RecognitionSettings settings = new RecognitionSettings();
             // setup array of recognition settings
-            RecognizerSettings[] settArray = createRecognizerSettings();
+            RecognizerSettings[] recognizerSettingsArray = createRecognizerSettings();
             // drop recognizers that need autofocus when the back camera has none
             if (!RecognizerCompatibility.cameraHasAutofocus(CameraType.CAMERA_BACKFACE, this)) {
-                settArray = RecognizerSettingsUtils.filterOutRecognizersThatRequireAutofocus(settArray);
+                recognizerSettingsArray = RecognizerSettingsUtils.filterOutRecognizersThatRequireAutofocus(recognizerSettingsArray);
             }
-            settings.setRecognizerSettingsArray(settArray);
+            settings.setRecognizerSettingsArray(recognizerSettingsArray);
 
             // set it to RecognizerView
             if (Utils.isGalaxyS7Variant()) {
@@ -296,13 +296,13 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
         recognizerView.setCameraEventsListener(this);
         // Detection metadata drives the quad overlay. Image metadata, both successful-scan and
         // current video frames, feeds frameBitmap for cropping.
-        MetadataSettings mdsett = new MetadataSettings();
-        mdsett.setDetectionMetadataAllowed(true);
-        MetadataSettings.ImageMetadataSettings ims = new MetadataSettings.ImageMetadataSettings();
-        ims.setSuccessfulScanFrameEnabled(true);
-        ims.setCurrentVideoFrameEnabled(true);
-        mdsett.setImageMetadataSettings(ims);
-        recognizerView.setMetadataListener(this, mdsett);
+        MetadataSettings metadataSettings = new MetadataSettings();
+        metadataSettings.setDetectionMetadataAllowed(true);
+        MetadataSettings.ImageMetadataSettings imageMetadataSettings = new MetadataSettings.ImageMetadataSettings();
+        imageMetadataSettings.setSuccessfulScanFrameEnabled(true);
+        imageMetadataSettings.setCurrentVideoFrameEnabled(true);
+        metadataSettings.setImageMetadataSettings(imageMetadataSettings);
+        recognizerView.setMetadataListener(this, metadataSettings);
         recognizerView.setAnimateRotation(true);
         recognizerView.setAspectMode(CameraAspectMode.ASPECT_FILL);
         recognizerView.create();
@@ -335,9 +335,9 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 
         showWatermark = bundle.getBoolean(watermarkKey);
         if(showWatermark){
-            TextView txtview = new TextView(recognizerView.getContext());
-            txtview.setTextColor(Color.WHITE);
-            txtview.setText(NorrilinAndroidMobileSDKController.getInstance().getWatermarkText());
+            TextView watermarkText = new TextView(recognizerView.getContext());
+            watermarkText.setTextColor(Color.WHITE);
+            watermarkText.setText(NorrilinAndroidMobileSDKController.getInstance().getWatermarkText());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -347,8 +347,8 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
                     NorrilinAndroidMobileSDKController.getInstance().getWatermarkMarginRight(),
                     NorrilinAndroidMobileSDKController.getInstance().getWatermarkMarginBottom()
             );
-            txtview.setLayoutParams(params);
-            overlay.addView(txtview);
+            watermarkText.setLayoutParams(params);
+            overlay.addView(watermarkText);
         }
 
         flashlightEnabled = bundle.getBoolean(flashlightKey);
@@ -483,7 +483,7 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             try {
                 frameBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     new CroppingTaskPDF417(CameraPDF417.this, CameraPDF417.this, true, stream.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     new CroppingTaskPDF417(CameraPDF417.this, CameraPDF417.this, true, stream.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).execute();
@@ -554,8 +554,7 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         // Uses physical horizontal dpi over the 160 dpi baseline, not the logical density. For
         // example, 100 dp at xdpi 320 gives 200 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     @SuppressWarnings("unused")
@@ -591,9 +590,9 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
         // Every image frame replaces frameBitmap, whether or not scanning is active. Cropping,
         // timeout and cancel all read the latest frame.
         if( metadata != null && metadata instanceof ImageMetadata) {
-            ImageMetadata mm = (ImageMetadata) metadata;
-            if(mm.getImage() != null){
-                frameBitmap = mm.getImage().convertToBitmap();
+            ImageMetadata imageMetadata = (ImageMetadata) metadata;
+            if(imageMetadata.getImage() != null){
+                frameBitmap = imageMetadata.getImage().convertToBitmap();
             }
         }
         // Detection metadata only moves the quad while scanning is active. A null result sends it
@@ -613,8 +612,8 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
 		}else if (scanningActive && metadata instanceof ImageMetadata){
             if(!wasCapturedBarcodeImage && canCropBarcode){
                 wasCapturedBarcodeImage=true;
-                ImageMetadata mm = (ImageMetadata) metadata;
-                frameBitmap = mm.getImage().convertToBitmap();
+                ImageMetadata imageMetadata = (ImageMetadata) metadata;
+                frameBitmap = imageMetadata.getImage().convertToBitmap();
             }
         }else{
             // Any other metadata resets the quad to its default position.
@@ -650,7 +649,7 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             try {
                 frameBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     new CroppingTaskPDF417(CameraPDF417.this, stream.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     new CroppingTaskPDF417(CameraPDF417.this, stream.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).execute();
@@ -668,8 +667,7 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
         // scanFinished stops finish() from also reporting "NA". With cropping on, the activity
         // stays open and the cropping callback reports the image.
         if(NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener() != null) {
-            String dataStr = scanResult.getStringData();
-            NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener().onPDF417Finish(dataStr);
+            NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener().onPDF417Finish(scanResult.getStringData());
             scanFinished = true;
             // Without cropping the activity closes now. With cropping it waits for
             // onCroppingBarcodeSideFinished, and scanning is paused so no second result arrives.

@@ -69,9 +69,8 @@ public final class ViewBracketsView  extends View {
 
 	// Centers the card frame inside the view, leaving the margins on every side.
 	private Rect calculatePreviewFrame(int width,int height) {
-		Rect frame ;
 		int heightPreview = height - MARGIN_HEIGHT*2;
-		int widthPreview = width - MARGIN_HEIGHT*2;
+		int widthPreview = width - MARGIN_WIDTH*2;
 		int widthFrame = widthPreview;
 		// Example: a 720x1280 view gives a 640-wide preview and a 640/0.637 = 1004 tall frame,
 		// placed at left 40, top 138, right 680, bottom 1142.
@@ -85,9 +84,7 @@ public final class ViewBracketsView  extends View {
 		int top = (heightPreview - heightFrame)/2 + MARGIN_HEIGHT ;
 		int left = (widthPreview - widthFrame)/2 + MARGIN_WIDTH;
 		int bottom = (heightPreview + heightFrame)/2 + MARGIN_HEIGHT;
-		frame = new Rect(left,top,right,bottom);
-
-		return frame;
+		return new Rect(left,top,right,bottom);
 	}
 
 

@@ -43,7 +43,7 @@ public class CroppingTaskAuto extends CroppingTaskBase {
 	}
 
 	@Override
-	protected Void doInBackground(final String... duration) {
+	protected Void doInBackground(final String... params) {
 		processCapturedImage(croppedImage, resizeWidth, resizeHeight);
 		return null;
 	}
@@ -66,26 +66,26 @@ public class CroppingTaskAuto extends CroppingTaskBase {
 		try {
 			// The size comes from m_zcard, so croppedImage must hold at least width times height
 			// pixels in row order.
-			int m_mphotoWidth = m_zcard.getCropWidth();
-			int m_mphotoHeight = m_zcard.getCropHeight();
+			int cropWidth = m_zcard.getCropWidth();
+			int cropHeight = m_zcard.getCropHeight();
 
 			Utils.appendLog("Cropping TaskAuto",
-					"processCapturedImage width " + m_mphotoWidth);
-			Bitmap b = Bitmap.createBitmap(m_mphotoWidth, m_mphotoHeight,
+					"processCapturedImage width " + cropWidth);
+			Bitmap bitmap = Bitmap.createBitmap(cropWidth, cropHeight,
 					Bitmap.Config.ARGB_8888);
 
-			b.setPixels(croppedImage, 0, m_mphotoWidth, 0, 0, m_mphotoWidth,
-					m_mphotoHeight);
+			bitmap.setPixels(croppedImage, 0, cropWidth, 0, 0, cropWidth,
+					cropHeight);
 			if (widthPreferred != 0) {
 				// keep the aspect ratio of the cropped card
-				float aspect = (float) m_mphotoWidth / (float) m_mphotoHeight;
+				float aspect = (float) cropWidth / (float) cropHeight;
 				int width = widthPreferred;
 				// Example: a 1478 by 1000 crop with widthPreferred 1008 gives aspect 1.478 and
 				// height 682 after truncation.
 				int height = (int) (width / aspect);
-				b = Bitmap.createScaledBitmap(b, width, height, true);
+				bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 			}
-			croppedCard = b;
+			croppedCard = bitmap;
 			Utils.appendLog("Cropping TaskAuto", "croppedCard ");
 
 		} catch (Exception e) {

@@ -38,7 +38,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
 	}
 
 	@Override
-	protected Void doInBackground(final String... duration) {
+	protected Void doInBackground(final String... params) {
 		// The JPEG is passed through the private temp file. If writing fails, nothing is cropped
 		// and the listener gets a null bitmap.
 		boolean success = saveBitmap(photo);
@@ -68,15 +68,15 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
 	}
 
 	private void savetodisk(byte[] jpeg) {
-		String extr = Environment.getExternalStorageDirectory().toString();
-		File mFolder = new File(extr + "/" + TEMP_FOLDER_NAME);
-		if (!mFolder.exists()) {
-			mFolder.mkdirs();
+		String externalStoragePath = Environment.getExternalStorageDirectory().toString();
+		File folder = new File(externalStoragePath + "/" + TEMP_FOLDER_NAME);
+		if (!folder.exists()) {
+			folder.mkdirs();
 		}
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 		String dateString = dateFormat.format(new Date());
 		FileOutputStream fos = null;
-		File outputFile = new File(mFolder.getAbsolutePath() + "/PDF415"
+		File outputFile = new File(folder.getAbsolutePath() + "/PDF415"
 				+ " - " + dateString + ".jpg");
 
 		try {
@@ -108,16 +108,16 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
 		System.currentTimeMillis();
 		File path = norrilinActivity
 				.getDir(TEMP_FOLDER_NAME, Context.MODE_PRIVATE);
-		File photo = new File(path, TEMP_PHOTO_FILENAME);
+		File photoFile = new File(path, TEMP_PHOTO_FILENAME);
 		// The file name is fixed and shared with the manual task, so any leftover copy is deleted
 		// before writing.
-		if (photo.exists()) {
-			photo.delete();
+		if (photoFile.exists()) {
+			photoFile.delete();
 		}
 		FileOutputStream fos = null;
 
 		try {
-			fos = new FileOutputStream(photo);
+			fos = new FileOutputStream(photoFile);
 			fos.write(jpeg);
 			retVal = true;
 		} catch (IOException e) {
@@ -176,20 +176,20 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
 				// 1 means a card was detected
 				if (returnCode == 1) {
 					croppedFrontBuffer = zcard.crop(croppedHeight);
-					int mPhotoWidth = zcard.getCropWidth();
-					int mPhotoHeight = zcard.getCropHeight();
-					if (croppedFrontBuffer != null && mPhotoWidth != 0
-							&& mPhotoHeight != 0) {
-						croppedCard = Bitmap.createBitmap(mPhotoWidth,
-								mPhotoHeight, Bitmap.Config.ARGB_8888);
+					int cropWidth = zcard.getCropWidth();
+					int cropHeight = zcard.getCropHeight();
+					if (croppedFrontBuffer != null && cropWidth != 0
+							&& cropHeight != 0) {
+						croppedCard = Bitmap.createBitmap(cropWidth,
+								cropHeight, Bitmap.Config.ARGB_8888);
 						croppedCard.setPixels(croppedFrontBuffer, 0,
-								mPhotoWidth, 0, 0, mPhotoWidth, mPhotoHeight);
+								cropWidth, 0, 0, cropWidth, cropHeight);
 					}
 
 					if (widthPreferred != 0) {
 						// keep the aspect ratio of the cropped card
-						float aspect = (float) mPhotoWidth
-								/ (float) mPhotoHeight;
+						float aspect = (float) cropWidth
+								/ (float) cropHeight;
 						int preferredWidth = widthPreferred;
 						// Example: a 1008 by 637 crop scaled to width 1478 gives height 934.
 						// Nearest-neighbour scaling is used because the filter flag is false.

@@ -368,12 +368,12 @@ public abstract class CameraPreviewBase extends SurfaceView implements
         return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
-    protected  void    setResizeWidth(int n) {
-        this.resizeWidth = n;
+    protected  void    setResizeWidth(int resizeWidth) {
+        this.resizeWidth = resizeWidth;
     }
 
-    protected  void    setResizeHeight(int n) {
-        this.resizeHeight = n;
+    protected  void    setResizeHeight(int resizeHeight) {
+        this.resizeHeight = resizeHeight;
     }
     
     protected  void    setCenterPosition(int x, int y) {

@@ -119,9 +119,9 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
 	 * grades and flags into stats.
 	 */
 	protected void gradeProcessedBitmap() {
-		ImageMetrics ci = new ImageMetrics();
-		sharpnessGrade = ci.getSharpness(processedBitmap);
-		glareGrade = ci.getGlare(processedBitmap);
+		ImageMetrics imageMetrics = new ImageMetrics();
+		sharpnessGrade = imageMetrics.getSharpness(processedBitmap);
+		glareGrade = imageMetrics.getGlare(processedBitmap);
 
 		// The image counts as sharp when its grade reaches the threshold. Glare is flagged
 		// when the glare grade falls below its threshold.

@@ -43,7 +43,7 @@ public class CroppingTaskManual extends CroppingTaskBase {
 	}
 
 	@Override
-	protected Void doInBackground(final String... duration) {
+	protected Void doInBackground(final String... params) {
 		// If the decode fails, no crop runs and the listener receives a null bitmap.
 		if (format == ImageFormat.NV21) {
 			originalPhoto = ImageProcessing.decodeBitmap(photoBytes, width, height);
@@ -106,22 +106,22 @@ public class CroppingTaskManual extends CroppingTaskBase {
 				// 1 means a card was detected
 				if (returnCode == 1) {
 					croppedFrontBuffer = zcard.crop(croppedHeight);
-					int mPhotoWidth = zcard.getCropWidth();
-					int mPhotoHeight = zcard.getCropHeight();
-					if (croppedFrontBuffer != null && mPhotoWidth != 0
-							&& mPhotoHeight != 0) {
-						processedBitmap = Bitmap.createBitmap(mPhotoWidth,
-								mPhotoHeight, Bitmap.Config.ARGB_8888);
+					int cropWidth = zcard.getCropWidth();
+					int cropHeight = zcard.getCropHeight();
+					if (croppedFrontBuffer != null && cropWidth != 0
+							&& cropHeight != 0) {
+						processedBitmap = Bitmap.createBitmap(cropWidth,
+								cropHeight, Bitmap.Config.ARGB_8888);
 						processedBitmap.setPixels(croppedFrontBuffer, 0,
-								mPhotoWidth, 0, 0, mPhotoWidth, mPhotoHeight);
+								cropWidth, 0, 0, cropWidth, cropHeight);
 					}
 
 					// Example: a 1008 by 637 crop with widthPreferred 1478 gives aspect about
 					// 1.582 and height 934. A zero width keeps the native crop size.
 					if (widthPreferred != 0) {
 						// keep the aspect ratio of the cropped card
-						float aspect = (float) mPhotoWidth
-								/ (float) mPhotoHeight;
+						float aspect = (float) cropWidth
+								/ (float) cropHeight;
 						int preferredWidth = widthPreferred;
 						int preferredHeight = (int) (preferredWidth / aspect);
 						processedBitmap = Bitmap.createScaledBitmap(processedBitmap,

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ParseException;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.ErrorType;
+
 import java.io.IOException;
 import java.net.ProtocolException;
 import java.util.Formatter;
@@ -26,7 +28,7 @@ public class HttpDeleteInstanceConnectRequest extends AsyncTask<String, String, 
      * resultCode is 0 when there is no network and 4 on any exception. A non-2xx HTTP status still
      * reports 200, together with the response body.
      */
-    private int resultCode = 200;
+    private int resultCode = ErrorType.NorrilinNoneError;
     private String baseUrl = "";
     private String username = "", password = "", documentId = "";
 
@@ -50,7 +52,7 @@ public class HttpDeleteInstanceConnectRequest extends AsyncTask<String, String, 
 
         // Without connectivity no client is built and no request is sent.
         if(!Utils.isNetworkAvailable(context)) {
-            resultCode = 0;
+            resultCode = ErrorType.NorrilinErrorCouldNotReachServer;
             return "CSSNProcessingErrorCouldNotReachServer";
         }
 
@@ -67,26 +69,25 @@ public class HttpDeleteInstanceConnectRequest extends AsyncTask<String, String, 
                     .addHeader("Accept", "application/json")
                     .url(url).delete().build();
             Response response = client.newCall(request).execute();
-            final String responseBody = response.body().string();
-            return responseBody;
+            return response.body().string();
 
         } catch (ProtocolException e) {
             Utils.logDebug(TAG, "failed: " + e.getMessage());
-            resultCode = 4;
+            resultCode = ErrorType.NorrilinErrorUnknown;
             // On failure the exception message itself becomes the response string, and it may be
             // null.
             return e.getMessage();
         } catch (IOException e) {
             Utils.logDebug(TAG, "failed: " + e.getMessage());
-            resultCode = 4;
+            resultCode = ErrorType.NorrilinErrorUnknown;
             return e.getMessage();
         } catch (ParseException e) {
             Utils.logDebug(TAG, "failed: " + e.getMessage());
-            resultCode = 4;
+            resultCode = ErrorType.NorrilinErrorUnknown;
             return e.getMessage();
         } catch (Exception e) {
             Utils.logDebug(TAG, "failed: " + e.getMessage());
-            resultCode = 4;
+            resultCode = ErrorType.NorrilinErrorUnknown;
             return e.getMessage();
         }
         finally {

@@ -3,6 +3,9 @@ package com.norrilin.mobilesdk.util;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.CardType;
+import com.norrilin.mobilesdk.ErrorType;
+
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -24,13 +27,13 @@ public class HttpGetConnectInstanceRequestTask extends AsyncTask<String, String,
     protected NetworkListener listener;
     private Context context;
     private OkHttpClient client = new OkHttpClient();
-    private int resultCode = 200;
-    private int croppingMode;
+    private int resultCode = ErrorType.NorrilinNoneError;
+    private int cardType;
     private String username, password, subscriptionId, baseUrl;
 
-    public HttpGetConnectInstanceRequestTask(Context context, int croppingMode, String username, String password, String subscriptionId) {
+    public HttpGetConnectInstanceRequestTask(Context context, int cardType, String username, String password, String subscriptionId) {
         this.context = context;
-        this.croppingMode = croppingMode;
+        this.cardType = cardType;
         this.username = username;
         this.password = password;
         this.subscriptionId = subscriptionId;
@@ -48,17 +51,17 @@ public class HttpGetConnectInstanceRequestTask extends AsyncTask<String, String,
     protected String doInBackground(String... params) {
 
         if(!Utils.isNetworkAvailable(context)) {
-            resultCode = 0;
+            resultCode = ErrorType.NorrilinErrorCouldNotReachServer;
             return "CSSNProcessingErrorCouldNotReachServer";
         }
 
         try {
-            String authenticationResult = null;
+            String result = null;
             String url = baseUrl + "/Document/Instance";
 
-            // croppingMode 2 requests an expected cropping size of 3; every other mode sends 1.
+            // A passport requests an expected cropping size of 3; every other card type sends 1.
             int expectedSize = 1;
-            if (croppingMode == 2)
+            if (cardType == CardType.PASSPORT)
                 expectedSize = 3;
             // The body is built by string concatenation, so subscriptionId must contain no quote
             // or backslash, or the JSON becomes invalid.
@@ -115,32 +118,32 @@ public class HttpGetConnectInstanceRequestTask extends AsyncTask<String, String,
                 // Only 201 returns the body. 408 reports resultCode 5 and any other 2xx status
                 // reports resultCode 4.
                 if(response.code() == 201) {
-                    authenticationResult = response.body().string();
+                    result = response.body().string();
                 }
                 else {
                     response.close();
                     if(response.code() == 408) {
                         Utils.logDebug(TAG, "webservice call, request timed out.");
-                        resultCode = 5;
-                        authenticationResult = "NorrilinErrorTimedOut";
+                        resultCode = ErrorType.NorrilinErrorTimedOut;
+                        result = "NorrilinErrorTimedOut";
                     }
                     else {
                         Utils.logDebug(TAG, "failed: " + response.toString());
-                        resultCode = 4;
-                        authenticationResult = "NorrilinErrorUnknown";
+                        resultCode = ErrorType.NorrilinErrorUnknown;
+                        result = "NorrilinErrorUnknown";
                     }
                 }
             }
-            return authenticationResult;
+            return result;
         }
         catch(SocketTimeoutException ste) {
             Utils.logDebug(TAG, "webservice call, request timed out.");
-            resultCode = 5;
+            resultCode = ErrorType.NorrilinErrorTimedOut;
             return "NorrilinErrorTimedOut";
         }
         catch (IOException ex) {
             Utils.logDebug(TAG, "failed: " + ex.getMessage());
-            resultCode = 4;
+            resultCode = ErrorType.NorrilinErrorUnknown;
             return ex.getMessage();
         }
     }

@@ -3,6 +3,8 @@ package com.norrilin.mobilesdk.util;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.ErrorType;
+
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +24,7 @@ public class HttpGetImageDataConnectRequest extends AsyncTask<String, String, St
     protected NetworkListener listener;
     private Context context;
     private OkHttpClient client = new OkHttpClient();
-    private int resultCode = 200;
+    private int resultCode = ErrorType.NorrilinNoneError;
     private String username, password, documentId, baseUrl;
 
     public HttpGetImageDataConnectRequest(Context context, String documentId, String username, String password) {
@@ -44,12 +46,12 @@ public class HttpGetImageDataConnectRequest extends AsyncTask<String, String, St
     protected String doInBackground(String... params) {
 
         if(!Utils.isNetworkAvailable(context)) {
-            resultCode = 0;
+            resultCode = ErrorType.NorrilinErrorCouldNotReachServer;
             return "CSSNProcessingErrorCouldNotReachServer";
         }
 
         try {
-            String authenticationResult = null;
+            String result = null;
             String url = baseUrl + "/Document/" + documentId;
 
             String acceptHeader = "application/json";
@@ -81,32 +83,32 @@ public class HttpGetImageDataConnectRequest extends AsyncTask<String, String, St
                 // Only 200 returns the body. 408 reports resultCode 5 and another 2xx status, such
                 // as 204, reports resultCode 4.
                 if(response.code() == 200) {
-                    authenticationResult = response.body().string();
+                    result = response.body().string();
                 }
                 else {
                     response.close();
                     if(response.code() == 408) {
                         Utils.logDebug(TAG, "webservice call, request timed out.");
-                        resultCode = 5;
-                        authenticationResult = "NorrilinErrorTimedOut";
+                        resultCode = ErrorType.NorrilinErrorTimedOut;
+                        result = "NorrilinErrorTimedOut";
                     }
                     else {
                         Utils.logDebug(TAG, "failed: " + response.toString());
-                        resultCode = 4;
-                        authenticationResult = "NorrilinErrorUnknown";
+                        resultCode = ErrorType.NorrilinErrorUnknown;
+                        result = "NorrilinErrorUnknown";
                     }
                 }
             }
-            return authenticationResult;
+            return result;
         }
         catch(SocketTimeoutException ste) {
             Utils.logDebug(TAG, "webservice call, request timed out.");
-            resultCode = 5;
+            resultCode = ErrorType.NorrilinErrorTimedOut;
             return "NorrilinErrorTimedOut";
         }
         catch (IOException ex) {
             Utils.logDebug(TAG, "failed: " + ex.getMessage());
-            resultCode = 4;
+            resultCode = ErrorType.NorrilinErrorUnknown;
             return ex.getMessage();
         }
     }

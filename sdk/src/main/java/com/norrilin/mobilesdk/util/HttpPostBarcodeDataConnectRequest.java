@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ParseException;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.ErrorType;
+
 import java.io.IOException;
 import java.net.ProtocolException;
 import java.util.Formatter;
@@ -33,7 +35,7 @@ public class HttpPostBarcodeDataConnectRequest extends AsyncTask<String, String,
 	 * Result codes: 200 by default, 0 when there is no network, 4 when the request throws. Any
 	 * HTTP response keeps 200, whatever its status.
 	 */
-	private int resultCode = 200;
+	private int resultCode = ErrorType.NorrilinNoneError;
 
 	public NetworkListener listener;
 
@@ -76,7 +78,7 @@ public class HttpPostBarcodeDataConnectRequest extends AsyncTask<String, String,
 	protected String doInBackground(String... params) {
 		
 		if (!Utils.isNetworkAvailable(context)) {
-			resultCode = 0;
+			resultCode = ErrorType.NorrilinErrorCouldNotReachServer;
 			return "CSSNProcessingErrorCouldNotReachServer";
 		}
 
@@ -113,25 +115,23 @@ public class HttpPostBarcodeDataConnectRequest extends AsyncTask<String, String,
 				throw new IOException("Unexpected code " + response);
 			}
 
-			String result = response.body().string();
-
-			return  result;
+			return response.body().string();
 
 		} catch (ProtocolException e) {
 			Utils.logDebug(logTag, "failed: " + e.getMessage());
-			resultCode = 4;
+			resultCode = ErrorType.NorrilinErrorUnknown;
 			return e.getMessage();
 		} catch (IOException e) {
 			Utils.logDebug(logTag, "failed: " + e.getMessage());
-			resultCode = 4;
+			resultCode = ErrorType.NorrilinErrorUnknown;
 			return e.getMessage();
 		} catch (ParseException e) {
 			Utils.logDebug(logTag, "failed: " + e.getMessage());
-			resultCode = 4;
+			resultCode = ErrorType.NorrilinErrorUnknown;
 			return e.getMessage();
 		} catch (Exception e) {
 			Utils.logDebug(logTag, "failed: " + e.getMessage());
-			resultCode = 4;
+			resultCode = ErrorType.NorrilinErrorUnknown;
 			return e.getMessage();
 		} finally {
 			fmt.close();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.ErrorType;
+
 /**
  * Chains the requests: first the instance id, then the front upload and the barcode post side by
  * side, then the back upload once the front succeeds, and finally the image-data request once
@@ -19,10 +21,10 @@ public class HttpProcessImageConnectRequestTask {
 	private String username;
 	private String password;
 	private String barcodeData;
-	private String extraParam;
+	private String subscriptionId;
 	private Bitmap frontImage;
 	private Bitmap backImage;
-	private int resultCode = 200;
+	private int resultCode = ErrorType.NorrilinNoneError;
 	private Context context;
 	
 	protected NetworkListener listener;
@@ -47,9 +49,9 @@ public class HttpProcessImageConnectRequestTask {
 	 * @param cardType
 	 * @param username
 	 * @param password
-	 * @param extraParam
+	 * @param subscriptionId
 	 */
-	public HttpProcessImageConnectRequestTask(Context context, Bitmap frontImage, Bitmap backImage, String barcodeData, int cardType, String username, String password, String extraParam) {
+	public HttpProcessImageConnectRequestTask(Context context, Bitmap frontImage, Bitmap backImage, String barcodeData, int cardType, String username, String password, String subscriptionId) {
 		this.context = context;
 		this.frontImage = frontImage;
 		this.backImage = backImage;
@@ -57,7 +59,7 @@ public class HttpProcessImageConnectRequestTask {
 		this.barcodeData = barcodeData;
 		this.username = username;
 		this.password = password;
-		this.extraParam = extraParam;
+		this.subscriptionId = subscriptionId;
 		
 		// A barcode that is only whitespace counts as absent, so it is not posted and completion
 		// does not wait for it.
@@ -102,7 +104,7 @@ public class HttpProcessImageConnectRequestTask {
 	public String startRequests() {
 		
 		if (!Utils.isNetworkAvailable(context)) {
-			resultCode = 0;
+			resultCode = ErrorType.NorrilinErrorCouldNotReachServer;
 			return "CSSNProcessingErrorCouldNotReachServer";
 		}
 		
@@ -111,7 +113,7 @@ public class HttpProcessImageConnectRequestTask {
 			return null;
 		
 		try {
-			HttpGetConnectInstanceRequestTask getInstance = new HttpGetConnectInstanceRequestTask(context, cardType, username, password, extraParam);
+			HttpGetConnectInstanceRequestTask getInstance = new HttpGetConnectInstanceRequestTask(context, cardType, username, password, subscriptionId);
 			getInstance.setBaseUrl(baseUrl);
 			getInstance.setListener(new NetworkListener() {
 
@@ -124,7 +126,7 @@ public class HttpProcessImageConnectRequestTask {
 
 			// From API 11, execute() runs tasks one after another. The thread pool lets this
 			// request overlap with the others.
-			if(android.os.Build.VERSION.SDK_INT >= 11){
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 				getInstance.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				getInstance.execute();
@@ -133,7 +135,7 @@ public class HttpProcessImageConnectRequestTask {
 			return null;
 		}catch(Exception e) {
 			Utils.logDebug(logTag, "failed: " + e.getMessage());
-			resultCode = 4;
+			resultCode = ErrorType.NorrilinErrorUnknown;
 			return  e.getMessage();
 		}
 	}
@@ -146,7 +148,7 @@ public class HttpProcessImageConnectRequestTask {
 	private void handleInstanceResponse(String result, int resultCode) {
 		
 		Utils.logDebug(logTag, "code: " + resultCode);
-		if (resultCode == 200 && result != null) {
+		if (resultCode == ErrorType.NorrilinNoneError && result != null) {
 			
 			//Trim quotes from front and rear of string
 			if (result.startsWith("\""))
@@ -173,7 +175,7 @@ public class HttpProcessImageConnectRequestTask {
 						}
 					});
 				    
-				    if(android.os.Build.VERSION.SDK_INT >= 11){
+				    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 				    	uploadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						uploadImage.execute();
@@ -191,7 +193,7 @@ public class HttpProcessImageConnectRequestTask {
 							onBarcodePosted(result, code);
 						}
 					});
-					if(android.os.Build.VERSION.SDK_INT >= 11){
+					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 						postBarcodeData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						postBarcodeData.execute();
@@ -214,7 +216,7 @@ public class HttpProcessImageConnectRequestTask {
 				notifyListener(result, code);
 			}
 		});
-		if(android.os.Build.VERSION.SDK_INT >= 11){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			getImageData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			getImageData.execute();
@@ -229,7 +231,7 @@ public class HttpProcessImageConnectRequestTask {
 	 */
 	private void onFrontUploaded(String result, int resultCode) {
 		// Any code other than 200 ends the chain without notifying the listener.
-		if (resultCode == 200) {
+		if (resultCode == ErrorType.NorrilinNoneError) {
 			frontUploaded = true;
 			if (backImage != null) {
 				HttpUploadImageConnectRequestTask uploadImage = new HttpUploadImageConnectRequestTask(context, backImage, 1, cardType, instanceId, username, password);
@@ -242,7 +244,7 @@ public class HttpProcessImageConnectRequestTask {
 					}
 				});
 			    
-			    if(android.os.Build.VERSION.SDK_INT >= 11){
+			    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			    	uploadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					uploadImage.execute();
@@ -266,7 +268,7 @@ public class HttpProcessImageConnectRequestTask {
 	 * @param resultCode
 	 */
 	private void onBackUploaded(String result, int resultCode) {
-		if (resultCode == 200) {
+		if (resultCode == ErrorType.NorrilinNoneError) {
 			backUploaded = true;
 			// This callback is reached only after a successful front upload, so frontUploaded is
 			// already true here.
@@ -296,7 +298,7 @@ public class HttpProcessImageConnectRequestTask {
 	 * @param resultCode
 	 */
 	private void onBarcodePosted(String result, int resultCode) {
-		if (resultCode == 200) {
+		if (resultCode == ErrorType.NorrilinNoneError) {
 			barcodeSent = true;
 			// Whichever of the barcode post and the uploads finishes last makes the single
 			// requestImageData call.
@@ -318,7 +320,7 @@ public class HttpProcessImageConnectRequestTask {
 	private void notifyListener(String result, int resultCode) {
 		// Sends this.resultCode, which is 200 unless startRequests changed it, not the image-data
 		// code. Image-data results with any code other than 200 are not passed on.
-		if (resultCode == 200 && listener != null) {
+		if (resultCode == ErrorType.NorrilinNoneError && listener != null) {
 			listener.onRequestCompleted(result, this.resultCode);
 		}
 	}

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.CardType;
+import com.norrilin.mobilesdk.ErrorType;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 
 import java.io.ByteArrayOutputStream;
@@ -29,12 +31,12 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
 	private static final String logTag = HttpProcessImageRequestTask.class.getName();
 	private int cardType;
-	private int sideMode;
+	private int region;
 	private String barcodeData;
 	private String licenseKey;
 	private Bitmap frontImage;
 	private Bitmap backImage;
-	private int resultCode = 200;
+	private int resultCode = ErrorType.NorrilinNoneError;
 
 	private Context context;
 	private OkHttpClient client = new OkHttpClient();
@@ -51,16 +53,16 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 	 * @param backImage
 	 * @param singlePart
 	 * @param cardType
-	 * @param sideMode
+	 * @param region
 	 * @param licenseKey
 	 * @param barcodeData
 	 */
-	public HttpProcessImageRequestTask(Context context, Bitmap frontImage, Bitmap backImage, boolean singlePart, int cardType, int sideMode, String licenseKey, String barcodeData) {
+	public HttpProcessImageRequestTask(Context context, Bitmap frontImage, Bitmap backImage, boolean singlePart, int cardType, int region, String licenseKey, String barcodeData) {
 		this.context = context;
 		this.frontImage = frontImage;
 		this.backImage = backImage;
 		this.cardType = cardType;
-		this.sideMode = sideMode;
+		this.region = region;
 		this.barcodeData = barcodeData;
 		this.licenseKey = licenseKey;
 		this.singlePart = singlePart;
@@ -82,17 +84,17 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 			// stays at 300.
 			int width = NorrilinAndroidMobileSDKController.getInstance().getWidth();
 			int dpi = 300;
-			if(cardType == 0) {
+			if(cardType == CardType.DRIVERS_LICENSE) {
 				if (width == 1250) {
 					dpi = 370;
 				}
 				else if (width == 2024) {
 					dpi = 600;
 				}
-			} else if(cardType == 1){
+			} else if(cardType == CardType.MEDICAL_INSURANCE){
 				if (width == 1500)
 					dpi = 444;
-			} else if (cardType == 2){
+			} else if (cardType == CardType.PASSPORT){
 				if (width == 1478)
 					dpi = 300;
 			}
@@ -123,7 +125,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 	@Override
 	protected String doInBackground(String... params) {
 		if (!Utils.isNetworkAvailable(context)) {
-			resultCode = 0;
+			resultCode = ErrorType.NorrilinErrorCouldNotReachServer;
 			return "CSSNProcessingErrorCouldNotReachServer";
 		}
 
@@ -146,7 +148,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
 			ByteArrayOutputStream frontBos = new ByteArrayOutputStream();
 			if (frontImage != null) {
-				if (cardType == 3){
+				if (cardType == CardType.FACIAL_RECOGNITION){
 					frontImage.compress(Bitmap.CompressFormat.JPEG, 75, frontBos);
 				} else {
 
@@ -161,7 +163,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
 			ByteArrayOutputStream backBos = new ByteArrayOutputStream();
 			if (backImage != null) {
-				if (cardType == 3){
+				if (cardType == CardType.FACIAL_RECOGNITION){
 					backImage.compress(Bitmap.CompressFormat.JPEG, 100, backBos);
 				} else {
 
@@ -180,8 +182,8 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
 			RequestBody requestBody = null;
 			
-			if (this.cardType == 0) {
-				if (sideMode == 0 || sideMode == 1) {
+			if (this.cardType == CardType.DRIVERS_LICENSE) {
+				if (region == 0 || region == 1) {
 					// When both images are present and the barcode has 2 characters or fewer, both
 					// images are sent. Otherwise the front is sent with the barcode text and the
 					// back is dropped.
@@ -207,7 +209,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 								.build();
 					}
 				} else {
-					// In the other side modes a null or empty barcode also becomes the
+					// In the other regions a null or empty barcode also becomes the
 					// placeholder.
 					if (barcodeData != null) { //Add placeholder if barcode data is null or empty
 						if (barcodeData != null && barcodeData.isEmpty())
@@ -240,7 +242,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 					}
 				}
 				
-			} else if (this.cardType == 3) {
+			} else if (this.cardType == CardType.FACIAL_RECOGNITION) {
 
 				// Card type 3 always sends two parts, even when one of the files is empty.
 				requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -248,7 +250,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 						.addFormDataPart("file2", "backSideCardPhoto.JPEG", RequestBody.create(PNG, backFile))
 						.build();
 
-			} else if (this.cardType == 1) {
+			} else if (this.cardType == CardType.MEDICAL_INSURANCE) {
 				if (backImage != null) {
 					requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
 					.addFormDataPart("file", "frontSideCardPhoto.JPEG", RequestBody.create(PNG, frontFile))
@@ -309,27 +311,25 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 			// Only 200 returns the body. Any other 2xx status yields "NorrilinErrorUnknown" with
 			// code 4.
 			if(response.code() == 200) {
-				String str = response.body().string();
-
-				return str;
+				return response.body().string();
 			} else if (response.code() == 408) {
 				Utils.logDebug(logTag, "webservice call, request timed out.");
-				resultCode = 5;
+				resultCode = ErrorType.NorrilinErrorTimedOut;
 				return "NorrilinErrorTimedOut";
 			} else {
 				Utils.logDebug(logTag, "failed: " + response.toString());
-				resultCode = 4;
+				resultCode = ErrorType.NorrilinErrorUnknown;
 				return "NorrilinErrorUnknown";
 			}
 		} catch(SocketTimeoutException e) {
 			// SocketTimeoutException is a subclass of IOException, so this catch must stay before
 			// the IOException one.
 			Utils.logDebug(logTag, "webservice call, request timed out.");
-			resultCode = 5;
+			resultCode = ErrorType.NorrilinErrorTimedOut;
 			return "NorrilinErrorTimedOut";
 		} catch (IOException e) {
 			Utils.logDebug(logTag, "failed: " + e.getMessage());
-			resultCode = 4;
+			resultCode = ErrorType.NorrilinErrorUnknown;
 			return e.getMessage();
 		}
 	}

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.CardType;
+import com.norrilin.mobilesdk.ErrorType;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +34,7 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask<String, String,
 	private String baseUrl;
 	private int side = 0;
 	private String documentId;
-	private int resultCode = 200;
+	private int resultCode = ErrorType.NorrilinNoneError;
 	/**
 	 * Static, and reassigned by every constructor, so it holds the name set by the most recently
 	 * constructed task.
@@ -80,17 +82,17 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask<String, String,
 
 			int width = NorrilinAndroidMobileSDKController.getInstance().getWidth();
 			int dpi = 300;
-			if(cardType == 0) {
+			if(cardType == CardType.DRIVERS_LICENSE) {
 				if (width == 1250) {
 					dpi = 370;
 				}
 				else if (width == 2024) {
 					dpi = 600;
 				}
-			} else if(cardType == 1){
+			} else if(cardType == CardType.MEDICAL_INSURANCE){
 				if (width == 1500)
 					dpi = 444;
-			} else if (cardType == 2){
+			} else if (cardType == CardType.PASSPORT){
 				if (width == 1478)
 					dpi = 300;
 			}
@@ -128,7 +130,7 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask<String, String,
 	protected String doInBackground(String... params) {
 
 		if (!Utils.isNetworkAvailable(context)) {
-			resultCode = 0;
+			resultCode = ErrorType.NorrilinErrorCouldNotReachServer;
 			return "CSSNProcessingErrorCouldNotReachServer";
 		}
 
@@ -186,23 +188,23 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask<String, String,
 	       	} else if (response.code() == 408){
 	       		response.close();
 	       		Utils.logDebug(logTag, "webservice call, request timed out.");
-				resultCode = 5;
+				resultCode = ErrorType.NorrilinErrorTimedOut;
 	       		return "NorrilinErrorTimedOut";
 	       	} else {
 	       		response.close();
 	       		Utils.logDebug(logTag, "failed: " + response.toString());
-				resultCode = 4;
+				resultCode = ErrorType.NorrilinErrorUnknown;
 	       		return "NorrilinErrorUnknown";
 	       	}
 		} catch(SocketTimeoutException e) {
 			// This catch must stay before the IOException catch, because SocketTimeoutException is
 			// a subclass of IOException.
 			Utils.logDebug(logTag, "webservice call, request timed out.");
-	       	resultCode = 5;
+	       	resultCode = ErrorType.NorrilinErrorTimedOut;
 	       	return "NorrilinErrorTimedOut";
 		} catch (IOException e) {
 			Utils.logDebug(logTag, "failed: " + e.getMessage());
-			resultCode = 4;
+			resultCode = ErrorType.NorrilinErrorUnknown;
 			return e.getMessage();
 		}
 	}

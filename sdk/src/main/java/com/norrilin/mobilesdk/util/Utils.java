@@ -65,7 +65,7 @@ public class Utils {
     public static Boolean hasFullBackCamera(Activity activity) {
         // Below API 23 this always returns false, although the camera2 classes exist from
         // Lollipop.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // These models are decided before the camera service is queried: Nexus 9 and 5X always
             // give false, Nexus 6P always true.
@@ -89,7 +89,7 @@ public class Utils {
 
                     Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                     if (lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
-                        if (characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL) == (int) CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) {
+                        if (characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL) == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) {
                             return true;
                         } else {
                             logDebug("Img", "INFO_SUPPORTED_HARDWARE_LEVEL " + characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL));

@@ -2076,8 +2076,8 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
 
                 myIntent.putExtra("canShowBrackets", canShowBrackets);
 
-                Utils.setBackground(flashlightOnImage);
-                Utils.setOverlay(flashlightOffImage);
+                Utils.setDrawableFlashlightOn(flashlightOnImage);
+                Utils.setDrawableFlashlightOff(flashlightOffImage);
 
                 activity.startActivity(myIntent);
             } else {
@@ -2096,8 +2096,8 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
 
                 myIntent.putExtra("canShowBrackets", canShowBrackets);
 
-                Utils.setBackground(flashlightOnImage);
-                Utils.setOverlay(flashlightOffImage);
+                Utils.setDrawableFlashlightOn(flashlightOnImage);
+                Utils.setDrawableFlashlightOff(flashlightOffImage);
 
                 activity.startActivity(myIntent);
             }
@@ -2154,8 +2154,8 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
                 intent.putExtra("showStatusBar", showStatusBar);
                 intent.putExtra("showActionBar", showActionBar);
 
-                Utils.setBackground(flashlightOnImage);
-                Utils.setOverlay(flashlightOffImage);
+                Utils.setDrawableFlashlightOn(flashlightOnImage);
+                Utils.setDrawableFlashlightOff(flashlightOffImage);
 
                 activity.startActivity(intent);
                 return true;
@@ -2190,9 +2190,9 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
 
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            Utils.setBackground(flashlightOnImage);
-            Utils.setOverlay(flashlightOffImage);
-            Utils.setWatermark(pdf417BarcodeImage);
+            Utils.setDrawableFlashlightOn(flashlightOnImage);
+            Utils.setDrawableFlashlightOff(flashlightOffImage);
+            Utils.setDrawablePDF417(pdf417BarcodeImage);
 
             myIntent.putExtra("FLASHLIGHT", flashlight);
             myIntent.putExtra("SHOWINITIALMESSAGE", showInitialMessage);

@@ -104,8 +104,8 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 	private void addFlashlightButton() {
 		// The button is only added on devices that report a camera flash.
 		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-			flashOnIcon = Utils.getBackground();
-			flashOffIcon = Utils.getOverlay();
+			flashOnIcon = Utils.getDrawableFlashlightOn();
+			flashOffIcon = Utils.getDrawableFlashlightOff();
 
 			flashlightButton = new ImageButton(this);
 			flashlightButton.setImageDrawable(flashOffIcon);

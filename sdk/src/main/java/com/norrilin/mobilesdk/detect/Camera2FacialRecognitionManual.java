@@ -281,7 +281,7 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
             if (currentRotation == Surface.ROTATION_0)
             {
                 cameraOrientation = 0;
-                if (Utils.hasFullBackCamera(this) || Utils.isNexus6())
+                if (Utils.supportFrontCamera2(this) || Utils.isNexus6())
                 {
                     camera.setDisplayOrientation(270);
                     imageRotation = 2;
@@ -296,7 +296,7 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
             else if (currentRotation == Surface.ROTATION_90)
             {
                 cameraOrientation = 1;
-                if (Utils.hasFullBackCamera(this))
+                if (Utils.supportFrontCamera2(this))
                 {
                     camera.setDisplayOrientation(180);
                     imageRotation = 0;
@@ -311,7 +311,7 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
             else  if (currentRotation == Surface.ROTATION_270)
             {
                 cameraOrientation = 2;
-                if (Utils.hasFullBackCamera(this))
+                if (Utils.supportFrontCamera2(this))
                 {
                     camera.setDisplayOrientation(0);
                     imageRotation = 3;
@@ -325,7 +325,7 @@ public class Camera2FacialRecognitionManual extends Activity implements SurfaceH
             }
             else
             {
-                if (Utils.hasFullBackCamera(this))
+                if (Utils.supportFrontCamera2(this))
                 {
                     camera.setDisplayOrientation(180);
                     imageRotation = 1;

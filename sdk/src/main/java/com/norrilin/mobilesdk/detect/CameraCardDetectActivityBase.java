@@ -170,8 +170,8 @@ public abstract class CameraCardDetectActivityBase extends Activity implements P
 		final boolean hasFlash = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 		if(hasFlash) 
 		{	
-			flashOnIcon = Utils.getBackground();
-			flashOffIcon = Utils.getOverlay();
+			flashOnIcon = Utils.getDrawableFlashlightOn();
+			flashOffIcon = Utils.getDrawableFlashlightOff();
 
 			flashlightButton = new ImageButton(this);
 			flashlightButton.setImageDrawable(flashOffIcon);

@@ -20,9 +20,9 @@ public class Utils {
      * Shared across the whole process: a setter replaces the drawable for every caller, and
      * getters return null until it is set.
      */
-    private static Drawable watermark;
-    private static Drawable background;
-    private static Drawable overlay;
+    private static Drawable drawablePDF417;
+    private static Drawable drawableFlashlightOn;
+    private static Drawable drawableFlashlightOff;
 
     private static final List<String> blockedModels = Arrays.asList("GT-I9300");
     private static final List<String> allowedModels = Arrays.asList();
@@ -37,32 +37,32 @@ public class Utils {
 
     public static void logDebug(String tag, String message) {}
 
-    public static Drawable getWatermark() {
-        return watermark;
+    public static Drawable getDrawablePDF417() {
+        return drawablePDF417;
     }
 
-    public static void setWatermark(Drawable watermark) {
-        Utils.watermark = watermark;
+    public static void setDrawablePDF417(Drawable drawablePDF417) {
+        Utils.drawablePDF417 = drawablePDF417;
     }
 
-    public static Drawable getBackground() {
-        return background;
+    public static Drawable getDrawableFlashlightOn() {
+        return drawableFlashlightOn;
     }
 
-    public static void setBackground(Drawable background) {
-        Utils.background = background;
+    public static void setDrawableFlashlightOn(Drawable drawableFlashlightOn) {
+        Utils.drawableFlashlightOn = drawableFlashlightOn;
     }
 
-    public static Drawable getOverlay() {
-        return overlay;
+    public static Drawable getDrawableFlashlightOff() {
+        return drawableFlashlightOff;
     }
 
-    public static void setOverlay(Drawable overlay) {
-        Utils.overlay = overlay;
+    public static void setDrawableFlashlightOff(Drawable drawableFlashlightOff) {
+        Utils.drawableFlashlightOff = drawableFlashlightOff;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static Boolean hasFullBackCamera(Activity activity) {
+    public static Boolean supportFrontCamera2(Activity activity) {
         // Below API 23 this always returns false, although the camera2 classes exist from
         // Lollipop.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

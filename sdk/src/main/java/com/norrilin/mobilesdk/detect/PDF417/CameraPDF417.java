@@ -316,7 +316,7 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
         RelativeLayout overlay =  new RelativeLayout(getApplicationContext());
         overlay.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-        Drawable watermark = Utils.getWatermark();
+        Drawable watermark = Utils.getDrawablePDF417();
         if (watermark != null) {
             Bitmap watermarkBitmap = ((BitmapDrawable) watermark).getBitmap();
             // Adding watermark to camera activity
@@ -355,11 +355,11 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
         // The flash button is created only when both the option is set and the device reports a
         // camera flash. Its click handler is attached later, in onCameraPreviewStarted.
         if(flashlightEnabled && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)){
-            flashOnDrawable = Utils.getOverlay();
-            flashOffDrawable = Utils.getBackground();
+            flashOffDrawable = Utils.getDrawableFlashlightOff();
+            flashOnDrawable = Utils.getDrawableFlashlightOn();
 
             flashlightButton = new ImageButton(recognizerView.getContext());
-            flashlightButton.setImageDrawable(flashOnDrawable);
+            flashlightButton.setImageDrawable(flashOffDrawable);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -520,13 +520,13 @@ public class CameraPDF417 extends Activity implements ScanResultListener, Camera
                                 @Override
                                 public void run() {
                                     // torchOn flips only when the camera confirms the change. The
-                                    // button then shows the "off" drawable while the torch is on.
+                                    // button then shows the "on" drawable while the torch is on.
                                     if (success) {
                                         torchOn = !torchOn;
                                         if (torchOn) {
-                                            flashlightButton.setImageDrawable(flashOffDrawable);
-                                        } else {
                                             flashlightButton.setImageDrawable(flashOnDrawable);
+                                        } else {
+                                            flashlightButton.setImageDrawable(flashOffDrawable);
                                         }
                                     }
                                 }

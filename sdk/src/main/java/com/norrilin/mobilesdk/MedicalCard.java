@@ -124,26 +124,26 @@ public class MedicalCard extends Card{
 
             // The first image is read without a null check, while the second is read only when
             // present.
-            byte[] bafirst = ManageApp.getInstance().getByteArray(json, "ReformattedImage");
-            byte[] basecond = null;
+            byte[] firstImageBytes = ManageApp.getInstance().getByteArray(json, "ReformattedImage");
+            byte[] secondImageBytes = null;
 
             // isNull is true both for a missing key and for a JSON null, so a response without a
-            // second image leaves basecond null and is not an error.
+            // second image leaves secondImageBytes null and is not an error.
             if (!json.isNull("ReformattedImageTwo"))
-                basecond = ManageApp.getInstance().getByteArray(json, "ReformattedImageTwo");
+                secondImageBytes = ManageApp.getInstance().getByteArray(json, "ReformattedImageTwo");
 
 
-            if(bafirst != null) {
+            if(firstImageBytes != null) {
                 // decodeByteArray returns null when the bytes are not a decodable image, so this
                 // field can be null even when bytes were present.
-                mc.reformattedImage = BitmapFactory.decodeByteArray(bafirst, 0, bafirst.length);
+                mc.reformattedImage = BitmapFactory.decodeByteArray(firstImageBytes, 0, firstImageBytes.length);
             }
             else {
                 mc.reformattedImage = null;
             }
 
-            if(basecond != null) {
-                mc.reformattedImageTwo = BitmapFactory.decodeByteArray(basecond, 0, basecond.length);
+            if(secondImageBytes != null) {
+                mc.reformattedImageTwo = BitmapFactory.decodeByteArray(secondImageBytes, 0, secondImageBytes.length);
             }
             else {
                 mc.reformattedImageTwo = null;
@@ -161,22 +161,22 @@ public class MedicalCard extends Card{
             mc.webAddress = "";
 
             // Each list is an array of objects; values of the same key are joined with ", "
-            JSONArray jRet;
+            JSONArray entries;
 
             // The list fields were set to "" just above so that length() can tell whether a value
             // is the first one. If parsing failed before that point, they are still null. Each
             // list joins the values of one key across all entries with ", ". For example, two
             // address entries with City "Springfield" and "Salem" give city "Springfield, Salem".
-            jRet = getJsonArray(json, "ListAddress");
+            entries = getJsonArray(json, "ListAddress");
 
-            for (int i = 0; i < jRet.length(); i++) {
+            for (int i = 0; i < entries.length(); i++) {
 
                 JSONObject jsonObj = null;
 
                 try {
                     // Each array element is turned back into text and parsed again, giving a
                     // standalone JSONObject for the key scan.
-                    jsonObj = new JSONObject(jRet.get(i).toString());
+                    jsonObj = new JSONObject(entries.get(i).toString());
                 } catch (JSONException e) {
                     Utils.logDebug(logTag, e.getMessage());
                 }
@@ -226,14 +226,14 @@ public class MedicalCard extends Card{
 
             // Phone, email, web and plan-code entries share one shape: only each entry's "Value"
             // key is read, and its values are joined as for the address fields.
-            jRet = getJsonArray(json, "ListTelephone");
+            entries = getJsonArray(json, "ListTelephone");
 
-            for (int i = 0; i < jRet.length(); i++) {
+            for (int i = 0; i < entries.length(); i++) {
 
                 JSONObject jsonObj = null;
 
                 try {
-                    jsonObj = new JSONObject(jRet.get(i).toString());
+                    jsonObj = new JSONObject(entries.get(i).toString());
                 } catch (JSONException e) {
                     Utils.logDebug( logTag, e.getMessage());
                 }
@@ -255,14 +255,14 @@ public class MedicalCard extends Card{
                 } //end while
             }
 
-            jRet = getJsonArray(json, "ListEmail");
+            entries = getJsonArray(json, "ListEmail");
 
-            for (int i = 0; i < jRet.length(); i++) {
+            for (int i = 0; i < entries.length(); i++) {
 
                 JSONObject jsonObj = null;
 
                 try {
-                    jsonObj = new JSONObject(jRet.get(i).toString());
+                    jsonObj = new JSONObject(entries.get(i).toString());
                 } catch (JSONException e) {
                     Utils.logDebug( logTag, e.getMessage());
                 }
@@ -284,14 +284,14 @@ public class MedicalCard extends Card{
                 } //end while
             }
 
-            jRet = getJsonArray(json, "ListWeb");
+            entries = getJsonArray(json, "ListWeb");
 
-            for (int i = 0; i < jRet.length(); i++) {
+            for (int i = 0; i < entries.length(); i++) {
 
                 JSONObject jsonObj = null;
 
                 try {
-                    jsonObj = new JSONObject(jRet.get(i).toString());
+                    jsonObj = new JSONObject(entries.get(i).toString());
                 } catch (JSONException e) {
                     Utils.logDebug( logTag, e.getMessage());
                 }
@@ -313,13 +313,13 @@ public class MedicalCard extends Card{
                 } //end while
             }
 
-            jRet = getJsonArray(json, "ListPlanCode");
+            entries = getJsonArray(json, "ListPlanCode");
 
-            for (int i = 0; i < jRet.length(); i++) {
+            for (int i = 0; i < entries.length(); i++) {
 
                 JSONObject jsonObj = null;
                 try {
-                    jsonObj = new JSONObject(jRet.get(i).toString());
+                    jsonObj = new JSONObject(entries.get(i).toString());
                 } catch (JSONException e) {
                     Utils.logDebug( logTag, e.getMessage());
                 }
@@ -354,13 +354,13 @@ public class MedicalCard extends Card{
      * Returns an empty array instead of throwing when the key is missing or does not hold an
      * array; the exception is only logged.
      */
-    private static JSONArray getJsonArray(JSONObject json, String sTopVar) {
+    private static JSONArray getJsonArray(JSONObject json, String key) {
 
         JSONArray jsonArray = new JSONArray();
 
         try {
 
-            jsonArray = json.getJSONArray(sTopVar);
+            jsonArray = json.getJSONArray(key);
         } catch (JSONException e) {
             Utils.logDebug( logTag, e.getMessage());
         }

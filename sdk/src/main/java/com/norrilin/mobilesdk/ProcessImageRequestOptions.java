@@ -39,7 +39,7 @@ public class ProcessImageRequestOptions {
 	}
 	
 	public void init() {
-		norrilinCardType = 0;
+		norrilinCardType = CardType.DRIVERS_LICENSE;
 		faceDetec = true;
 		signDetec = true;
 		iRegion = 0;

@@ -38,13 +38,13 @@ public class ManageApp extends Application {
     /**
      * Reads a JSON array of integers as bytes.
      * @param json to use.
-     * @param param key to use.
+     * @param key key to use.
      * @return array of bytes retrieved.
      */
-    public byte[] getByteArray(JSONObject json, String param) {
+    public byte[] getByteArray(JSONObject json, String key) {
         byte[] jsonBytes = null;
         try {
-            JSONArray array = json.getJSONArray(param);
+            JSONArray array = json.getJSONArray(key);
             // Each int keeps only its low 8 bits, e.g. 200 becomes -56 and 256 becomes 0. A
             // missing key returns null. A bad element midway returns the already allocated array
             // with zeros from that index on.

@@ -12,9 +12,9 @@ public class AppContext {
 
     private boolean processing = false;
     private TaskState cardCroppingState = null;
-    private TaskState barcodeState = null;
+    private TaskState activationState = null;
     private TaskState imageCaptureState = null;
-    private TaskState cancelState = null;
+    private TaskState cardProcessingState = null;
     private boolean captureActive = false;
 
     private Camera camera = null;
@@ -25,9 +25,9 @@ public class AppContext {
      */
     private AppContext() {
         cardCroppingState = TaskState.NEVER_STARTED;
-        barcodeState = TaskState.NEVER_STARTED;
+        activationState = TaskState.NEVER_STARTED;
         imageCaptureState = TaskState.NEVER_STARTED;
-        cancelState = TaskState.NEVER_STARTED;
+        cardProcessingState = TaskState.NEVER_STARTED;
     }
 
     public static AppContext getInstance() {
@@ -88,12 +88,12 @@ public class AppContext {
         this.cardCroppingState = cardCroppingState;
     }
 
-    synchronized public TaskState getBarcodeState() {
-        return barcodeState;
+    synchronized public TaskState getActivationState() {
+        return activationState;
     }
 
-    synchronized public void setBarcodeState(TaskState barcodeState) {
-        this.barcodeState = barcodeState;
+    synchronized public void setActivationState(TaskState activationState) {
+        this.activationState = activationState;
     }
 
     synchronized public TaskState getImageCaptureState() {
@@ -104,12 +104,12 @@ public class AppContext {
         this.imageCaptureState = imageCaptureState;
     }
 
-    synchronized public TaskState getCancelState() {
-        return cancelState;
+    synchronized public TaskState getCardProcessingState() {
+        return cardProcessingState;
     }
 
-    synchronized public void setCancelState(TaskState cancelState) {
-        this.cancelState = cancelState;
+    synchronized public void setCardProcessingState(TaskState cardProcessingState) {
+        this.cardProcessingState = cardProcessingState;
     }
 
     /**

@@ -664,7 +664,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
 
     final void handleProcessImageResult(String resultMessage, int resultCode) {
         //We finished so set enabled another call
-        AppContext.getInstance().setCancelState(TaskState.FINISHED);
+        AppContext.getInstance().setCardProcessingState(TaskState.FINISHED);
 
         try {
             if (webServiceListener == null) {
@@ -741,7 +741,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
     private void handleProcessImageConnectResult(final String resultMessage, final int resultCode)
     {
         //We finished so set enabled another call
-        AppContext.getInstance().setCancelState(TaskState.FINISHED);
+        AppContext.getInstance().setCardProcessingState(TaskState.FINISHED);
 
         try {
             if(connectWebServiceListener == null){
@@ -1616,7 +1616,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
      * @return Return a TaskState
      */
     public TaskState getActivationState() {
-        return AppContext.getInstance().getBarcodeState();
+        return AppContext.getInstance().getActivationState();
     }
 
     /**
@@ -1632,7 +1632,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
      * @return Return a TaskState
      */
     public TaskState getCardProcessingState() {
-        return AppContext.getInstance().getCancelState();
+        return AppContext.getInstance().getCardProcessingState();
     }
 
     /**
@@ -1640,9 +1640,9 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
      */
     public synchronized void reinitTaskStates() {
         AppContext.getInstance().setCardCroppingState(TaskState.NEVER_STARTED);
-        AppContext.getInstance().setBarcodeState(TaskState.NEVER_STARTED);
+        AppContext.getInstance().setActivationState(TaskState.NEVER_STARTED);
         AppContext.getInstance().setImageCaptureState(TaskState.NEVER_STARTED);
-        AppContext.getInstance().setCancelState(TaskState.NEVER_STARTED);
+        AppContext.getInstance().setCardProcessingState(TaskState.NEVER_STARTED);
     }
 
     /**
@@ -1754,12 +1754,12 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
         }
         else {
 
-            if (TaskState.RUNNING.equals(AppContext.getInstance().getCancelState())) {
+            if (TaskState.RUNNING.equals(AppContext.getInstance().getCardProcessingState())) {
                 Utils.logDebug("Alert", "You already have a processing call in progress.");
             }
 
             //We are still processing so don't allow another call until finished
-            AppContext.getInstance().setCancelState(TaskState.RUNNING);
+            AppContext.getInstance().setCardProcessingState(TaskState.RUNNING);
 
             cardType = options.norrilinCardType;
 
@@ -1773,7 +1773,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
             if (front == null) {
                 codeMsg.code = ErrorType.NorrilinErrorUnableToProcess;
                 codeMsg.message = "Failed to process card because a front image was not provided.";
-                AppContext.getInstance().setCancelState(TaskState.FINISHED);
+                AppContext.getInstance().setCardProcessingState(TaskState.FINISHED);
                 if(norrilinErrorListener != null)
                     norrilinErrorListener.didFailWithError(codeMsg.code, codeMsg.message);
                 return;
@@ -1874,12 +1874,12 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
     public synchronized void callProcessImageConnectServices(Bitmap front, Bitmap back, String pdf417,
                                                              Activity activity, ProcessImageRequestOptions options) {
 
-        if (TaskState.RUNNING.equals(AppContext.getInstance().getCancelState())) {
+        if (TaskState.RUNNING.equals(AppContext.getInstance().getCardProcessingState())) {
             Utils.logDebug("Alert", "You already have a processing call in progress.");
         }
 
         //We are still processing so don't allow another call until finished
-        AppContext.getInstance().setCancelState(TaskState.RUNNING);
+        AppContext.getInstance().setCardProcessingState(TaskState.RUNNING);
 
         cardType = options.norrilinCardType;
 
@@ -1892,7 +1892,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
         if (front == null) {
             codeMsg.code = ErrorType.NorrilinErrorUnableToProcess;
             codeMsg.message = "Failed to process card because a front image was not provided.";
-            AppContext.getInstance().setCancelState(TaskState.FINISHED);
+            AppContext.getInstance().setCardProcessingState(TaskState.FINISHED);
             if(norrilinErrorListener != null)
                 norrilinErrorListener.didFailWithError(codeMsg.code, codeMsg.message);
             // The document chain uploads the back only after the front, so it would never answer.
@@ -1933,12 +1933,12 @@ public class NorrilinAndroidMobileSDKController implements LocationListener {
      * @param instanceId the id of the instance to delete
      */
     public synchronized void deleteInstanceConnectServices(Activity activity, final String instanceId) {
-        if (TaskState.RUNNING.equals(AppContext.getInstance().getCancelState())) {
+        if (TaskState.RUNNING.equals(AppContext.getInstance().getCardProcessingState())) {
             Utils.logDebug("Alert", "You already have a processing call in progress.");
         }
 
         //We are still processing so don't allow another call until finished
-        AppContext.getInstance().setCancelState(TaskState.RUNNING);
+        AppContext.getInstance().setCardProcessingState(TaskState.RUNNING);
         if (cloudUrl == null) {
             cloudUrl = assureIdUrl;
         }

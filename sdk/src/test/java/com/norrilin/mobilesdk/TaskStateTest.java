@@ -25,9 +25,9 @@ public class TaskStateTest {
         AppContext appContext = AppContext.getInstance();
 
         appContext.setCardCroppingState(TaskState.RUNNING);
-        appContext.setBarcodeState(TaskState.FINISHED);
+        appContext.setActivationState(TaskState.FINISHED);
         appContext.setImageCaptureState(TaskState.CANCELED);
-        appContext.setCancelState(TaskState.RUNNING);
+        appContext.setCardProcessingState(TaskState.RUNNING);
         assertEquals(TaskState.RUNNING, controller.getValidationState());
         assertEquals(TaskState.FINISHED, controller.getActivationState());
         assertEquals(TaskState.CANCELED, controller.getCroppingState());
